@@ -1,0 +1,46 @@
+package com.ixronia.Cheikh_Khalid_AlRachid;
+
+/**
+ * Fills the track-info fields, then shows dialog 2 in place of dialog 3. A null info gives empty
+ * artist, album and year.
+ */
+final class Podcast32595$16 implements TrackInfoListener {
+    final Podcast32595 podcast;
+    final AudioItem item;
+
+    Podcast32595$16(Podcast32595 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo(TrackInfo info) {
+        podcast.removeDialog(3);
+
+        podcast.resetTrackInfo();
+
+        podcast.trackInfoTitle = item.title;
+        if (info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        }
+        else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        // Always cleared; no track info here supplies it.
+        podcast.trackInfoShoutcast  = "";
+        podcast.trackInfoDescription = item.description;
+
+        podcast.maybeClickTrackInfoGenreFacet();
+
+        podcast.showingTrackInfo = true;
+
+        // Called after the fields are set, so it works on the values for this item.
+        podcast.retrieveAndSetTrackInfoDescription();
+
+        podcast.showDialog(2);
+    }
+} // Podcast32595$16

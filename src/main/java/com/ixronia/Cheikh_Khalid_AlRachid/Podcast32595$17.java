@@ -1,0 +1,37 @@
+package com.ixronia.Cheikh_Khalid_AlRachid;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Artist, album and year
+ * stay empty.
+ */
+final class Podcast32595$17 implements Runnable {
+    final Podcast32595 podcast;
+    final AudioItem item;
+
+    Podcast32595$17(Podcast32595 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    final public void run() {
+        podcast.removeDialog(3);
+
+        podcast.resetTrackInfo();
+
+        podcast.retrieveAndSetTrackInfoDescription();
+
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast  = "";
+        podcast.trackInfoDescription = item.description;
+
+        podcast.maybeClickTrackInfoGenreFacet();
+
+        podcast.showingTrackInfo = true;
+
+        podcast.showDialog(2);
+    }
+} // Podcast32595$17

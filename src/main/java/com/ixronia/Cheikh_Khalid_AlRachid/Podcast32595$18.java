@@ -1,0 +1,21 @@
+package com.ixronia.Cheikh_Khalid_AlRachid;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched: closes dialog 3 and shows a long toast instead of the
+ * track-info dialog.
+ */
+final class Podcast32595$18 implements Runnable {
+    final Podcast32595 podcast;
+
+    Podcast32595$18(Podcast32595 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    final public void run() {
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+} // Podcast32595$18
