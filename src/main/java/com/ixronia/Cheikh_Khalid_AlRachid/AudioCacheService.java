@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Listener that reports each cache status change and gets broadcast.
 	private AudioCacheApi.StatusListener broadcastStatusListener = new AudioCacheApi.StatusListener() {
 		@Override
-		public void onStatusChanged(final String cacheId, final CacheItem.Status status) {
+		public void onStatusChanged(final String cacheId, final CacheItem.CacheState status) {
 			// Every status change stamps lastChangeTime, which hasUnsavedChanges compares against
 			// lastSaveTime.
 			lastChangeTime = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.setAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status travels as the enum constant name, so receivers read it back with
-			// CacheItem.Status.valueOf.
+			// CacheItem.CacheState.valueOf.
 			intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.STATUS", status.name());
 			intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILE", cacheId);
 			broadcastManager.sendBroadcast(intent);
@@ -137,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtil.init(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -418,18 +419,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	// These four functions set or get cache item status synchronously.
 	@Override
-	public final CacheItem.Status getStatus(String uri) {
+	public final CacheItem.CacheState getStatus(String uri) {
 		if (cacheMap != null) {
 			return cacheMap.getStatus(uri);
 		}
-		return CacheItem.Status.NONE;
+		return CacheItem.CacheState.NONE;
 	}
-	public final void setStatus(String uri, CacheItem.Status status) {
+	public final void setStatus(String uri, CacheItem.CacheState status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(uri, status);
 		}
 	}
-	public final void setProgressAndStatus(String uri, int progress, CacheItem.Status status) {
+	public final void setProgressAndStatus(String uri, int progress, CacheItem.CacheState status) {
 		if (cacheMap != null) {
 			cacheMap.setProgressAndStatus(uri, progress, status);
 		}
@@ -588,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// otherwise it is downloaded again.
 				if (file.exists()) {
 					// Notify listeners that the file is already cached.
-					cacheMap.setStatus(uri,CacheItem.Status.READY);
+					cacheMap.setStatus(uri,CacheItem.CacheState.READY);
 					final Intent intent = new Intent();
 					intent.setAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -600,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			if (NetworkUtil.isOnline()) {
 				// Notify any list adapters that we're loading the items.
-				cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+				cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 				// The result of mkdirs is not checked; it returns false when the directory already
 				// exists.
 				File downloadDir = new File(cacheMap.getDirectory());
@@ -650,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							public void onResult(boolean isDeleted) {
 								if (isDeleted) {
 									cacheMap.setDownloaded(uri, false);
-									cacheMap.setStatus(uri, CacheItem.Status.READY);
+									cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -663,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// A missing file only clears the downloaded flag, and true is still
 						// returned.
 						cacheMap.setDownloaded(uri, false);
-						cacheMap.setStatus(uri, CacheItem.Status.READY);
+						cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 					}
 				}
 				// Returns true for a cached uri even when its path is empty and nothing was done.
@@ -708,10 +709,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Cancel a download.
 	public final void cancelDownload(String uri) {
 		if (cacheMap != null && uri != null && uri.length() > 0) {
-			CacheItem.Status status = cacheMap.getStatus(uri);
+			CacheItem.CacheState status = cacheMap.getStatus(uri);
 			// Only queued or running downloads are cancelled. The status changes later, when the
 			// downloader's CANCELLED broadcast arrives.
-			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Intent intent = new Intent(
 						"com.ixronia.Cheikh_Khalid_AlRachid.FileDownloader.action.CANCEL",
 						null,
@@ -809,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String uri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (isCurrentCacheFile || cacheMap.isTracked(uri))) {
 					final String path = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TO_PATH");
-					cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+					cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 					// A download seen running is tracked even if this instance did not queue it,
 					// so its later result releases a count.
 					trackDownload(uri);
@@ -827,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (isCurrentCacheFile || cacheMap.isTracked(uri)) {
 						final String path = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TO_PATH");
 						cacheMap.setDownloaded(uri, true);
-						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
+						cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						// Autoplay fires before DOWNLOADED is broadcast. A cancelled pending
 						// intent is ignored.
 						final boolean autoplay = intent.getBooleanExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY", false);
@@ -933,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.ixronia.Cheikh_Khalid_AlRachid.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String uri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (isCurrentCacheFile || cacheMap.isTracked(uri))) {
-					cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+					cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
 					if ((isCurrentCacheFile || isDownloading(uri))) {
 						if (downloadingUris != null) {
 							downloadingUris.remove(uri);
@@ -957,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.ixronia.Cheikh_Khalid_AlRachid.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String uri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (isCurrentCacheFile || cacheMap.isTracked(uri))) {
-					cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+					cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
 					final String message = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						final Intent errorIntent = new Intent();

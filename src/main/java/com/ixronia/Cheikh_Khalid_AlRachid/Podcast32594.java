@@ -53,7 +53,7 @@ import java.util.Date;
  * options are shown for each episode, pertaining to playback, caching
  * and sharing.
  */
-public class Podcast32594 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.OnItemClickListener, PodcastListAdapter.ContextMenuProvider {
+public class Podcast32594 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean downloadEnabled;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
@@ -132,7 +132,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private final Handler handler= new Handler();
     private int displayRotation = -1;
     boolean showingTrackInfo;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     /**
      * Activity result code for the system write-settings screen, kept apart from permission
@@ -147,7 +147,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // (we have defined this service to run in the same
             // process as the activity to make this easier)
             ServiceBinder binder= (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -158,13 +158,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 // playlist, the activity adopts it; a different non-empty playlist is left in
                 // place. A null or empty one is replaced by the activity's playlist.
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // sync activity playlist instance to AudioService (it has most up to date playlist)
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         // update list with the service's playlist
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -173,7 +173,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // transfer activity playlist to AudioService
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 // refresh cache item status for entire playlist
@@ -211,7 +211,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // (we have defined this service to run in the same
             // process as the activity to make this easier)
             ServiceBinder binder= (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // load cache
             cacheService.loadFile("audio_cache.dat");
@@ -219,10 +219,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // already loaded.
             cacheService.mergeAndDeleteCache("Podcast32594_cache.dat");
             // The playlist is marked active only when the service already holds this playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi(cacheService);
             }
@@ -238,7 +238,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             // cacheService keeps its reference here; only onStop clears it.
             cacheApi = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi((AudioCacheApi) null);
             }
@@ -264,7 +264,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // (reposts itself every second while playing)
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playProgress = audioService.getPosition();
+                    int playProgress = audioService.getCurrentPosition();
                     // -1 means the service has no position. The reset below passes -1, which the
                     // progress bar clamps to its minimum.
                     if (playProgress != -1) {
@@ -301,7 +301,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFile(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getCachedPath(filename)).exists();
     }
 
     // create intent to play track
@@ -313,9 +313,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", pos);
         playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX", Podcast32594_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX", Podcast32594_PlaylistManager.getActionPrefix());
         if ((musicTitle != null) && !musicTitle.isEmpty()) {
             playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TITLE", musicTitle);
         }
@@ -399,7 +399,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // means nothing is pending.
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = pos;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -471,7 +471,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
     }
 
     /**
@@ -532,7 +532,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * and pendingTrackInfo are cleared first, so onSaveInstanceState does not restart a finished
      * query.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         infoTask = null;
         pendingTrackInfo = null;
         // show track info dialog on the UI thread
@@ -542,15 +542,15 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(DIALOG_WAIT);
                     String shoutcastNotice = "";
-                    // StreamMetadata.none() is compared by identity; only real metadata adds the
+                    // StreamInfo.empty() is compared by identity; only real metadata adds the
                     // stream block.
-                    if ((trackInfo != null) && (trackInfo != StreamMetadata.none())) {
+                    if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
                         String ls = System.getProperty("line.separator");
                         // Example: title "T" and song "S" give "T", two line separators, then "S".
                         // An empty song title leaves only "T".
                         trackTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcastNotice = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
+                        shoutcastNotice = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ls +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls +
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls +
@@ -593,23 +593,23 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 // Callers assign the playlist field before calling, so here it is the same object
                 // as newPlaylist. The index carry-over below runs only when the service holds a
                 // playlist that does not match it.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service playlist that is neither this one nor the same as the new one
                     // belongs to other playback. It is left untouched and the new playlist is not
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when it points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by identity and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // With nothing playing the index becomes -1, which isValidIndex
@@ -623,7 +623,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the service's player state, so the list shows the right play or pause
                 // state for the new instance too.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; the new playlist is then handed
             // over without any index carry-over.
@@ -642,7 +642,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(pos);
         }
         AudioItem audioItem = null;
-        PodcastListAdapter adapter= (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(pos);
         }
@@ -651,7 +651,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 // set playlist, player mode and state according to activity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", pos);
@@ -839,10 +839,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // The first call creates the adapter with the current cache service, which may still be
         // null; the cache connection sets it later.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast32594));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast32594));
         } else {
             // update existing adapter
-            PodcastListAdapter adapter= (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -865,7 +865,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // callback handles it.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                 // The requested track starts only if the service is stopped, or paused on another
                 // playlist, so running playback is never interrupted. autoPlayTrack is cleared
                 // either way.
@@ -877,7 +877,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -909,14 +909,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Uses the same asset path and settings as the bundled branch in onCreate, so both paths
         // build the playlist the same way.
-        playlistExpander.assetPath = "Podcast32594/podcast_playlist_816281_409637_32594";
+        playlistExpander.playlistId = "Podcast32594/podcast_playlist_816281_409637_32594";
         playlistExpander.ordering = Playlist.Ordering.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594_Episode";
+        playlistExpander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594_Episode";
         // The built playlist reaches the manager through its static setter, not the intent, and is
         // set before startService.
-        Podcast32594_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast32594_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32594_track_files);
         intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32594_track_titles);
         intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32594_track_descriptions);
@@ -932,12 +932,12 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.action.SAVE", null, this, Podcast32594_PlaylistManager.class);
         intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME", "Podcast32594_playlist.json");
-        Podcast32594_PlaylistManager.setPlaylist(playlist);
+        Podcast32594_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -962,14 +962,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // The toast appears only when the deleted URI belongs to this playlist.
-                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
                         Toast.makeText(Podcast32594.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1064,11 +1064,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. A service with no playlist counts as playing this one
                 // and receives the new one below.
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 // Repeat mode is reset to OFF on every load, whatever the stored playlist held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Podcast32594_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast32594_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     // save new playlist
                     playlist = updatedPlaylist;
@@ -1094,10 +1094,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // save new playlist
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Podcast32594_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast32594_PlaylistManager.getCurrentPlaylist();
                 // Unlike the loaded case, this branch does not call savePlaylist(), because
                 // expandPlaylist() already sets SAVE_AFTER_EXPANDING on its request.
                 if (updatedPlaylist != null) {
@@ -1159,11 +1159,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean isWiFi = NetworkUtil.isWifiConnected();
-                boolean areDownloadsEnabled = NetworkUtil.isDownloadAllowed();
+                boolean isWiFi = NetworkUtil.isWifi();
+                boolean areDownloadsEnabled = NetworkUtil.isOnline();
                 // check cache state for all items in playlist
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item here counts as current.
                     AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1175,12 +1175,12 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.preDownloaded) {
                                     // pre-downloaded file, so just make sure the file still exists
-                                    boolean fileExists = isWiFi && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
                                     // Off Wi-Fi, fileExists is false whatever is on disk, so a
                                     // pre-downloaded item is marked not downloaded whenever this
                                     // runs without Wi-Fi.
@@ -1188,10 +1188,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                         cacheService.markDownloaded(fromUri, false);
                                         update = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The same Wi-Fi gate applies: off Wi-Fi, a DOWNLOADED item is
                                     // reset to NONE.
-                                    boolean fileExists = isWiFi && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
                                     if (fileExists) {
                                         // file is downloaded
                                         cacheService.markDownloaded(fromUri, true);
@@ -1200,7 +1200,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                     }
                                     update = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are resumed only when NetworkUtil allows
                                 // downloads. Live streams and local items are never enqueued, so
                                 // their QUEUED mark stays.
@@ -1251,16 +1251,16 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.preDownloaded) {
                                     // pre-downloaded file, so just make sure the file still exists
-                                    boolean fileExists = isWiFi && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
                                     if (fileExists) {
                                         continue;
                                     }
                                     cacheService.markDownloaded(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = isWiFi && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
                                     if (fileExists) {
                                         // file is downloaded
                                         cacheService.markDownloaded(fromUri, true);
@@ -1398,7 +1398,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", i);
         // The episode screen gets the playlist through the manager's static setter; only the index
         // travels in the intent as TRACK_INDEX.
-        Podcast32594_PlaylistManager.setPlaylist(playlist);
+        Podcast32594_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens through IntentLauncher after the interstitial step.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -1408,7 +1408,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads them back that way, so both methods must keep the same scheme.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if ((playlist != null) && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1416,8 +1416,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Without a bound cache service only the header and, if enabled, the share entry are
-            // added.
+            // Without a bound cache service only the header, track info and, if enabled, the share
+            // entry are added.
             if (cacheService != null) {
                 // remote items that are not cached get download and stream options
                 boolean streamable = (audioItem != null) && audioItem.isRemote() && !audioItem.isPlaylist() && !cacheService.isCached(audioItem.uri);
@@ -1463,7 +1463,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
                     // A row is current only when the service holds this playlist and i is that
                     // playlist's current index.
-                    boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -1472,29 +1472,29 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         // For the current track, rewind depends on the live player position. For
                         // other tracks it depends on the offset stored by the cache service, which
                         // playTrack resumes from.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     // This branch reads the state stored in the activity's playlist rather than
                     // asking the service.
-                    AudioService.State playerState= playlist.playerState;
+                    AudioService.PlayerState playerState= playlist.playerState;
                     // if current track is already playing, don't display play option
-                    if (!isCurrentTrack || (playerState != AudioService.State.Playing)) {
+                    if (!isCurrentTrack || (playerState != AudioService.PlayerState.Playing)) {
                         contextMenu.add(ACTION_PLAY, i, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
                             contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlayerState.Stopped) {
                             contextMenu.add(ACTION_STOP, i, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1506,6 +1506,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+            contextMenu.add(ACTION_DETAILS, i, 0, R.string.track_info_dialog_title);
             if (shareMenuEnabled) {
                 contextMenu.add(ACTION_SHARE, i, 0, R.string.audio_context_menu_share);
             }
@@ -1527,7 +1528,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceColors.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
         // handle configuration change
         boolean showingOnRestore;
@@ -1572,7 +1573,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         startPlaybackPending = false;
         // If the manager holds no playlist, an expandable one is loaded through the manager and
         // arrives by broadcast. Otherwise the playlist is built at once from bundled resources.
-        if (!Podcast32594_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast32594_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast32594_track_types, R.array.Podcast32594_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // tell toolbar to display the refresh button
@@ -1582,12 +1583,12 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             } else {
                 // create playlist from bundled copy
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Podcast32594/podcast_playlist_816281_409637_32594";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Podcast32594_track_files, R.array.Podcast32594_track_titles, R.array.Podcast32594_track_descriptions, R.array.Podcast32594_track_types);
+                playlistExpander.playlistId = "Podcast32594/podcast_playlist_816281_409637_32594";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Podcast32594_track_files, R.array.Podcast32594_track_titles, R.array.Podcast32594_track_descriptions, R.array.Podcast32594_track_types);
                 loadedExpander.ordering = Playlist.Ordering.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.detailActivityClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594_Episode";
+                loadedExpander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594_Episode";
                 // Built synchronously, so updateList can show it right away; no broadcast follows
                 // for this path.
                 playlist = loadedExpander.build();
@@ -1607,7 +1608,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // keep track of which orientation is displayed initially
         WindowManager wm= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display= wm.getDefaultDisplay();
@@ -1626,7 +1627,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // A new trackInfoView is inflated with each dialog, and onPrepareDialog fills it
                 // before every show.
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1837,7 +1838,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         pendingTrackInfo = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onMetadataReady(StreamInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1846,13 +1847,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = audioItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
+                        public void onMetadataReady(StreamInfo metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -1878,7 +1879,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.none());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1908,7 +1909,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the row index and the group id the action, as set in
-        // populateContextMenu. An id of -1 falls through to super.
+        // onCreateContextMenu. An id of -1 falls through to super.
         int pos= item.getItemId();    // extract index of list item that was context clicked
         if (pos != -1) {
             switch (item.getGroupId()) {
@@ -1955,7 +1956,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
                                 String strTrackInfo = describeTrack(audioItem);
-                                String optionalLink = (strTrackInfo.length() == 0) ? getString(R.string.listening_to, ResourceColors.getAppName(this, themeColor)) : strTrackInfo;
+                                String optionalLink = (strTrackInfo.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : strTrackInfo;
                                 // share to other application
                                 sendActivity = new Intent(Intent.ACTION_SEND);
                                 sendActivity.setType("text/plain");
@@ -2066,12 +2067,12 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
                 case ACTION_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on this playlist's current track; for any other
                         // row nothing is sent.
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2081,10 +2082,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
                 case ACTION_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2095,20 +2096,20 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 case ACTION_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             // seek current track to beginning
                             audioService.seekTo(0);
                             // The stored offset is reset along with the seek; otherwise a later
                             // playTrack would resume from the old offset.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             rewound = true;
                         }
                         // The list is redrawn only when something was actually reset.
@@ -2166,8 +2167,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed. An EXPANDED status expands again; a SAVED
         // status reloads with a 24-hour limit.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
-            PlaylistStatus playlistStatus = Podcast32594_PlaylistManager.getStatus(this);
+            AdLoader.reload();
+            PlaylistStatus playlistStatus = Podcast32594_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2286,7 +2287,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasAccess = parentChecker.check(this, "material");
+        boolean hasAccess = parentChecker.isReachable(this, "material");
         return hasAccess;
     }
 
@@ -2324,7 +2325,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // load ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2469,7 +2470,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // Saved only for expandable playlists, and not while a save is already running.
-        if (playlistExpandable && !Podcast32594_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast32594_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2483,7 +2484,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             audioServiceConnected = false;
             audioServiceBindRequested = false;
         }
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheApi((AudioCacheApi) null);
         }
@@ -2576,7 +2577,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 // generate intent to launch playing episode information activity
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // On success, the break leaves handled false but sets intent, so the episode
                     // screen launches below. Otherwise the toast is shown.
@@ -2584,7 +2585,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast32594_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast32594_PlaylistManager.setPlaylist(playlist);
+                        Podcast32594_PlaylistManager.setCurrentPlaylist(playlist);
                         break;
                     }
                 }
@@ -2636,7 +2637,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 String optionalLink = "";
                 // The text is the service's now-playing text plus the item URI; else the current
                 // playlist item is described; else the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)) {
                         String noTrackName = getString(R.string.no_track);
@@ -2655,7 +2656,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     optionalLink = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty result falls back to the listening_to string with the app name.
-                optionalLink = (optionalLink.length() == 0) ? getString(R.string.listening_to, ResourceColors.getAppName(this, themeColor)) : optionalLink;
+                optionalLink = (optionalLink.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : optionalLink;
                 // share to other application
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2707,7 +2708,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             // Visible only when the service holds this playlist and a track is current;
             // supportInvalidateOptionsMenu re-runs this check.
-            boolean playlistActive = (playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+            boolean playlistActive = (playlist != null) && (audioService != null) && playlist.matches(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
             item.setVisible(playlistActive);
         }
         return super.onPrepareOptionsMenu(menu);

@@ -128,15 +128,15 @@ public class Podcast32594_Episode extends AndromoActivity {
                 // playlist is handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Update existing playlist with service one, assuming they are from the same logical program
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance is adopted so that its current index and state
                         // are what this screen reads from then on.
                         playlist = servicePlaylist;
                     } else {
                         // Let's play this playlist, if service is not preparing/playing/paused some other playlist
-                        if (servicePlaylist.state != AudioService.PlayerState.Preparing
-                                && servicePlaylist.state != AudioService.PlayerState.Playing
-                                && servicePlaylist.state != AudioService.PlayerState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             // A service that is preparing, playing or paused on another playlist
                             // keeps it. Only an idle service is switched to this one.
                             audioService.setPlaylist(playlist);
@@ -156,7 +156,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -221,8 +221,8 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                         // If service is not playing this track, update progress position
                         if (!(audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex)) {
+                                && playlist.matches(audioService.getPlaylist())
+                                && audioService.currentIndex == trackIndex)) {
                             // A track the service is on already gets its live position from
                             // syncPlaybackState. Only other tracks fall back to the saved
                             // position.
@@ -250,8 +250,8 @@ public class Podcast32594_Episode extends AndromoActivity {
             // Pausing or stopping ends the loop, and syncPlaybackState starts it again.
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean currentPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex);
+                boolean currentPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
+                        && audioService.currentIndex == trackIndex);
 
                 // The seek bar only moves when the service is playing this screen's track. For any
                 // other track the loop keeps running but leaves the bar alone.
@@ -259,7 +259,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                     int mSec = audioService.getCurrentPosition();
                     if (mSec > 0) {
                         seekBar.setProgress(mSec);
-                        setCurrentTimeText(FormatUtils.formatMillis(mSec));
+                        setCurrentTimeText(TimeFormat.formatMillis(mSec));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -397,12 +397,12 @@ public class Podcast32594_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 // The playlist is taken from the manager before showTrack. An index of -1 or out
                 // of range leaves the screen unchanged.
-                playlist = Podcast32594_PlaylistManager.getPlaylist();
+                playlist = Podcast32594_PlaylistManager.getCurrentPlaylist();
                 showTrack(newIndex);
             }
         }
 
-        ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -498,7 +498,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created for an earlier track.
                         PendingIntent playIntent = Podcast32594.createPlayIntent(this, playlist,
@@ -579,7 +579,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress2(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -644,7 +644,7 @@ public class Podcast32594_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -660,7 +660,7 @@ public class Podcast32594_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Update playlist if necessary
-            Playlist existingPlaylist = Podcast32594_PlaylistManager.getPlaylist();
+            Playlist existingPlaylist = Podcast32594_PlaylistManager.getCurrentPlaylist();
             if (existingPlaylist != null) {
                 // A playlist from the manager replaces the current one. A null result keeps the
                 // current playlist.
@@ -731,7 +731,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress2(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -847,7 +847,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         // Go to current track -menu item
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown only when the service holds this playlist and its current
                 // index is set and differs from the track shown.
@@ -915,7 +915,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         if (playlist == null) {
             // The playlist comes from the manager and may still be null, in which case no track is
             // shown.
-            playlist = Podcast32594_PlaylistManager.getPlaylist();
+            playlist = Podcast32594_PlaylistManager.getCurrentPlaylist();
         }
 
         // Update display
@@ -938,7 +938,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         }
 
         // Update playback mode from preferences
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -1193,7 +1193,7 @@ public class Podcast32594_Episode extends AndromoActivity {
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -1212,8 +1212,8 @@ public class Podcast32594_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+                && playlist.matches(audioService.getPlaylist())
+                && audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -1240,14 +1240,14 @@ public class Podcast32594_Episode extends AndromoActivity {
                 // Update the service's playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local files and assets play directly and need neither the cache service nor a
                 // download.
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent serviceIntent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", trackIndex);
@@ -1258,12 +1258,12 @@ public class Podcast32594_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
                     startAndBind(serviceIntent);
-                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                } else if (!audioItem.source.isLiveStream() && audioItem.isRemote()) {
                     // Is Cache online?
                     if (audioCacheService == null) {
                         // Remote, non-live items cannot be played or queued without the cache
@@ -1284,7 +1284,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                         seekPosition = getSeekPosition();
                         serviceIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                         CacheItem.CacheState currentStatus = CacheItem.CacheState.PLAYING;
                         if (audioService != null) {
@@ -1310,7 +1310,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                             seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             CacheItem.CacheState currentStatus = CacheItem.CacheState.STREAMING;
                             if (audioService != null) {
@@ -1331,8 +1331,8 @@ public class Podcast32594_Episode extends AndromoActivity {
                             if (canDownload(audioItem.uri)) {
                                 String uri = audioItem.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                    if (NetworkUtil.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // A false result means the download could not be queued.
                                         // It is reported by toast, and the saved seek position
                                         // stays written.
@@ -1497,7 +1497,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 // Duration is in seconds. 90 seconds gives a seek bar maximum of 90000 ms, and the
                 // int product holds up to 2147483 seconds.
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormat.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -1564,9 +1564,9 @@ public class Podcast32594_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Should we resume seek bar?
             boolean currentPlaylistPlaying = (playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    && playlist.matches(audioService.getPlaylist()));
             boolean currentTrackPlaying = (currentPlaylistPlaying
-                    && audioService.currentTrackIndex == trackIndex);
+                    && audioService.currentIndex == trackIndex);
             // When the service is prepared on this track, its live position and duration are used.
             // Otherwise the position saved in the cache is used, and 0 if there is none.
             if (audioService.isPrepared() && currentTrackPlaying) {
@@ -1578,13 +1578,13 @@ public class Podcast32594_Episode extends AndromoActivity {
                 int mSec = audioService.getCurrentPosition();
                 if (mSec > 0) {
                     seekBar.setProgress(mSec);
-                    setCurrentTimeText(FormatUtils.formatMillis(mSec));
+                    setCurrentTimeText(TimeFormat.formatMillis(mSec));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText((duration > 0) ? FormatUtils.formatMillis(duration) : "0:00");
+                setTotalTimeText((duration > 0) ? TimeFormat.formatMillis(duration) : "0:00");
 
                 // Progress update
                 boolean serviceIsPlaying = audioService.isPlaying();
@@ -1603,7 +1603,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormat.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1636,18 +1636,18 @@ public class Podcast32594_Episode extends AndromoActivity {
                     }
                     if (audioService != null) {
                         boolean currentPlaylistPlaying = (playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()));
+                                        && playlist.matches(audioService.getPlaylist()));
                         boolean currentTrackPlaying = (currentPlaylistPlaying
-                                        && audioService.currentTrackIndex == trackIndex);
+                                        && audioService.currentIndex == trackIndex);
                         // The service is only moved when it is on this very track. The dragged
                         // position is still shown and saved, so a later play of this track starts
                         // from it.
                         if (currentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormat.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1783,7 +1783,7 @@ public class Podcast32594_Episode extends AndromoActivity {
             // A saved position of 0 leaves the seek bar where it is.
             if (mSec > 0 && getSeekBar() != null) {
                 seekBar.setProgress(mSec);
-                setCurrentTimeText(FormatUtils.formatMillis(mSec));
+                setCurrentTimeText(TimeFormat.formatMillis(mSec));
             }
         }
     }
@@ -1869,7 +1869,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                     || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -2058,7 +2058,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 if (playerType == 2
                         && playlist != null && track != null) {
                     // Check correct track
-                    if (playlist.getCurrentIndex() == trackIndex && track.isSameAs(playlist.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex && track.matches(playlist.getCurrentItem())) {
                         // Update buttons
                         updateControlButtons(AudioService.PlayerState.valueOf(stateName) ==
                                 AudioService.PlayerState.Playing);
@@ -2119,11 +2119,11 @@ public class Podcast32594_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.ixronia.Cheikh_Khalid_AlRachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2164,13 +2164,13 @@ public class Podcast32594_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes read so far are
                     // shown and the progress bar is left as it was.
                     if (totalSize > 0) {
-                        setStatusMessage(FormatUtils.formatProgress(context, readSize, totalSize,
+                        setStatusMessage(TimeFormat.formatByteProgress(context, readSize, totalSize,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both sizes go through the same conversion so that the progress and the
                         // maximum stay in matching units.
-                        int progress = FormatUtils.toProgressUnits(readSize);
-                        int maxProgress = FormatUtils.toProgressUnits(totalSize);
+                        int progress = TimeFormat.toKilobytes(readSize);
+                        int maxProgress = TimeFormat.toKilobytes(totalSize);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2185,7 +2185,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatSize(context, readSize,
+                        setStatusMessage(TimeFormat.formatByteCount(context, readSize,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();

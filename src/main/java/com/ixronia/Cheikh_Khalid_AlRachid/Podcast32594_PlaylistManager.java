@@ -149,7 +149,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                 boolean expired = false;
                 // Taken before the read, so the time the read takes does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed read leaves status untouched; onHandleIntent decides what
                 // to report.
@@ -163,7 +163,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                         expired = true;
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } // broadcastError
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -228,7 +228,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     error = false;
                     // SAVED is stored before the broadcast, so receivers calling readStatus
                     // already see it.
@@ -238,7 +238,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -348,8 +348,8 @@ public class Podcast32594_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = playlist;
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     else {
                         Intent playlistIntent = new Intent();
@@ -357,7 +357,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                 Playlist original = currentPlaylist;
 
                 if (original != null) {
-                    String currentPlaylistId = original.id;
+                    String currentPlaylistId = original.playlistId;
 
                     // All four array resource ids must be supplied. getStringArray with id 0
                     // throws Resources.NotFoundException.
@@ -387,13 +387,13 @@ public class Podcast32594_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.id);
+                        broadcastError(null, original.playlistId);
                     }
                     else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                original.id, original.title
+                                original.playlistId, original.name
                             );
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -406,7 +406,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                                 expander.link = original.link;
                                 playlist = expander.expand(
                                     files, titles, descriptions, trackTypes
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -429,8 +429,8 @@ public class Podcast32594_PlaylistManager extends IntentService {
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-                        broadcastManager.a(playlistIntent);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId );
+                        broadcastManager.sendBroadcast(playlistIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

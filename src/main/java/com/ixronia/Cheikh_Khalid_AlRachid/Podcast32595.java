@@ -176,7 +176,7 @@ public class Podcast32595
     private ServiceConnection audioConnectionListener = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             // Nothing is reconciled or played while the playlist is still null; in that case
@@ -239,7 +239,7 @@ public class Podcast32595
     private ServiceConnection cacheConnectionListener = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is loaded before the per-activity file is merged in; onStart
@@ -290,7 +290,7 @@ public class Podcast32595
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 from the service means no position is known; the time label
                     // then shows 0:00.
                     if (seekPosition != -1) {
@@ -302,7 +302,7 @@ public class Podcast32595
                         }
 
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.format(seekPosition);
+                            String progress = TimeFormat.formatMillis(seekPosition);
                             timeCurrentView.setText(progress);
                         }
                     }
@@ -417,7 +417,7 @@ public class Podcast32595
             if (title != null && title.length() > 0) {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String year = currentItem.year;
+                String year = currentItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -656,6 +656,38 @@ public class Podcast32595
     }
 
     /**
+     * StreamInfoCallback's path for a loaded status page: the page becomes a StreamInfo,
+     * StreamInfo.empty() when nothing in it parses, and goes to showTrackInfo.
+     */
+    void handleTrackPage(AudioItem item, PageResult result) {
+        showTrackInfo(item, StreamInfo.parse(result));
+    }
+
+    /**
+     * The bookkeeping showTrackInfo does for a finished load, for the paths that fill the
+     * track-info fields themselves (TrackInfoCallback, TrackInfoErrorRunnable).
+     */
+    void resetTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A live stream's genre goes under the title in showTrackInfo. Files carry no genre, so
+     * the title set by the caller stays as it is.
+     */
+    void maybeClickTrackInfoGenreFacet() {
+    }
+
+    /**
+     * The description shown is the item's own, which the callers set themselves; nothing is
+     * fetched in addition.
+     */
+    void retrieveAndSetTrackInfoDescription() {
+    }
+
+    /**
      * Applies the mode to the service, the activity's playlist and the stored preference so all
      * three agree; a null or empty message skips the toast, as the options-menu path does.
      */
@@ -727,7 +759,7 @@ public class Podcast32595
         if (audioService != null && loadedPlaylist != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // Positions are only carried over when the service holds a different instance from
                 // this.playlist; when it holds the very same object, index and state are already
                 // there.
@@ -738,15 +770,15 @@ public class Podcast32595
                         return;
                     }
 
-                    int index = playingList.currentIndex();
+                    int index = playingList.getCurrentIndex();
                     // The service list's index is trusted only while its item still equals the
                     // service's current item; otherwise the item is looked up in the new list,
                     // first as an item and then by uri. Example: an episode that moved from index
                     // 3 to 5 after a refresh is found at 5.
-                    if (index == -1 || !AudioItem.itemsMatch(playingList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.itemsMatch(playingList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOf(currentItem.uri);
                             }
@@ -764,7 +796,7 @@ public class Podcast32595
                 }
                 // The player state is copied whenever the service had a list, so rows show the
                 // same playing or paused state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -899,7 +931,7 @@ public class Podcast32595
             audioService.setActive(true);
 
             Intent intent = new Intent(
-                audioService.actionPlay(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -939,7 +971,7 @@ public class Podcast32595
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ?
-                    playlist.itemAt(index) : null;
+                    playlist.getItem(index) : null;
 
                 if (item != null) {
                     if (!item.source.isLiveStream()) {
@@ -1049,8 +1081,8 @@ public class Podcast32595
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the list built in onCreate; the two strings must stay equal.
         expander.playlistId = "Podcast32595/podcast_playlist_816281_409637_32595";
-        expander.trigger = Playlist.Trigger.MANUAL;
-        expander.playOrder = getPlayOrder();
+        expander.ordering = Playlist.Ordering.MANUAL;
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595_Episode";
 
@@ -1146,16 +1178,16 @@ public class Podcast32595
         }
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playOrder == null) {
-            Playlist.PlayOrder defaultPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+            Playlist.ShuffleMode defaultPlayOrder = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                defaultPlayOrder = playlist.playOrder;
+                defaultPlayOrder = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                defaultPlayOrder = audioService.getPlayOrder();
+                defaultPlayOrder = audioService.getShuffleMode();
             }
 
             playOrder = defaultPlayOrder;
@@ -1183,7 +1215,7 @@ public class Podcast32595
                         // Player state is stored by enum name and the current track as an index,
                         // -1 when none is selected.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1262,7 +1294,7 @@ public class Podcast32595
         // intent; only TRACK_INDEX travels in the extras.
         Podcast32595_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.show(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /** PlaylistAdapter.ContextMenuListener implementation */
@@ -1271,7 +1303,7 @@ public class Podcast32595
         // Group ids are the command codes that onContextItemSelected switches on, and the item id
         // is the row position; a code used here needs a case there.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -1287,11 +1319,11 @@ public class Podcast32595
                 // already cached). Second branch: it can still be downloaded, cancelled or
                 // streamed.
                 if (item == null ||
-                    !item.isCacheable() ||
+                    !item.isRemote() ||
                     item.isLocal() ||
                     cacheService.isCached(item.uri)) {
 
-                    boolean canPlay = isServiceActive && playlist.canPlay(position);
+                    boolean canPlay = isServiceActive && playlist.isCurrentIndex(position);
                     AudioService.PlayerState playerState = playlist.playerState;
 
                     // Play is offered unless this very row is the one playing.
@@ -1310,7 +1342,7 @@ public class Podcast32595
                         }
 
                         // Rewind appears only once playback has moved past position 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1353,7 +1385,7 @@ public class Podcast32595
 
                     boolean isServiceActive2 = audioService != null &&
                         playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = isServiceActive2 && playlist.canPlay(position);
+                    boolean canPlay = isServiceActive2 && playlist.isCurrentIndex(position);
 
                     if (canPlay &&
                         audioService.isPlaying()) {
@@ -1364,7 +1396,7 @@ public class Podcast32595
                         (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1377,6 +1409,7 @@ public class Podcast32595
                 }
             }
 
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
             // Share is added for every valid row when sharing is enabled, whatever the cache
             // state.
             if (shareEnabled) {
@@ -1455,7 +1488,7 @@ public class Podcast32595
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(index);
+                        AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             String toShare = describeTrack(currentItem);
                             if (toShare.length() == 0) {
@@ -1488,7 +1521,7 @@ public class Podcast32595
             // pendingItem, so the item must be set before showDialog.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         item2.source.isLiveStream();
 
@@ -1501,8 +1534,8 @@ public class Podcast32595
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() &&
                         !audioItem.source.isLiveStream()) {
 
                         int requestCode = RequestCodes.next();  // unique across the app
@@ -1555,8 +1588,8 @@ public class Podcast32595
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() &&
                         !audioItem.source.isLiveStream()) {
 
                         if (cacheService != null) {
@@ -1581,7 +1614,7 @@ public class Podcast32595
                 // Cancelling needs the bound service; there is no intent fallback here, unlike
                 // download and delete.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1603,12 +1636,12 @@ public class Podcast32595
                         audioService.getPlaylist());
                     // Pause is only sent when the service is on this list and the row can play, so
                     // it never acts on another list's playback; stop below follows the same rule.
-                    if (isServiceActive && playlist.canPlay(index)) {
+                    if (isServiceActive && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent intent = new Intent(
-                            audioService.actionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1622,12 +1655,12 @@ public class Podcast32595
                 if (audioService != null && playlist != null) {
                     boolean isServiceActive = playlist.matches(
                         audioService.getPlaylist());
-                    if (isServiceActive && playlist.canPlay(index)) {
+                    if (isServiceActive && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent intent = new Intent(
-                            audioService.actionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1640,7 +1673,7 @@ public class Podcast32595
             case 18:  // rewind
                 if (audioService != null && playlist != null) {
                     boolean isServiceActive = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = isServiceActive && playlist.canPlay(index);
+                    boolean canPlay = isServiceActive && playlist.isCurrentIndex(index);
                     boolean handled = false;
 
                     // With this list in the service, the player seeks to 0 and the stored progress
@@ -1652,13 +1685,13 @@ public class Podcast32595
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -1675,7 +1708,7 @@ public class Podcast32595
 
             case 19:  // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.uri);
@@ -1717,13 +1750,13 @@ public class Podcast32595
                     audioService.playerType = 2;
 
                     Intent intent = new Intent(
-                        audioService.actionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", index);
@@ -1739,7 +1772,7 @@ public class Podcast32595
             else if (cmd == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.actionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1749,7 +1782,7 @@ public class Podcast32595
             else if (cmd == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1758,7 +1791,7 @@ public class Podcast32595
                 // list's own index moves and rows are redrawn, with no playback.
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        audioService.actionPrevious(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1779,14 +1812,14 @@ public class Podcast32595
             else if (cmd == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        audioService.actionNext(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.MoveTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1798,13 +1831,13 @@ public class Podcast32595
                 }
             }
             else if (cmd == R.id.indicator_shuffle) {
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
-                    playOrder = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                    playOrder = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                    playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
 
@@ -1890,7 +1923,7 @@ public class Podcast32595
         // Only one load at a time: if the manager is already loading, no new load is started and
         // the result is awaited through the receiver.
         if (!Podcast32595_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.hasExpandableTracks(
                 this,
                 R.array.Podcast32595_track_types,
                 R.array.Podcast32595_track_files);
@@ -1918,8 +1951,8 @@ public class Podcast32595
                     R.array.Podcast32595_track_titles,
                     R.array.Podcast32595_track_descriptions,
                     R.array.Podcast32595_track_types);
-                expander.trigger = Playlist.Trigger.MANUAL;
-                expander.playOrder = getPlayOrder();
+                expander.ordering = Playlist.Ordering.MANUAL;
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595_Episode";
 
@@ -1932,7 +1965,7 @@ public class Podcast32595
             // After recreation these flags already came from the saved state, so they are only
             // computed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.hasExpandableTracks(
                     this,
                     R.array.Podcast32595_track_types,
                     R.array.Podcast32595_track_files);
@@ -2091,7 +2124,7 @@ public class Podcast32595
                 if (playlist != null && audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
                     boolean matches = playlist.matches(playingList);
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
 
                     if (matches && currentIndex != -1) {
                         intent = new Intent(this, Podcast32595_Episode.class);
@@ -2112,13 +2145,13 @@ public class Podcast32595
 
             case R.id.shuffle_mode_off:
                 if (playlist != null) {
-                    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
 
             case R.id.shuffle_mode_on:
                 if (playlist != null) {
-                    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
                 }
                 break;
 
@@ -2152,7 +2185,7 @@ public class Podcast32595
                 // placeholder, followed by the playing uri; without an active service it comes
                 // from this list's current item; failing both, the app name is used.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, trackTitle);
@@ -2167,8 +2200,8 @@ public class Podcast32595
                         toShare += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     toShare = describeTrack(currentItem);
                 }
 
@@ -2198,7 +2231,7 @@ public class Podcast32595
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
-                        audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2485,7 +2518,7 @@ public class Podcast32595
             if (playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
                 boolean matches = playlist.matches(playingList);
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
 
                 if (matches && currentIndex != -1) {
                     visible = true;
@@ -2633,7 +2666,7 @@ public class Podcast32595
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested blocks a second bind while the first connection is pending; onStop
         // resets both flags after unbinding.
@@ -2839,7 +2872,7 @@ public class Podcast32595
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.format(position);
+                            String progress = TimeFormat.formatMillis(position);
                             timeCurrentView.setText(progress);
                         }
                     }
@@ -2950,7 +2983,7 @@ public class Podcast32595
 
             if (playlist != null && cacheService != null) {
                 final boolean enableNetworkAccess =
-                    NetworkUtil.isNetworkAvailable();
+                    NetworkUtil.isOnline();
                 final boolean wifiAvailable =
                     NetworkUtil.isWifi();
 
@@ -2964,7 +2997,7 @@ public class Podcast32595
 
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             final String fromUri = item.uri;
@@ -2976,13 +3009,13 @@ public class Podcast32595
 
                                 // A file-backed item whose file is not confirmed present is marked
                                 // not downloaded.
-                                if (cacheItem.isFile) {
+                                if (cacheItem.preDownloaded) {
                                     String filename = cacheItem.filePath;
                                     boolean expectedPresent = false;
 
                                     if (enableNetworkAccess) {
                                         if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(filename);
+                                            String cachePath = cacheService.getCachedPath(fromUri);
 
                                             File file = new File(cachePath);
 
@@ -2997,7 +3030,7 @@ public class Podcast32595
                                         invalidate = true;
                                     }
                                 }
-                                else { // cacheItem.isFile
+                                else { // cacheItem.preDownloaded
                                     // An entry marked DOWNLOADED without being file-backed is
                                     // checked against its file: kept as downloaded if the file is
                                     // found, reset to NONE if not.
@@ -3007,7 +3040,7 @@ public class Podcast32595
 
                                         if (enableNetworkAccess) {
                                             if (cacheService != null && filename != null && filename.length() > 0) {
-                                                String cachePath = cacheService.getCachedPath(filename);
+                                                String cachePath = cacheService.getCachedPath(fromUri);
 
                                                 File file = new File(cachePath);
 
@@ -3025,7 +3058,7 @@ public class Podcast32595
                                         }
                                         invalidate = true;
                                     }
-                                } // ! cacheItem.isFile
+                                } // ! cacheItem.preDownloaded
 
                                 CacheItem.CacheState state = cacheItem.state;
 
@@ -3033,7 +3066,7 @@ public class Podcast32595
                                 if (wifiAvailable &&
                                     state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         cacheService.enqueueDownload(item.uri, false);
                                     }
                                 }
@@ -3074,7 +3107,7 @@ public class Podcast32595
                     // are.
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             final String fromUri = item.uri;
@@ -3082,13 +3115,13 @@ public class Podcast32595
                             if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.isFile) {
+                                if (cacheItem.preDownloaded) {
                                     String filename = cacheItem.filePath;
                                     boolean expectedPresent = false;
 
                                     if (enableNetworkAccess) {
                                         if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(filename);
+                                            String cachePath = cacheService.getCachedPath(fromUri);
 
                                             File file = new File(cachePath);
 
@@ -3109,7 +3142,7 @@ public class Podcast32595
 
                                     if (enableNetworkAccess) {
                                         if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(filename);
+                                            String cachePath = cacheService.getCachedPath(fromUri);
 
                                             File file = new File(cachePath);
 
@@ -3170,7 +3203,7 @@ public class Podcast32595
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -3178,7 +3211,7 @@ public class Podcast32595
                     // Repeat mode is reset to OFF and the play order taken from getPlayOrder on
                     // every load.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // setLoadedPlaylistState runs before refreshList so the adapter and any
                     // autoplay see the carried-over index and state.
@@ -3212,13 +3245,13 @@ public class Podcast32595
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     setLoadedPlaylistState(playlist);
 

@@ -175,7 +175,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (accentColor == -1) {
-			accentColor = ResourceColors.getColor(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
+			accentColor = ResourceColors.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
 		}
 		// The restored index is what onStart loads once it has fetched the playlist. The intent's
 		// TRACK_INDEX is used only when no index was saved.
@@ -194,7 +194,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout lastLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, lastLayout);
+		AdLoader.load(this, lastLayout);
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTextColor(-1);
@@ -278,8 +278,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// Each PendingIntent gets a fresh request code, so autoplay intents for
 						// different downloads are not merged into one by the platform.
-						int requestCode = RequestCodeGenerator.next();
-						PendingIntent runnable = Podcast32595.createPlaybackIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						int requestCode = RequestCodes.next();
+						PendingIntent runnable = Podcast32595.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						// Without a bound cache service, the same download is requested by
 						// starting the service with an intent. AUTOPLAY is set to true and the
 						// PendingIntent is attached as an extra.
@@ -336,7 +336,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -478,7 +478,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -598,7 +598,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -655,7 +655,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 						} else {
 							if (!playlist.matches(servicePlaylist)) {
 								// Only take over the service when it is not busy with its own playlist
-								if (servicePlaylist.state != AudioService.PlayerState.Preparing && servicePlaylist.state != AudioService.PlayerState.Playing && servicePlaylist.state != AudioService.PlayerState.Paused) {
+								if (servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
 									audioService.setPlaylist(playlist);
 									audioService.playerType = 2;
 								}
@@ -687,7 +687,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 						if (servicePlaylist != null && servicePlaylist.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
 								String currentActivity = Podcast32595_Episode.this.getClass().getName();
-								if (currentActivity.equals(servicePlaylist.className) || currentActivity.contains(servicePlaylist.classNameFragment)) {
+								if (currentActivity.equals(servicePlaylist.className) || currentActivity.contains(servicePlaylist.name)) {
 									playlist = servicePlaylist;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -865,9 +865,9 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 */
 	private void applyTextColor(int backgroundContrastColor) {
 		if (backgroundContrastColor == -1) {
-			int toolbarThemeId = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeResolver.getTextColor(ThemeResolver.wrapTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			textColor = backgroundContrastColor;
@@ -959,7 +959,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			Intent intent;
-			if (item.isLocal() || item.isEmbedded()) {
+			if (item.isLocal() || item.isAsset()) {
 				intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
@@ -968,11 +968,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 				int startTime = getSeekPosition();
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", startTime);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.uri, startTime);
+					audioCacheService.setProgress(item.uri, startTime);
 				}
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
-			} else if (!item.isLiveStream() && item.isRemote()) {
+			} else if (!item.source.isLiveStream() && item.isRemote()) {
 				if (audioCacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
@@ -983,7 +983,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
 					int startTime = getSeekPosition();
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", startTime);
-					audioCacheService.setProgress2(item.uri, startTime);
+					audioCacheService.setProgress(item.uri, startTime);
 					CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 					if (audioService != null) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -1001,7 +1001,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
 					int startTime = getSeekPosition();
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_TO", startTime);
-					audioCacheService.setProgress2(item.uri, startTime);
+					audioCacheService.setProgress(item.uri, startTime);
 					CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 					if (audioService != null) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -1022,7 +1022,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 						String fileUri = item.uri;
 						if (fileUri != null && fileUri.length() > 0) {
 							if (NetworkUtil.isExternalStorageAvailable()) {
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								if (audioCacheService.enqueueDownload(fileUri, true) == false) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1106,7 +1106,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			int position = audioCacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.formatPosition(position));
+				setCurrentTimeText(TimeFormat.formatMillis(position));
 			}
 		}
 	}
@@ -1244,7 +1244,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceColors.getColorName(this, accentColor)).append(")");
+		new StringBuilder("Podcast (").append(ResourceColors.lookupName(this, accentColor)).append(")");
 	}
 
 	/**
@@ -1422,14 +1422,14 @@ public class Podcast32595_Episode extends AndromoActivity {
 			int seekPosition = audioService.getCurrentPosition();
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
+				setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int maxSeconds = audioService.getDuration();
 			if (maxSeconds > 0) {
-				setTotalTimeText(TimeFormat.formatPosition(maxSeconds));
+				setTotalTimeText(TimeFormat.formatMillis(maxSeconds));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -1447,7 +1447,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				int seekPosition = audioCacheService.getProgress(audioItem.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
+					setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1479,9 +1479,9 @@ public class Podcast32595_Episode extends AndromoActivity {
 						if (isCurrentTrackPlaying) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatPosition(progress));
+						setCurrentTimeText(TimeFormat.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1515,7 +1515,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1827,10 +1827,10 @@ public class Podcast32595_Episode extends AndromoActivity {
 					int seekTo = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekTo);
-						setCurrentTimeText(TimeFormat.formatPosition(seekTo));
+						setCurrentTimeText(TimeFormat.formatMillis(seekTo));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, seekTo);
+						audioCacheService.setProgress(fileUri, seekTo);
 					}
 				}
 			} else if ("com.ixronia.Cheikh_Khalid_AlRachid.broadcast.TRACK_CHANGED".equals(action)) {

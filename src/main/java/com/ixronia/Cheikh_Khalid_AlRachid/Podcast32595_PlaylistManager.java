@@ -62,7 +62,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.hasFailed() || loader.isEmpty()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to parse; the status is left unchanged
                 } else {
                     // With a saved timestamp 1000 ms before now, age is 1000. A timestamp in the
@@ -111,7 +111,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                 playlistSaved.setAction("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(playlistSaved);
+                localBroadcastManager.sendBroadcast(playlistSaved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -153,7 +153,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -248,7 +248,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                 // Cancellation is checked before the result, so a cancelled run reports
                 // CANCELLED_LOADING even if a playlist was parsed.
                 if (cancelled ||
-                        ((loader != null) && loader.hasFailed()) ||
+                        ((loader != null) && loader.isCancelled()) ||
                         ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -261,7 +261,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     playlistLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME", filename);
                     playlistLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    localBroadcastManager.a(playlistLoaded);
+                    localBroadcastManager.sendBroadcast(playlistLoaded);
                     return;
                 } else {
                     final Intent playlistNotLoaded = new Intent();
@@ -271,7 +271,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the file failed or was empty.
                     playlistNotLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS", status.name());
                     playlistNotLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(playlistNotLoaded);
+                    localBroadcastManager.sendBroadcast(playlistNotLoaded);
                     return;
                 }
                 return;
@@ -323,14 +323,14 @@ public class Podcast32595_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsResId),
                                         trackTypes = resources.getStringArray(typesResId);
                                 // The expander starts from the current playlist's items, details,
-                                // sections and flags before setContent receives the four resource
+                                // sections and flags before expand receives the four resource
                                 // arrays.
                                 expander.items = currentPlaylist.items;
                                 expander.details = currentPlaylist.details;
                                 expander.sections = currentPlaylist.sections;
                                 expander.flags = currentPlaylist.flags;
-                                expandedPlaylist = expander.setContent(
-                                        filenames, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = expander.expand(
+                                        filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                             playlistExpanded.putExtra(
                                     "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.playlistId);
-                            localBroadcastManager.a(playlistExpanded);
+                            localBroadcastManager.sendBroadcast(playlistExpanded);
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves
                         // through SAVING to SAVED or ERROR_SAVING.

@@ -18,14 +18,14 @@ public class PodcastPreferences extends AppCompatActivity {
 
     /**
      * Returns STREAM when no value is stored. valueOf throws IllegalArgumentException if the
-     * stored text is not a PlayerType name.
+     * stored text is not a PlayMode name.
      */
-    public static PlayerType getDefaultPlayMode(Context context) {
-        PlayerType playerType = PlayerType.STREAM;
+    public static PlayMode getDefaultPlayMode(Context context) {
+        PlayMode playerType = PlayMode.STREAM;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            playerType = PlayerType.valueOf(preferences.getString(
-                    "DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
+            playerType = PlayMode.valueOf(preferences.getString(
+                    "DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
         return playerType;
     }

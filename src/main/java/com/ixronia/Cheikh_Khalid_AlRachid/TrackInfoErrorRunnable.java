@@ -4,11 +4,11 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
  * Fallback that shows dialog 2 with only the item's title and description. Artist, album and year
  * stay empty.
  */
-final class Podcast32595$17 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Podcast32595 podcast;
     final AudioItem item;
 
-    Podcast32595$17(Podcast32595 podcast, AudioItem item) {
+    TrackInfoErrorRunnable(Podcast32595 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -34,4 +34,4 @@ final class Podcast32595$17 implements Runnable {
 
         podcast.showDialog(2);
     }
-} // Podcast32595$17
+} // TrackInfoErrorRunnable

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Used when track info cannot be fetched: closes dialog 3 and shows a long toast instead of the
  * track-info dialog.
  */
-final class Podcast32595$18 implements Runnable {
+final class ClearTrackInfoRunnable implements Runnable {
     final Podcast32595 podcast;
 
-    Podcast32595$18(Podcast32595 podcast) {
+    ClearTrackInfoRunnable(Podcast32595 podcast) {
         this.podcast = podcast;
     }
 
@@ -18,4 +18,4 @@ final class Podcast32595$18 implements Runnable {
         podcast.removeDialog(3);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-} // Podcast32595$18
+} // ClearTrackInfoRunnable

@@ -4,11 +4,11 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
  * Fills the track-info fields, then shows dialog 2 in place of dialog 3. A null info gives empty
  * artist, album and year.
  */
-final class Podcast32595$16 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
     final Podcast32595 podcast;
     final AudioItem item;
 
-    Podcast32595$16(Podcast32595 podcast, AudioItem item) {
+    TrackInfoCallback(Podcast32595 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -43,4 +43,4 @@ final class Podcast32595$16 implements TrackInfoListener {
 
         podcast.showDialog(2);
     }
-} // Podcast32595$16
+} // TrackInfoCallback

@@ -3,11 +3,11 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
 /**
  * Page-load callback for one track. A loaded page goes to handleTrackPage.
  */
-final class Podcast32595$15 implements PageLoader.Listener {
+final class StreamInfoCallback implements PageLoader.Listener {
     final Podcast32595 podcast;
     final AudioItem item;
 
-    Podcast32595$15(Podcast32595 podcast, AudioItem item) {
+    StreamInfoCallback(Podcast32595 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -27,4 +27,4 @@ final class Podcast32595$15 implements PageLoader.Listener {
             break;
         }
     }
-} // Podcast32595$15
+} // StreamInfoCallback

@@ -1,0 +1,17 @@
+// Stand-in for the Android support library class android.support.v4.content.ContextCompat: each
+// member hands the work to android.content.Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}
