@@ -519,6 +519,12 @@ public class Playlist {
                     state = PlaylistLoader.LoaderState.FAILED;
                 }
                 return null;
+            } catch (RuntimeException ex) {
+                // A connection disconnected by cancel from another thread may fail in any way.
+                if (!isCancelled()) {
+                    throw ex;
+                }
+                return null;
             }
             Playlist playlist = new Playlist(tracks);
             playlist.playlistId = playlistId;
