@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Paths:
  * <ul>
- * <li>/Podcast32594/feed.xml: RSS 2.0 feed of three episodes, /Podcast32594/episode1.mp3 .. 3</li>
+ * <li>/Podcast32594/feed.xml: RSS 2.0 feed of three episodes, /Podcast32594/episode1.mp3 .. 3, and a
+ * notice without an enclosure</li>
  * <li>/Podcast32594/episodeN.mp3, /Podcast32595/episode1.mp3, /Podcast32595/episode2.mp3: small
  * MP3 files (an ID3v2.3 tag with title, artist, album and year, then silent MPEG frames)</li>
  * <li>/live: a live MP3 stream (header icy-genre: Talk) that ends after LIVE_SECONDS or when the
@@ -229,7 +230,12 @@ public final class PodcastHost {
             "The second episode: listener questions &amp; answers.",
             "The third episode: a conversation with a guest.",
         };
-        // Newest first, as feeds list them.
+        // Newest first, as feeds list them; the newest item is a notice without audio (no enclosure).
+        items.append("    <item>\n")
+            .append("      <title>No episode this week</title>\n")
+            .append("      <description>The show takes a break.</description>\n")
+            .append("      <pubDate>Tue, 12 Mar 2024 07:00:00 +0100</pubDate>\n")
+            .append("    </item>\n");
         for (int i = 2; i >= 0; i--) {
             String[] e = EPISODES[i];
             items.append("    <item>\n")
