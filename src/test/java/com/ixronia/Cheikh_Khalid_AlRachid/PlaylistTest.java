@@ -1,0 +1,159 @@
+package com.ixronia.Cheikh_Khalid_AlRachid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import podcasthost.PodcastHost;
+
+/** Rules the episode lists rest on: the playlist file, its max age, feed expansion, feed dates. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String FILE = "Podcast32594_playlist.json";
+    private static final long DAY = 86400000L;
+    private static final String FEED = "/Podcast32594/feed.xml";
+
+    private static Playlist.PlaylistExpander bundled(Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.playlistId = "Podcast32594/podcast_playlist_816281_409637_32594";
+        expander.itemClassName = Podcast32594_Episode.class.getName();
+        return expander.fromResources(context, R.array.Podcast32594_track_files,
+                R.array.Podcast32594_track_titles, R.array.Podcast32594_track_descriptions,
+                R.array.Podcast32594_track_types);
+    }
+
+    @Test
+    public void loaderSavesAndLoadsBackAndMissesAbsentFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
+        try {
+            missing.load(context, FILE);
+            fail("no file yet");
+        } catch (FileNotFoundException expected) {
+            assertTrue(missing.isFailed());
+        }
+
+        Playlist playlist = bundled(context).build();
+        playlist.getItem(2).date = "Tue, 05 Mar 2024 07:00:00 +0100";
+        playlist.getItem(2).duration = 75;
+        playlist.getItem(1).description = null;
+        playlist.setCurrentIndex(2);
+        new Playlist.PlaylistLoader(playlist).save(context, FILE);
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, FILE);
+        Playlist loaded = loader.parse(context);
+        assertTrue(loaded.matches(playlist));
+        assertEquals(playlist.className, loaded.className);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(playlist.size(), loaded.size());
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem a = playlist.getItem(i);
+            AudioItem b = loaded.getItem(i);
+            assertEquals(List.of(a.uri, a.source, String.valueOf(a.title), String.valueOf(a.description),
+                    String.valueOf(a.date), a.duration), List.of(b.uri, b.source, String.valueOf(b.title),
+                    String.valueOf(b.description), String.valueOf(b.date), b.duration));
+        }
+        assertNull(loaded.getItem(1).description);
+    }
+
+    /** The manager's LOAD: a file older than MAX_AGE, or stamped in the future, is stale; 0 turns the check off. */
+    @Test
+    public void managerLoadsOnlyFilesWithinMaxAge() throws Exception {
+        Harness harness = new Harness();
+        new Playlist.PlaylistLoader(bundled(harness.app).build()).save(harness.app, FILE);
+        long now = System.currentTimeMillis();
+        assertEquals("[PLAYLIST_NOT_LOADED] STALE", load(harness, now - 2 * DAY, DAY));
+        assertEquals("[PLAYLIST_LOADED] FRESH", load(harness, now - DAY / 2, DAY));
+        assertEquals("[PLAYLIST_NOT_LOADED] STALE", load(harness, now + DAY / 2, DAY));
+        assertEquals("[PLAYLIST_LOADED] FRESH", load(harness, now + DAY / 2, 0));
+        harness.app.deleteFile(FILE);
+        assertEquals("[PLAYLIST_NOT_LOADED] NOT_FOUND", load(harness, now, DAY));
+    }
+
+    private static String load(Harness harness, long timestamp, long maxAge) throws Exception {
+        java.io.File file = harness.app.getFileStreamPath(FILE);
+        if (file.exists()) {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        List<String> broadcasts = ListScreensTest.record(harness.app);
+        Intent intent = Podcast32594_PlaylistManager.createLoadIntent(harness.app, FILE);
+        harness.app.startService(intent.putExtra(
+                "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
+        harness.await("load", () -> !broadcasts.isEmpty());
+        return broadcasts + " " + Podcast32594_PlaylistManager.readStatus(harness.app);
+    }
+
+    @Test
+    public void expanderListsFeedEpisodesWithEnclosuresOnly() throws Exception {
+        PodcastHost.start();
+        Context context = RuntimeEnvironment.getApplication();
+        int fetches = PodcastHost.requestCount(FEED);
+        Playlist bundled = bundled(context).build();
+        assertEquals(fetches, PodcastHost.requestCount(FEED));
+        assertTrue(bundled.getItem(0).isPlaylist());
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast32594/x", null);
+        Playlist playlist = expander.expand(new String[] {PodcastHost.BASE_URL + FEED},
+                new String[] {"feed"}, new String[] {""}, new String[] {"podcast"}).build();
+        assertEquals(fetches + 1, PodcastHost.requestCount(FEED));
+        // The feed's newest item, a notice, has no enclosure.
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.getItem(i).title);
+        }
+        assertEquals(List.of("Feed Episode Three", "Feed Episode Two", "Feed Episode One"), titles);
+        assertEquals(PodcastHost.BASE_URL + "/Podcast32594/episode3.mp3", playlist.getUri(0));
+        assertEquals(5, playlist.getItem(0).duration);
+    }
+
+    @Test
+    public void cancelBreaksOffAFeedBeingRead() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://localhost:" + silent.getLocalPort() + "/feed.xml";
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast32594/x", null)
+                    .expand(new String[] {url}, new String[] {"feed"}, new String[] {""}, new String[] {"podcast"});
+            Playlist[] result = {bundled(RuntimeEnvironment.getApplication()).build()};
+            Thread build = new Thread(() -> result[0] = expander.build());
+            build.start();
+            try (Socket reader = silent.accept()) {
+                reader.getInputStream().read(); // the request has come: the feed is being read
+                expander.cancel();
+                build.join(10_000);
+            }
+            assertFalse(build.isAlive());
+            assertNull(result[0]);
+            assertTrue(expander.isCancelled());
+        }
+    }
+
+    @Test
+    public void dateParserReadsFeedDates() {
+        assertEquals(1709618400000L, DateParser.parse("Tue, 05 Mar 2024 07:00:00 +0100").getTime());
+        assertEquals(1709622000000L, DateParser.parse("05 Mar 24 07:00 GMT").getTime());
+        assertEquals(1709622000000L, DateParser.parse("Tue, 05 Mar 2024 07:00:00 Z").getTime());
+        assertNull(DateParser.parse("last Tuesday"));
+    }
+}
