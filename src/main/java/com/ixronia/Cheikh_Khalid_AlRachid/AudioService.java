@@ -148,10 +148,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (ACTION_STOP.equals(action)) {
                 stop();
             } else if (ACTION_PREVIOUS.equals(action)) {
-                // Before the first track the playlist stays on it, which restarts it.
+                // Before the first track the playlist stays on it, which restarts it unless stopped.
                 if (playlist != null) {
                     playlist.previous();
-                    startTrack(playlist.getCurrentIndex(), -1);
+                    moveTo(playlist.getCurrentIndex());
                 }
             } else if (ACTION_NEXT.equals(action)) {
                 moveOn(Playlist.MoveTrigger.MANUAL);
@@ -194,8 +194,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** The service plays from this playlist from now on; it takes the player state over. */
+    /**
+     * The service plays from this playlist from now on; it takes the player state over, and
+     * another logical playlist that it replaces shows stopped.
+     */
     public void setPlaylist(Playlist playlist) {
+        Playlist old = this.playlist;
+        if (old != null && !old.matches(playlist)) {
+            old.playerState = PlayerState.Stopped;
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
@@ -350,13 +357,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void moveOn(Playlist.MoveTrigger trigger) {
         if (playlist != null) {
             playlist.next(trigger);
-            startTrack(playlist.getCurrentIndex(), -1);
+            moveTo(playlist.getCurrentIndex());
         }
+    }
+
+    /** A stopped player only takes the track at index as its place; otherwise it starts it. */
+    private void moveTo(int index) {
+        if (state != PlayerState.Stopped) {
+            startTrack(index, -1);
+            return;
+        }
+        currentIndex = index;
+        currentItem = playlist.getItem(index);
+        sendTrackChanged();
     }
 
     /** Starts preparing the track at index from its start, or seekTo ms; no such track stops. */
     private void startTrack(int index, int seekTo) {
         releasePlayer();
+        markCache(currentItem, CacheItem.CacheState.STOPPED);
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
         if (item == null) {
             currentIndex = -1;
@@ -467,6 +486,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list != null) {
             list.playerState = newState;
         }
+        if (newState == PlayerState.Playing) {
+            markCache(currentItem, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (newState == PlayerState.Paused) {
+            markCache(currentItem, CacheItem.CacheState.PAUSED);
+        } else if (newState == PlayerState.Stopped) {
+            markCache(currentItem, CacheItem.CacheState.STOPPED);
+        }
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
@@ -490,6 +516,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .build());
         } else {
             stopForeground(newState == PlayerState.Stopped);
+        }
+    }
+
+    /**
+     * Keeps the track's mark in the shared cache in step with the player, as the screens' cache
+     * sync sets it, so their status lines and rows read the player's state from the cache.
+     */
+    private void markCache(AudioItem item, CacheItem.CacheState mark) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (item != null && cacheMap != null) {
+            cacheMap.setStatus(item.uri, mark);
         }
     }
 

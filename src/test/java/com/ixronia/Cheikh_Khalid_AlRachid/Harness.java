@@ -60,7 +60,10 @@ public final class Harness {
         ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new BindAnswers());
     }
 
-    /** The phone's decoder: a source plays when it can be read, and fails to prepare otherwise. */
+    /**
+     * The phone's decoder: a source plays when it can be read, and fails otherwise. The failure
+     * comes 1 ms into playback, as ShadowMediaPlayer fires only events after the start position.
+     */
     private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0);
         String name = ReflectionHelpers.getField(source, "dataSource");
@@ -69,14 +72,14 @@ public final class Harness {
                 HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
                 connection.setRequestMethod("HEAD");
                 if (connection.getResponseCode() != 200) {
-                    info.scheduleErrorAtOffset(0, 1, -1004);
+                    info.scheduleErrorAtOffset(1, 1, -1004);
                 }
                 connection.disconnect();
             } catch (Exception e) {
-                info.scheduleErrorAtOffset(0, 1, -1004);
+                info.scheduleErrorAtOffset(1, 1, -1004);
             }
         } else if (name.startsWith("/") && !new java.io.File(name).isFile()) {
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            info.scheduleErrorAtOffset(1, 1, -1004);
         }
         return info;
     }
