@@ -1361,8 +1361,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode shuffleMode = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             String notice = (shuffleMode == Playlist.ShuffleMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
         } else if ( id == R.id.indicator_repeat) {
-            // The starting value is OFF, so the switch always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // switch repeat button state to next level
             switch (repeatMode) {
                 case OFF:

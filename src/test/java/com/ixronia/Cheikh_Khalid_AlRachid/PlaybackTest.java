@@ -68,6 +68,12 @@ public class PlaybackTest {
         screen.onOptionsItemSelected(options.findItem(R.id.stop));
         harness.settle();
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
+
+        // The repeat button moves on from the current mode: all, then off, then one track.
+        tap(harness, screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        tap(harness, screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
     }
 
     @Test
