@@ -56,6 +56,7 @@ public final class Harness {
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(Harness::decode);
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new BindAnswers());
     }
