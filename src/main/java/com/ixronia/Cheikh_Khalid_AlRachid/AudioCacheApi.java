@@ -15,6 +15,9 @@ public interface AudioCacheApi {
     // NONE for an untracked uri.
     CacheItem.CacheState getStatus(String uri);
 
+    // True when the uri's file has been downloaded.
+    boolean isCached(String uri);
+
     // Saved playback position in milliseconds; -1 when there is none.
     int getProgress(String uri);
 }

@@ -105,7 +105,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /**
      * The current row shows "Playing" or "Paused" while the player is in that state; any other
-     * row, or the current one in another state, shows its cache state ("" for none).
+     * row, or the current one in another state, shows "Downloaded" when its file is cached, else
+     * its cache state ("" for none).
      */
     private String getStatusLabel(AudioItem item, int position) {
         if (playlist.isCurrentIndex(position)) {
@@ -116,6 +117,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 return CacheItem.CacheState.PAUSED.getLabel(context);
             }
         }
-        return (cacheApi != null) ? cacheApi.getStatus(item.uri).getLabel(context) : "";
+        if (cacheApi == null) {
+            return "";
+        }
+        if (cacheApi.isCached(item.uri)) {
+            return CacheItem.CacheState.DOWNLOADED.getLabel(context);
+        }
+        return cacheApi.getStatus(item.uri).getLabel(context);
     }
 }

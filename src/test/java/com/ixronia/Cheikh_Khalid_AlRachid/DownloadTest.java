@@ -1,7 +1,6 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -111,7 +110,7 @@ public class DownloadTest {
             }
         }
         list.onContextItemSelected(delete);
-        harness.await("file deleted", () -> !new File(path).exists());
-        assertFalse(harness.service(AudioCacheService.class).isCached(EPISODE));
+        harness.await("file deleted and unmarked", () -> !new File(path).exists()
+                && !harness.service(AudioCacheService.class).isCached(EPISODE));
     }
 }
