@@ -135,11 +135,8 @@ public final class PodcastHost {
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(200, head ? -1 : body.length);
-        if (!head) {
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     /** Sends silent frames at the stream's own pace while counting its listener. */
@@ -150,8 +147,6 @@ public final class PodcastHost {
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.getResponseHeaders().set("icy-genre", "Talk");
-            exchange.getResponseHeaders().set("icy-name", LIVE_TITLE);
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             // A tenth of a second of audio at a time, LIVE_SECONDS in all.
@@ -170,7 +165,7 @@ public final class PodcastHost {
     }
 
     /** An MP3 file: an ID3v2.3 tag (TIT2, TPE1, TALB, TYER) and the given seconds of silence. */
-    public static byte[] episode(String title, String artist, String album, String year, int seconds) {
+    private static byte[] episode(String title, String artist, String album, String year, int seconds) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TIT2", title);
         frame(frames, "TPE1", artist);

@@ -1,13 +1,11 @@
+// Stand-in for the ad service (banner and interstitial ads). It loads no ads: the banner slot
+// stays empty and hidden, and the interstitial step runs its launcher at once.
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the ad service (banner and interstitial ads). It loads no ads: the banner slot
- * stays empty and hidden, and the interstitial step runs its launcher at once.
- */
 public final class AdLoader {
 
     private AdLoader() {

@@ -69,16 +69,7 @@ public class RecyclerView extends ScrollView {
             rows.removeViewAt(rows.getChildCount() - 1);
         }
         for (int position = 0; position < count; position++) {
-            bind(position);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    void bind(int position) {
-        if (position >= 0 && position < holders.size()) {
-            ViewHolder holder = holders.get(position);
-            holder.position = position;
-            adapter.onBindViewHolder(holder, position);
+            adapter.onBindViewHolder(holders.get(position), position);
         }
     }
 
@@ -126,27 +117,14 @@ public class RecyclerView extends ScrollView {
                 recyclerView.bindAll();
             }
         }
-
-        /** Binds the row at the position again. */
-        public final void notifyItemChanged(int position) {
-            if (recyclerView != null) {
-                recyclerView.bind(position);
-            }
-        }
     }
 
     public abstract static class ViewHolder {
 
         public final View itemView;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        /** The item this holder was last bound to, or NO_POSITION. */
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 }

@@ -4,11 +4,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Reads the RFC 822 dates of RSS feeds ("Tue, 05 Mar 2024 09:30:00 +0000"), with or without the
- * day name, seconds or zone, with two- or four-digit years, and zones given as offsets, names
+ * day name or seconds, with two- or four-digit years, and zones given as offsets, names
  * ("GMT", "EST") or "Z".
  */
 final class DateParser {
@@ -16,8 +15,6 @@ final class DateParser {
     private static final String[] PATTERNS = {
         "d MMM yy HH:mm:ss z",
         "d MMM yy HH:mm z",
-        "d MMM yy HH:mm:ss",
-        "d MMM yy HH:mm",
     };
 
     private DateParser() {
@@ -42,8 +39,6 @@ final class DateParser {
             // SimpleDateFormat is not thread-safe, so each call makes its own.
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            // A date without a zone is taken as UTC.
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 return format.parse(value);
             } catch (ParseException ex) {

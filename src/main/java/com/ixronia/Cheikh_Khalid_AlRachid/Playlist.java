@@ -60,16 +60,11 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
-    /**
-     * The podcast's own details. The expander fills empty ones from the first feed's channel; a
-     * new expansion starts from the old playlist's.
-     */
+    /** Details carried from one expansion to the next and saved with the playlist. */
     public String author;
     public String description;
     public String imageUrl;
     public String link;
-
-    /** Further details carried from one expansion to the next and saved with the playlist. */
     public String items;
     public String details;
     public String sections;
@@ -211,15 +206,40 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from, or writes one to, a JSON file in the app's private files (see
-     * save). A load runs on the playlist manager's worker thread; the manager cancels it from the
-     * main thread by setting state to CANCELLED.
+     * The state of a load, save or build. It runs on the playlist manager's worker thread; the
+     * manager polls it and cancels it from the main thread.
      */
-    public static class PlaylistLoader {
+    abstract static class Job {
+        public volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** Cancellation set meanwhile by another thread stays. */
+        void finish(PlaylistLoader.LoaderState result) {
+            if (!isCancelled()) {
+                state = result;
+            }
+        }
+    }
+
+    /**
+     * Reads a playlist from, or writes one to, a JSON file in the app's private files (see
+     * save). The manager cancels a load by setting state to CANCELLED.
+     */
+    public static class PlaylistLoader extends Job {
 
         public enum LoaderState {PENDING, RUNNING, DONE, FAILED, CANCELLED}
 
-        public volatile LoaderState state = LoaderState.PENDING;
         /** When the data was saved, in ms since the epoch. */
         public long timestamp;
 
@@ -234,28 +254,9 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
         /** The file could not be read as a playlist, or holds no tracks. */
         public boolean isFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        /** Cancellation set meanwhile by another thread stays. */
-        private void finish(LoaderState result) {
-            if (state != LoaderState.CANCELLED) {
-                state = result;
-            }
         }
 
         /**
@@ -405,7 +406,7 @@ public class Playlist {
      * After fromResources, or with no arrays at all, build does no network I/O, so the screens can
      * call it on the main thread: a feed then stays one unexpanded item.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Job {
         private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private static final int TIMEOUT_MILLIS = 15000;
 
@@ -433,7 +434,6 @@ public class Playlist {
         private String[] types;
         private boolean fetchFeeds;
 
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         /** The feed being read, so that cancel can break off its read. */
         private volatile HttpURLConnection connection;
 
@@ -471,18 +471,6 @@ public class Playlist {
             return this;
         }
 
-        public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
-        }
-
         /** Stops a build from another thread; a feed being read is disconnected. */
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
@@ -516,8 +504,8 @@ public class Playlist {
             } catch (IOException | XmlPullParserException ex) {
                 if (!isCancelled()) {
                     Log.w(TAG, "Cannot expand " + playlistId, ex);
-                    state = PlaylistLoader.LoaderState.FAILED;
                 }
+                finish(PlaylistLoader.LoaderState.FAILED);
                 return null;
             } catch (RuntimeException ex) {
                 // A connection disconnected by cancel from another thread may fail in any way.
@@ -541,9 +529,7 @@ public class Playlist {
             playlist.details = details;
             playlist.sections = sections;
             playlist.flags = flags;
-            if (state == PlaylistLoader.LoaderState.RUNNING) {
-                state = PlaylistLoader.LoaderState.DONE;
-            }
+            finish(PlaylistLoader.LoaderState.DONE);
             return isCancelled() ? null : playlist;
         }
 
@@ -562,8 +548,8 @@ public class Playlist {
 
         /**
          * Adds the feed's episodes (RSS 2.0 items with an enclosure) to tracks, in feed order:
-         * title, description, enclosure url, pubDate, itunes:duration (seconds) and author (the
-         * item's, else the channel's); the album is the channel title.
+         * title, description, enclosure url, pubDate, itunes:duration (seconds) and author; the
+         * album is the channel title.
          */
         private void readFeed(String url, List<AudioItem> tracks)
                 throws IOException, XmlPullParserException {
@@ -580,7 +566,6 @@ public class Playlist {
                 parser.setInput(c.getInputStream(), null);
                 List<AudioItem> episodes = new ArrayList<>();
                 String channelTitle = null;
-                String channelAuthor = null;
                 AudioItem item = null;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                         event = parser.next()) {
@@ -602,19 +587,9 @@ public class Playlist {
                         } else if ("pubDate".equals(tag)) {
                             item.date = parser.nextText().trim();
                         }
-                    } else if (event == XmlPullParser.START_TAG && parser.getDepth() == 3) {
-                        // A child of <channel>: the podcast's own details.
-                        if (!itunes && "title".equals(tag)) {
-                            channelTitle = parser.nextText().trim();
-                        } else if (itunes && "author".equals(tag)) {
-                            channelAuthor = parser.nextText().trim();
-                        } else if (!itunes && "description".equals(tag) && description == null) {
-                            description = parser.nextText().trim();
-                        } else if (!itunes && "link".equals(tag) && link == null) {
-                            link = parser.nextText().trim();
-                        } else if (itunes && "image".equals(tag) && imageUrl == null) {
-                            imageUrl = parser.getAttributeValue(null, "href");
-                        }
+                    } else if (event == XmlPullParser.START_TAG && parser.getDepth() == 3
+                            && !itunes && "title".equals(tag)) {
+                        channelTitle = parser.nextText().trim();
                     } else if (event == XmlPullParser.END_TAG && "item".equals(tag) && item != null) {
                         if (item.uri != null && item.uri.length() > 0) {
                             episodes.add(item);
@@ -623,13 +598,7 @@ public class Playlist {
                     }
                 }
                 for (AudioItem episode : episodes) {
-                    if (episode.artist == null) {
-                        episode.artist = channelAuthor;
-                    }
                     episode.album = channelTitle;
-                }
-                if (author == null) {
-                    author = channelAuthor;
                 }
                 tracks.addAll(episodes);
             } finally {
