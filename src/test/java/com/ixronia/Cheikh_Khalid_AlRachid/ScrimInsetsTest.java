@@ -16,11 +16,9 @@ import android.view.WindowInsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 8: the screens' scrim-inset root layouts paint their drawable over the insets they get. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrimInsetsTest {
 
     @Test
