@@ -53,6 +53,11 @@ public final class Harness {
     private int startId;
 
     public Harness() throws java.io.IOException {
+        // Each test starts like a new process: the app's statics hold nothing yet.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(Podcast32594_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Podcast32595_PlaylistManager.class, "loadedPlaylist", null);
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(Harness::decode);
         setNetwork(ConnectivityManager.TYPE_WIFI);
