@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +34,12 @@ public class CacheServicesTest {
 
     @Before
     public void startCacheService() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         harness = new Harness();
         harness.app.startService(new Intent(X + "AudioCache.action.START", null, harness.app, AudioCacheService.class));
         harness.settle();
         cache = harness.service(AudioCacheService.class);
         cache.loadFile("audio_cache.dat");
         harness.settle();
-    }
-
-    @After
-    public void endProcess() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Records the broadcasts with these actions. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,6 @@ import podcasthost.PodcastHost;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String EPISODE = PodcastHost.BASE_URL + "/Podcast32595/episode1.mp3";
-
-    /** The app's statics outlive a test here, as they would not outlive the app's process. */
-    @After
-    public void endProcess() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        PodcastHost.start();
-    }
 
     private static String rowStatus(Podcast32595 list, int row) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0);
@@ -58,7 +50,6 @@ public class DownloadTest {
 
     @Test
     public void downloadModeDownloadsThenPlaysCachedFileAfterRestartUntilDeleted() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Harness harness = new Harness();
         PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();

@@ -24,7 +24,6 @@ public class EpisodeScreenTest {
     @Test
     public void podcast32594RowOpensItsFeedEpisode() throws Exception {
         Harness harness = new Harness();
-        Podcast32594_PlaylistManager.setCurrentPlaylist(null);
         Podcast32594 screen = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
         harness.await("list", () -> ListScreensTest.titles(screen).size() == 5);
 

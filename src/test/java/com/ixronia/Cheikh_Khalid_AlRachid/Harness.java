@@ -261,9 +261,4 @@ public final class Harness {
             Thread.currentThread().interrupt();
         }
     }
-
-    /** Component name for intents built by tests. */
-    public ComponentName component(Class<?> type) {
-        return new ComponentName(app, type);
-    }
 }

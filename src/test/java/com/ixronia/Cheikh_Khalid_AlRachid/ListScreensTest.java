@@ -44,7 +44,6 @@ public class ListScreensTest {
     @Test
     public void podcast32594ExpandsSavesLoadsAndRefreshes() throws Exception {
         Harness harness = new Harness();
-        Podcast32594_PlaylistManager.setCurrentPlaylist(null);
         List<String> broadcasts = record(harness.app);
         int fetches = PodcastHost.requestCount(FEED);
 

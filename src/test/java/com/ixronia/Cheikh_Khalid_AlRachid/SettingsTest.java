@@ -13,7 +13,6 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** The app's statics outlive a test here, as they would not outlive the app's process. */
-    @After
-    public void endProcess() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
     @Test
     public void chosenPlayModeIsShownStoredAndMakesTheNextEpisodeScreenDownload() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Harness harness = new Harness();
         Podcast32594 list = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
         MenuBuilder menu = new MenuBuilder(list);
