@@ -165,7 +165,7 @@ public final class PodcastHost {
     }
 
     /** An MP3 file: an ID3v2.3 tag (TIT2, TPE1, TALB, TYER) and the given seconds of silence. */
-    public static byte[] episode(String title, String artist, String album, String year, int seconds) {
+    private static byte[] episode(String title, String artist, String album, String year, int seconds) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TIT2", title);
         frame(frames, "TPE1", artist);

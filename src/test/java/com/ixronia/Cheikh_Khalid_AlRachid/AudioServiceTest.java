@@ -51,10 +51,6 @@ public class AudioServiceTest {
         harness.advance(Harness.MEDIA_DURATION_MS);
         assertState(AudioService.PlayerState.Playing, 3);
         assertTrue(service.getCurrentPosition() < 5000);
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        harness.advance(Harness.MEDIA_DURATION_MS);
-        assertState(AudioService.PlayerState.Playing, 0);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,23 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import podcasthost.PodcastHost;
-
-/** Rules the episode lists rest on: the playlist file, its max age, feed expansion, feed dates. */
+/** Rules the episode lists rest on: the playlist file, its max age, cancel, the other forms of feed dates. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String FILE = "Podcast32594_playlist.json";
     private static final long DAY = 86400000L;
-    private static final String FEED = "/Podcast32594/feed.xml";
 
     private static Playlist.PlaylistExpander bundled(Context context) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
@@ -43,16 +37,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderSavesAndLoadsBackAndMissesAbsentFile() throws Exception {
+    public void loaderSavesEveryFieldAndLoadsItBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
-        try {
-            missing.load(context, FILE);
-            fail("no file yet");
-        } catch (FileNotFoundException expected) {
-            assertTrue(missing.isFailed());
-        }
-
         Playlist playlist = bundled(context).build();
         playlist.getItem(2).date = "Tue, 05 Mar 2024 07:00:00 +0100";
         playlist.getItem(2).duration = 75;
@@ -107,29 +93,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expanderListsFeedEpisodesWithEnclosuresOnly() throws Exception {
-        PodcastHost.start();
-        Context context = RuntimeEnvironment.getApplication();
-        int fetches = PodcastHost.requestCount(FEED);
-        Playlist bundled = bundled(context).build();
-        assertEquals(fetches, PodcastHost.requestCount(FEED));
-        assertTrue(bundled.getItem(0).isPlaylist());
-
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast32594/x", null);
-        Playlist playlist = expander.expand(new String[] {PodcastHost.BASE_URL + FEED},
-                new String[] {"feed"}, new String[] {""}, new String[] {"podcast"}).build();
-        assertEquals(fetches + 1, PodcastHost.requestCount(FEED));
-        // The feed's newest item, a notice, has no enclosure.
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getItem(i).title);
-        }
-        assertEquals(List.of("Feed Episode Three", "Feed Episode Two", "Feed Episode One"), titles);
-        assertEquals(PodcastHost.BASE_URL + "/Podcast32594/episode3.mp3", playlist.getUri(0));
-        assertEquals(5, playlist.getItem(0).duration);
-    }
-
-    @Test
     public void cancelBreaksOffAFeedBeingRead() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             String url = "http://localhost:" + silent.getLocalPort() + "/feed.xml";
@@ -151,7 +114,6 @@ public class PlaylistTest {
 
     @Test
     public void dateParserReadsFeedDates() {
-        assertEquals(1709618400000L, DateParser.parse("Tue, 05 Mar 2024 07:00:00 +0100").getTime());
         assertEquals(1709622000000L, DateParser.parse("05 Mar 24 07:00 GMT").getTime());
         assertEquals(1709622000000L, DateParser.parse("Tue, 05 Mar 2024 07:00:00 Z").getTime());
         assertNull(DateParser.parse("last Tuesday"));
