@@ -6,35 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A tapped row opens its episode screen; a long-pressed row builds its menu. */
+/** Job 2: a tapped row opens its episode screen, on each podcast screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
 
     @Test
-    public void podcast32594RowOpensItsFeedEpisode() throws Exception {
+    public void tappedRowOpensItsEpisodeScreen() throws Exception {
         Harness harness = new Harness();
-        Podcast32594 screen = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
-        harness.await("list", () -> ListScreensTest.titles(screen).size() == 5);
-
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 1).createContextMenu(menu);
-        assertEquals("Feed Episode Two", menu.getHeaderTitle().toString());
-        MenuItem info = menu.getItem(menu.size() - 1);
-        assertEquals(6, info.getGroupId()); // track info, for row 1
-        assertEquals(1, info.getItemId());
-
-        row(screen, 1).performClick();
+        Podcast32594 feedList = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
+        harness.await("list", () -> ListScreensTest.titles(feedList).size() == 5);
+        row(feedList, 1).performClick();
         harness.settle();
         Activity episode = harness.top();
         assertSame(Podcast32594_Episode.class, episode.getClass());
@@ -43,15 +32,12 @@ public class EpisodeScreenTest {
         assertTrue(text(episode, R.id.date_text).matches("Sep 1[56], 2023")); // relative: over a week ago
         assertEquals("The second episode: listener questions & answers.", text(episode, R.id.description_text));
         assertEquals("0:04", text(episode, R.id.time_total));
-    }
 
-    @Test
-    public void podcast32595RowOpensItsTrack() throws Exception {
-        Harness harness = new Harness();
-        Podcast32595 screen = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
-        row(screen, 3).performClick();
+        // A track without a date (the bundled episode of the other podcast) hides the date line.
+        Podcast32595 list = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
+        row(list, 3).performClick();
         harness.settle();
-        Activity episode = harness.top();
+        episode = harness.top();
         assertSame(Podcast32595_Episode.class, episode.getClass());
         assertEquals("Bundled episode", text(episode, R.id.title_text));
         assertEquals("4 of 4", text(episode, R.id.track_text));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import podcasthost.PodcastHost;
@@ -27,22 +28,12 @@ public class ListScreensTest {
     private static final String FEED = "/Podcast32594/feed.xml";
     private static final String BROADCAST = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.broadcast.";
 
+    /**
+     * Job 1. Podcast32594's first start: LOAD finds no file, EXPAND fetches the feed, SAVE; restarts
+     * load the file; Refresh expands. Podcast32595 lists its tracks at once.
+     */
     @Test
-    public void podcast32595ListsItsTracksAtOnce() throws Exception {
-        Harness harness = new Harness();
-        Podcast32595 screen = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        String[] titles = screen.getResources().getStringArray(R.array.Podcast32595_track_titles);
-        assertEquals(titles.length, adapter.getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((AudioItem) adapter.getItem(i)).title);
-        }
-    }
-
-    /** First start: LOAD finds no file, EXPAND fetches the feed, SAVE; restarts load the file; Refresh expands. */
-    @Test
-    public void podcast32594ExpandsSavesLoadsAndRefreshes() throws Exception {
+    public void eachScreenListsItsEpisodes() throws Exception {
         Harness harness = new Harness();
         List<String> broadcasts = record(harness.app);
         int fetches = PodcastHost.requestCount(FEED);
@@ -90,6 +81,10 @@ public class ListScreensTest {
         } finally {
             PodcastHost.start();
         }
+
+        Podcast32595 built = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(Arrays.asList(built.getResources().getStringArray(R.array.Podcast32595_track_titles)),
+                titles(built));
     }
 
     /** The manager's broadcasts, by their last name part, in order. */
