@@ -1,6 +1,7 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -107,8 +108,8 @@ public class AudioServiceTest {
         play(0);
         Playlist first = service.getPlaylist();
         Podcast32594 other = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
-        harness.await("the feed's episodes", () -> harness.service(AudioService.class).getPlaylist() == first
-                && other.findViewById(R.id.recycler) != null);
+        harness.await("the feed's episodes", () -> ListScreensTest.titles(other).size() == 5);
+        assertSame(first, service.getPlaylist());
         other.findViewById(R.id.play).performClick();
         harness.advance(1000);
         assertTrue(service.getPlaylist().playlistId.startsWith("Podcast32594"));

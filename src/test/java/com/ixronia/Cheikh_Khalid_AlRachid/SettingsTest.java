@@ -25,6 +25,7 @@ public class SettingsTest {
     public void chosenPlayModeIsShownStoredAndMakesTheNextEpisodeScreenDownload() throws Exception {
         Harness harness = new Harness();
         Podcast32594 list = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
+        harness.await("the feed's episodes", () -> ListScreensTest.titles(list).size() == 5);
         MenuBuilder menu = new MenuBuilder(list);
         list.onCreateOptionsMenu(menu);
         list.onOptionsItemSelected(menu.findItem(R.id.preferences));
