@@ -86,6 +86,10 @@ final class PageLoader {
         }
     }
 
+    /**
+     * An unconnected HTTP connection with the app's connect and read timeouts; also used by the
+     * feed, tag and ringtone readers.
+     */
     static HttpURLConnection open(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);

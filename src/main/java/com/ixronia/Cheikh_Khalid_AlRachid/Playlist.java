@@ -408,7 +408,6 @@ public class Playlist {
      */
     public static class PlaylistExpander extends Job {
         private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-        private static final int TIMEOUT_MILLIS = 15000;
 
         public String playlistId;
         public Ordering ordering = Ordering.MANUAL;
@@ -553,9 +552,7 @@ public class Playlist {
          */
         private void readFeed(String url, List<AudioItem> tracks)
                 throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(TIMEOUT_MILLIS);
-            c.setReadTimeout(TIMEOUT_MILLIS);
+            HttpURLConnection c = PageLoader.open(new URL(url));
             connection = c;
             try {
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
