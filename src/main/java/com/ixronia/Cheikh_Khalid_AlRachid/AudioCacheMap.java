@@ -114,6 +114,15 @@ public class AudioCacheMap {
         return (item != null) ? item.filePath : "";
     }
 
+    /**
+     * The path of the uri's downloaded file when the entry is marked downloaded and the file is
+     * there; null otherwise.
+     */
+    public String getDownloadedPath(String uri) {
+        String path = isCached(uri) ? getPath(uri) : null;
+        return (path != null && new File(path).isFile()) ? path : null;
+    }
+
     public synchronized void setPath(String uri, String path) {
         obtain(uri).filePath = path;
     }

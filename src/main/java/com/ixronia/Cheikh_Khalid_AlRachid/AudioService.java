@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -422,8 +421,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        String path = (cacheMap != null && cacheMap.isCached(item.uri)) ? cacheMap.getPath(item.uri) : null;
-        if (path != null && path.length() > 0 && new File(path).exists()) {
+        String path = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
+        if (path != null) {
             player.setDataSource(path);
             localFile = true;
         } else {

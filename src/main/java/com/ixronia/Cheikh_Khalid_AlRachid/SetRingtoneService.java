@@ -156,10 +156,6 @@ public class SetRingtoneService extends IntentService {
     /** The downloaded copy AudioCacheService holds for uri, or null. */
     private static String getCachedPath(String uri) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-        if (map == null || !map.isCached(uri)) {
-            return null;
-        }
-        String path = map.getPath(uri);
-        return (path != null && new File(path).isFile()) ? path : null;
+        return (map != null) ? map.getDownloadedPath(uri) : null;
     }
 }
