@@ -89,6 +89,11 @@ public class AudioItem implements Parcelable {
         return source == Source.PLAYLIST;
     }
 
+    /** A bundled file's path in the assets: "folder/uri", or the uri alone without a folder. */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         localFile = false;
         if (item.isAsset()) {
-            AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+            AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {

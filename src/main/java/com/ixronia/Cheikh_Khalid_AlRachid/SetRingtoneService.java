@@ -123,8 +123,8 @@ public class SetRingtoneService extends IntentService {
         if (cachedPath != null) {
             in = new FileInputStream(cachedPath);
         } else if (item.isAsset()) {
-            // Same rule as the list screens: "folder/uri", or the uri alone without a folder.
-            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            // Same rule as the list screens.
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             connection = PageLoader.open(new URL(item.uri));
             int responseCode = connection.getResponseCode();
