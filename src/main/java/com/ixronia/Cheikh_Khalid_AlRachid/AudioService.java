@@ -301,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the playlist's track at index (a negative index means its current track, else the
      * first). The track under way is resumed rather than restarted; seekTo (ms, -1 for none) then
-     * applies only when it was paused.
+     * applies unless it is playing (while it is still preparing, once it is prepared).
      */
     private void play(int index, int seekTo) {
         if (playlist == null) {
