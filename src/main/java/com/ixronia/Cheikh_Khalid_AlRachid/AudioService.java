@@ -311,6 +311,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         AudioItem item = playlist.getItem(index);
+        // A live stream has no position to go back to.
+        if (item != null && item.source.isLiveStream()) {
+            seekTo = -1;
+        }
         if (player == null || !AudioItem.itemsMatch(item, currentItem)) {
             startTrack(index, seekTo);
             return;
@@ -328,7 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlayerState.Preparing);
         } else {
-            if (seekTo >= 0 && !item.source.isLiveStream()) {
+            if (seekTo >= 0) {
                 player.seekTo(seekTo);
             }
             player.start();
@@ -385,8 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentIndex = index;
         currentItem = item;
-        // A live stream has no position to go back to.
-        pendingSeek = item.source.isLiveStream() ? -1 : seekTo;
+        pendingSeek = seekTo;
         sendTrackChanged();
         broadcastManager.sendBroadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED"));
 
