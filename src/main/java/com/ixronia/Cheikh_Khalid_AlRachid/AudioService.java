@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -302,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the playlist's track at index (a negative index means its current track, else the
      * first). The track under way is resumed rather than restarted; seekTo (ms, -1 for none) then
-     * applies only when it was paused.
+     * applies unless it is playing (while it is still preparing, once it is prepared).
      */
     private void play(int index, int seekTo) {
         if (playlist == null) {
@@ -312,6 +311,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         AudioItem item = playlist.getItem(index);
+        // A live stream has no position to go back to.
+        if (item != null && item.source.isLiveStream()) {
+            seekTo = -1;
+        }
         if (player == null || !AudioItem.itemsMatch(item, currentItem)) {
             startTrack(index, seekTo);
             return;
@@ -329,7 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlayerState.Preparing);
         } else {
-            if (seekTo >= 0 && !item.source.isLiveStream()) {
+            if (seekTo >= 0) {
                 player.seekTo(seekTo);
             }
             player.start();
@@ -386,8 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentIndex = index;
         currentItem = item;
-        // A live stream has no position to go back to.
-        pendingSeek = item.source.isLiveStream() ? -1 : seekTo;
+        pendingSeek = seekTo;
         sendTrackChanged();
         broadcastManager.sendBroadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED"));
 
@@ -413,7 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         localFile = false;
         if (item.isAsset()) {
-            AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+            AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {
@@ -422,8 +424,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        String path = (cacheMap != null && cacheMap.isCached(item.uri)) ? cacheMap.getPath(item.uri) : null;
-        if (path != null && path.length() > 0 && new File(path).exists()) {
+        String path = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
+        if (path != null) {
             player.setDataSource(path);
             localFile = true;
         } else {

@@ -123,8 +123,8 @@ public class SetRingtoneService extends IntentService {
         if (cachedPath != null) {
             in = new FileInputStream(cachedPath);
         } else if (item.isAsset()) {
-            // Same rule as the list screens: "folder/uri", or the uri alone without a folder.
-            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            // Same rule as the list screens.
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             connection = PageLoader.open(new URL(item.uri));
             int responseCode = connection.getResponseCode();
@@ -156,10 +156,6 @@ public class SetRingtoneService extends IntentService {
     /** The downloaded copy AudioCacheService holds for uri, or null. */
     private static String getCachedPath(String uri) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-        if (map == null || !map.isCached(uri)) {
-            return null;
-        }
-        String path = map.getPath(uri);
-        return (path != null && new File(path).isFile()) ? path : null;
+        return (map != null) ? map.getDownloadedPath(uri) : null;
     }
 }
