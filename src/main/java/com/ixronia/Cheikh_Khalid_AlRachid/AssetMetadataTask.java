@@ -2,12 +2,10 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
 
 import android.content.res.AssetFileDescriptor;
 
-import java.io.IOException;
-
 /**
- * Podcast32594's bundled-file query. A file has no stream details, and Podcast32594's dialog
- * shows only title and description for it, so this closes the descriptors and delivers
- * StreamInfo.empty().
+ * Podcast32594's bundled-file query: execute(descriptor) reads the asset's ID3 tags (and closes
+ * the descriptor) and delivers its title tag as the song title, StreamInfo.empty() when it has
+ * none.
  */
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
@@ -17,13 +15,6 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... descriptors) {
-        for (AssetFileDescriptor descriptor : descriptors) {
-            try {
-                descriptor.close();
-            } catch (IOException e) {
-                // nothing left to release
-            }
-        }
-        return StreamInfo.empty();
+        return StreamInfo.fromTags(TrackInfo.read(descriptors[0]));
     }
 }

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 /**
  * Base of Podcast32594's track-info queries: each delivers one StreamInfo, StreamInfo.empty()
- * when there are no stream details, to the listener on the UI thread. A cancelled task delivers
- * nothing.
+ * when there are no details (stream status or file tags), to the listener on the UI thread. A
+ * cancelled task delivers nothing.
  */
 abstract class MetadataTask<Params> extends AsyncTask<Params, Void, StreamInfo> {
 

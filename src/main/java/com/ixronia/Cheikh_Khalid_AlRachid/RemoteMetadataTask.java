@@ -1,8 +1,8 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 /**
- * Podcast32594's remote-file query. A file has no stream details, and Podcast32594's dialog
- * shows only title and description for it, so this delivers StreamInfo.empty().
+ * Podcast32594's remote-file query: execute(uri) reads the file's ID3 tags over HTTP and delivers
+ * its title tag as the song title, StreamInfo.empty() when it has none or cannot be read.
  */
 final class RemoteMetadataTask extends MetadataTask<String> {
 
@@ -12,6 +12,6 @@ final class RemoteMetadataTask extends MetadataTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... uris) {
-        return StreamInfo.empty();
+        return StreamInfo.fromTags(TrackInfo.read(uris[0]));
     }
 }

@@ -4,7 +4,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A live stream's details from its SHOUTcast v1 status page, plus the stream's genre. Read-only.
+ * A live stream's details from its SHOUTcast v1 status page, plus the stream's genre; for a file,
+ * its title tag as the song title. Read-only.
  */
 final class StreamInfo {
 
@@ -38,7 +39,7 @@ final class StreamInfo {
     }
 
     /**
-     * The "no stream details" instance; callers compare with == against it.
+     * The "no details" instance; callers compare with == against it.
      */
     static StreamInfo empty() {
         return EMPTY;
@@ -52,6 +53,17 @@ final class StreamInfo {
     /** The stream's "icy-genre" header, e.g. "Talk"; "" when none. */
     String getGenre() {
         return genre;
+    }
+
+    /**
+     * A file's details: its title tag as the song title, no listener counts. Gives empty() for a
+     * file without a tag, one that cannot be read, or a tag without a title.
+     */
+    static StreamInfo fromTags(TrackInfo tags) {
+        if (tags == null || tags.title.length() == 0) {
+            return EMPTY;
+        }
+        return new StreamInfo(0, 0, 0, 0, 0, 0, tags.title, "");
     }
 
     /**

@@ -55,18 +55,18 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void podcast32594ShowsSongTitleAndOnlyTitleForFiles() throws Exception {
+    public void podcast32594ShowsSongTitleAndFileTitleTags() throws Exception {
         Harness harness = new Harness();
         Podcast32594 screen = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
         RecyclerView list = screen.findViewById(R.id.recycler);
         harness.await("feed expanded", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         assertStreamInfo(harness, screen, 3, "Live stream\n\nMorning Talk");
         Dialog dialog = openTrackInfo(harness, screen, 2, "Feed Episode One");
-        assertEquals("||", tags(dialog));
+        assertEquals("Feed Episode One\n\nFeed Episode One", text(dialog, R.id.title_text));
         assertEquals("The first episode: an introduction to the show.", text(dialog, R.id.description_text));
         close(harness, dialog);
         dialog = openTrackInfo(harness, screen, 4, "Bundled episode");
-        assertEquals("||", tags(dialog));
+        assertEquals("Bundled episode\n\nBundled Talk One", text(dialog, R.id.title_text));
         close(harness, dialog);
 
         // A status page that can't be had: the dialog still opens, with the title alone.
