@@ -135,18 +135,34 @@ public final class PodcastHost {
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        if (isHead(exchange)) {
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
     }
 
-    /** Sends silent frames at the stream's own pace while counting its listener. */
+    /** A HEAD request gets the status and headers only. */
+    private static boolean isHead(HttpExchange exchange) {
+        return "HEAD".equals(exchange.getRequestMethod());
+    }
+
+    /**
+     * Sends silent frames at the stream's own pace while counting its listener; a HEAD gets the
+     * headers and is not counted.
+     */
     private static void live(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().set("icy-genre", "Talk");
+        if (isHead(exchange)) {
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
         int now = currentListeners.incrementAndGet();
         peakListeners.accumulateAndGet(now, Math::max);
         uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         try {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-genre", "Talk");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             // A tenth of a second of audio at a time, LIVE_SECONDS in all.
