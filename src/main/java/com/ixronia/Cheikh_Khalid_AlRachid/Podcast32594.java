@@ -177,6 +177,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // refresh cache item status for entire playlist
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -227,6 +230,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 adapter.setCacheApi(cacheService);
             }
             // refresh cache item status for entire playlist
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -300,6 +306,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * exist at the path the cache service builds.
      */
     private boolean isCachedFile(String filename) {
+        // Read once: the cache sync calls this off the UI thread, where onStop may null the field.
+        final AudioCacheService cacheService = this.cacheService;
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
                 && new File(cacheService.getCachedPath(filename)).exists();
     }
@@ -978,6 +986,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 if (filename != null) {
                     // Only the two cache files this screen loads trigger a resync.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast32594_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -1158,8 +1169,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
+            // Read once, so the nulling in onStop and onDestroy cannot reach a loop still running.
+            final AudioCacheService cacheService = Podcast32594.this.cacheService;
+            final AudioService audioService = Podcast32594.this.audioService;
             if ((playlist != null) && (cacheService != null)) {
-                boolean isWiFi = NetworkUtil.isWifi();
                 boolean areDownloadsEnabled = NetworkUtil.isOnline();
                 // check cache state for all items in playlist
                 if (audioService != null) {
@@ -1169,8 +1182,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     // Checked on every pass, so cancel(true) from onStop ends the loop early. The
-                    // loop reads playlist and cacheService from a background thread while the UI
-                    // thread may replace them.
+                    // loop reads playlist from a background thread while the UI thread may
+                    // replace it.
                     for (int pos = 0; (pos < len) && !isCancelled(); ++pos) {
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
@@ -1180,18 +1193,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.preDownloaded) {
                                     // pre-downloaded file, so just make sure the file still exists
-                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
-                                    // Off Wi-Fi, fileExists is false whatever is on disk, so a
-                                    // pre-downloaded item is marked not downloaded whenever this
-                                    // runs without Wi-Fi.
+                                    boolean fileExists = isCachedFile(fromUri);
                                     if (!fileExists) {
                                         cacheService.markDownloaded(fromUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // The same Wi-Fi gate applies: off Wi-Fi, a DOWNLOADED item is
-                                    // reset to NONE.
-                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
+                                    boolean fileExists = isCachedFile(fromUri);
                                     if (fileExists) {
                                         // file is downloaded
                                         cacheService.markDownloaded(fromUri, true);
@@ -1251,7 +1259,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.preDownloaded) {
                                     // pre-downloaded file, so just make sure the file still exists
-                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
+                                    boolean fileExists = isCachedFile(fromUri);
                                     if (fileExists) {
                                         continue;
                                     }
@@ -1260,7 +1268,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = isWiFi && isCachedFile(fromUri);
+                                    boolean fileExists = isCachedFile(fromUri);
                                     if (fileExists) {
                                         // file is downloaded
                                         cacheService.markDownloaded(fromUri, true);
@@ -1862,7 +1870,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         infoTask = task;
                         try {
                             String from_uri= audioItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // Example: folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
                             // folder gives "a.mp3".
                             String assetPath = (path != null && !"".equals(path)) ? path + "/" + from_uri : from_uri;
@@ -2477,7 +2485,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             // disconnect from audio service
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -2492,7 +2500,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         AudioCacheService.requestSaveCache(this, cacheService);
         // The save request above comes before unbinding, while cacheService still holds the bound
         // instance.
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindStarted = false;

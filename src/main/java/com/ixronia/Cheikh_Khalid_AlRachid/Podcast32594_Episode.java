@@ -874,7 +874,8 @@ public class Podcast32594_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote()
+                        && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1008,6 +1009,8 @@ public class Podcast32594_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DELETED");
@@ -1036,7 +1039,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         // onServiceDisconnected is only called when the service process dies, not on
         // unbindService. So the flags and the reference are reset here by hand, letting the next
         // onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1045,7 +1048,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
         // The flags are reset by hand here too, because an intentional unbind does not call
         // onServiceDisconnected.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1719,7 +1722,8 @@ public class Podcast32594_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean visibleAfter = (downloadable && audioCacheService.isCached(getCurrentUri()));
+                boolean visibleAfter = (audioItem != null && audioItem.isRemote()
+                        && audioCacheService.isCached(getCurrentUri()));
 
                 if (currentlyVisible != visibleAfter) {
                     deleteItem.setVisible(visibleAfter);
@@ -1883,11 +1887,11 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     // Store the playback position (if known) together with the status
     private void persistPlaybackStatus(String uri, CacheItem.CacheState status) {
-        // Without the audio service the position is -1, and only the status is stored. Otherwise
-        // the current position is stored with the status.
+        // Unless the audio service is on this track the position is -1, and only the status is
+        // stored. Otherwise the current position is stored with the status.
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;

@@ -151,9 +151,12 @@ public class Podcast32594_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed read leaves status untouched; onHandleIntent decides what
-                // to report.
+                // A cancelled read leaves status untouched; onHandleIntent decides what to report.
+                // A failed read is an ERROR_LOADING.
                 boolean cancelled = loader.isCancelled() || loader.isFailed();
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!cancelled) {
                     long age = now - loader.timestamp;
@@ -388,6 +391,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.playlistId);
+                        return;
                     }
                     else if (original != null) {
                         Resources res = getResources();
@@ -421,9 +425,9 @@ public class Podcast32594_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is given the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

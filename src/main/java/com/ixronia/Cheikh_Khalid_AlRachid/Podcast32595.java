@@ -207,6 +207,9 @@ public class Podcast32595
 
                 // The cache sync is rerun because the service's current item decides which row is
                 // marked playing, streaming or paused.
+                if (playlistSyncTask != null) {
+                    playlistSyncTask.cancel(true);
+                }
                 playlistSyncTask = new PlaylistCacheSyncTask();
                 if (playlistSyncTask != null) {
                     playlistSyncTask.execute();
@@ -261,6 +264,9 @@ public class Podcast32595
 
             // Cache statuses only become readable once the service is bound, so the sync runs
             // again now.
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
             playlistSyncTask = new PlaylistCacheSyncTask();
             if (playlistSyncTask != null) {
                 playlistSyncTask.execute();
@@ -2781,7 +2787,7 @@ public class Podcast32595
             playlistSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnectionListener);
             audioBound = false;
             audioBindRequested = false;
@@ -2796,7 +2802,7 @@ public class Podcast32595
         // The cache save is requested while cacheService is still set; it is nulled only
         // afterwards.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnectionListener);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2940,6 +2946,9 @@ public class Podcast32595
                     // Only the two cache files this screen loads trigger a new sync.
                     if (fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast32595_cache.dat")) {
+                        if (playlistSyncTask != null) {
+                            playlistSyncTask.cancel(true);
+                        }
                         playlistSyncTask = new PlaylistCacheSyncTask();
                         if (playlistSyncTask != null) {
                             playlistSyncTask.execute();
@@ -2973,17 +2982,18 @@ public class Podcast32595
     /** Brings the cache status of the playlist items in line with the player and the stored files. */
     final class PlaylistCacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         /**
-         * Runs off the UI thread and reads the activity's playlist and services directly. The loop
-         * checks isCancelled on every item so the cancel in onStop ends it early. Returns whether
-         * any row changed.
+         * Runs off the UI thread; it reads the activity's playlist directly and its services once,
+         * at the start. The loop checks isCancelled on every item so the cancel in onStop ends it
+         * early. Returns whether any row changed.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean invalidate = false;
+            // Read once, so the nulling in onStop and onDestroy cannot reach a loop still running.
+            final AudioCacheService cacheService = Podcast32595.this.cacheService;
+            final AudioService audioService = Podcast32595.this.audioService;
 
             if (playlist != null && cacheService != null) {
-                final boolean enableNetworkAccess =
-                    NetworkUtil.isOnline();
                 final boolean wifiAvailable =
                     NetworkUtil.isWifi();
 
@@ -3013,15 +3023,13 @@ public class Podcast32595
                                     String filename = cacheItem.filePath;
                                     boolean expectedPresent = false;
 
-                                    if (enableNetworkAccess) {
-                                        if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(fromUri);
+                                    if (cacheService != null && filename != null && filename.length() > 0) {
+                                        String cachePath = cacheService.getCachedPath(fromUri);
 
-                                            File file = new File(cachePath);
+                                        File file = new File(cachePath);
 
-                                            if (file.exists()) {
-                                                expectedPresent = true;
-                                            }
+                                        if (file.exists()) {
+                                            expectedPresent = true;
                                         }
                                     }
 
@@ -3038,15 +3046,13 @@ public class Podcast32595
                                         String filename = cacheItem.filePath;
                                         boolean expectedPresent = false;
 
-                                        if (enableNetworkAccess) {
-                                            if (cacheService != null && filename != null && filename.length() > 0) {
-                                                String cachePath = cacheService.getCachedPath(fromUri);
+                                        if (cacheService != null && filename != null && filename.length() > 0) {
+                                            String cachePath = cacheService.getCachedPath(fromUri);
 
-                                                File file = new File(cachePath);
+                                            File file = new File(cachePath);
 
-                                                if (file.exists()) {
-                                                    expectedPresent = true;
-                                                }
+                                            if (file.exists()) {
+                                                expectedPresent = true;
                                             }
                                         }
 
@@ -3119,15 +3125,13 @@ public class Podcast32595
                                     String filename = cacheItem.filePath;
                                     boolean expectedPresent = false;
 
-                                    if (enableNetworkAccess) {
-                                        if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(fromUri);
+                                    if (cacheService != null && filename != null && filename.length() > 0) {
+                                        String cachePath = cacheService.getCachedPath(fromUri);
 
-                                            File file = new File(cachePath);
+                                        File file = new File(cachePath);
 
-                                            if (file.exists()) {
-                                                expectedPresent = true;
-                                            }
+                                        if (file.exists()) {
+                                            expectedPresent = true;
                                         }
                                     }
 
@@ -3140,15 +3144,13 @@ public class Podcast32595
                                     String filename = cacheItem.filePath;
                                     boolean expectedPresent = false;
 
-                                    if (enableNetworkAccess) {
-                                        if (cacheService != null && filename != null && filename.length() > 0) {
-                                            String cachePath = cacheService.getCachedPath(fromUri);
+                                    if (cacheService != null && filename != null && filename.length() > 0) {
+                                        String cachePath = cacheService.getCachedPath(fromUri);
 
-                                            File file = new File(cachePath);
+                                        File file = new File(cachePath);
 
-                                            if (file.exists()) {
-                                                expectedPresent = true;
-                                            }
+                                        if (file.exists()) {
+                                            expectedPresent = true;
                                         }
                                     }
 

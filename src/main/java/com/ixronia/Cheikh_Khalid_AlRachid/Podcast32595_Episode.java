@@ -409,7 +409,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownloadUri && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownloadUri && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -629,8 +629,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		Intent intent;
 		// The two flags keep a repeated onStart from opening a second connection while a bind is
-		// still pending. serviceBinding is set before bindService, and both flags are reset in
-		// onStop only after a bind has completed.
+		// still pending. serviceBinding is set before bindService, and onStop unbinds and resets
+		// both flags whether or not the bind has completed.
 		if (!serviceBound && !serviceBinding) {
 			audioServiceConnection = new ServiceConnection() {
 				@Override
@@ -784,6 +784,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DELETED");
@@ -804,13 +806,13 @@ public class Podcast32595_Episode extends AndromoActivity {
 		// The save is requested before unbinding, because audioCacheService is set to null a few
 		// lines later.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1324,7 +1326,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean showDeleteItem = canDownloadUri && audioCacheService.isCached(getCurrentFileUri());
+				boolean showDeleteItem = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 				if (visible != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					needsUpdate = true;
@@ -1618,9 +1620,9 @@ public class Podcast32595_Episode extends AndromoActivity {
 								return;
 							}
 							// The service's current position is saved with DOWNLOADED. When the
-							// audio service is not bound, only the status is set.
+							// audio service is not on this track, only the status is set.
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								seekPosition = audioService.getCurrentPosition();
 							}
 							if (seekPosition != -1) {

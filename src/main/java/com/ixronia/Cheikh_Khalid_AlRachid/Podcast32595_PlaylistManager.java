@@ -53,7 +53,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, fails to load, is empty, is stale or hits an
-     * IOException. For a failed or empty load the status stays LOADING, as set by the caller.
+     * IOException. A failed or empty load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -62,7 +62,9 @@ public class Podcast32595_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (loader.isCancelled()) {
                     // nothing to parse; the status is left unchanged
                 } else {
                     // With a saved timestamp 1000 ms before now, age is 1000. A timestamp in the
@@ -267,8 +269,8 @@ public class Podcast32595_PlaylistManager extends IntentService {
                     final Intent playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the file failed or was empty.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     playlistNotLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS", status.name());
                     playlistNotLoaded.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(playlistNotLoaded);
@@ -311,6 +313,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -339,7 +342,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
