@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -18,7 +19,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,9 +89,14 @@ public class DownloadTest {
         harness.settle();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
 
+        // Offline, the list's cache sync still finds the file on disk.
+        harness.setNetwork(-1);
         list = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
         final Podcast32595 newList = list;
         harness.await("row marked downloaded", () -> "Downloaded".equals(rowStatus(newList, 0)));
+        harness.settle();
+        assertTrue(harness.service(AudioCacheService.class).isCached(EPISODE));
+        harness.setNetwork(ConnectivityManager.TYPE_WIFI);
         awaitLocalPlay(harness, openEpisode(harness, list));
         harness.finishTop();
 
@@ -103,5 +111,46 @@ public class DownloadTest {
         list.onContextItemSelected(delete);
         harness.await("file deleted and unmarked", () -> !new File(path).exists()
                 && !harness.service(AudioCacheService.class).isCached(EPISODE));
+    }
+
+    @Test
+    public void downloadWhileAnotherTrackPlaysSavesNoPositionOfThatTrack() throws Exception {
+        Harness harness = new Harness();
+        Podcast32595 list = harness.launch(Podcast32595.class, new Intent(Intent.ACTION_MAIN));
+        list.onItemClick(1);
+        harness.settle();
+        harness.top().findViewById(R.id.play).performClick();
+        harness.await("episode 2 playing", () -> harness.service(AudioService.class).isPlaying());
+        harness.advance(5_000);
+        harness.finishTop();
+        PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        Podcast32595_Episode episode = openEpisode(harness, list);
+        episode.findViewById(R.id.play).performClick();
+        harness.await("downloaded", () -> "Downloaded".contentEquals(((TextView) episode.findViewById(R.id.status_text)).getText()));
+        // Nothing of episode 2's five seconds: the episode starts at its beginning.
+        assertTrue(harness.service(AudioCacheService.class).getProgress(EPISODE) <= 0);
+    }
+
+    /** Offline, the other podcast's list keeps the mark of an episode it downloaded when it comes back. */
+    @Test
+    public void podcast32594KeepsADownloadOffline() throws Exception {
+        Harness harness = new Harness();
+        PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        ActivityController<Podcast32594> list = Robolectric.buildActivity(Podcast32594.class, new Intent(Intent.ACTION_MAIN)).setup();
+        harness.settle();
+        harness.await("feed", () -> ListScreensTest.titles(list.get()).size() == 5);
+        list.get().onItemClick(1);
+        harness.settle();
+        list.pause().stop(); // covered by the episode screen
+        harness.top().findViewById(R.id.play).performClick();
+        String uri = PodcastHost.BASE_URL + "/Podcast32594/episode2.mp3";
+        harness.await("downloaded", () -> harness.service(AudioCacheService.class).isCached(uri));
+        harness.setNetwork(-1);
+        harness.finishTop();
+        list.restart().resume();
+        harness.settle();
+        assertTrue(harness.service(AudioCacheService.class).isCached(uri));
     }
 }

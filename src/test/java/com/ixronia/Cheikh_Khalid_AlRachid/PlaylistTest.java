@@ -3,14 +3,21 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Rules the episode lists rest on: the playlist file, its max age, cancel, the other forms of feed dates. */
@@ -62,7 +70,10 @@ public class PlaylistTest {
         assertNull(loaded.getItem(1).description);
     }
 
-    /** The manager's LOAD: a file older than MAX_AGE, or stamped in the future, is stale; 0 turns the check off. */
+    /**
+     * The manager's LOAD: a file older than MAX_AGE, or stamped in the future, is stale; 0 turns the
+     * check off. A file without tracks is an ERROR_LOADING.
+     */
     @Test
     public void managerLoadsOnlyFilesWithinMaxAge() throws Exception {
         Harness harness = new Harness();
@@ -74,6 +85,47 @@ public class PlaylistTest {
         assertEquals("[PLAYLIST_LOADED] FRESH", load(harness, now + DAY / 2, 0));
         harness.app.deleteFile(FILE);
         assertEquals("[PLAYLIST_NOT_LOADED] NOT_FOUND", load(harness, now, DAY));
+        try (FileOutputStream out = harness.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"tracks\": []}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("[PLAYLIST_NOT_LOADED] ERROR_LOADING", load(harness, now, DAY));
+    }
+
+    /** A Refresh that ends after the list screen closed hands the playing service the new list. */
+    @Test
+    public void expandedListReachesTheServiceWithNoScreenOpen() throws Exception {
+        Harness harness = new Harness();
+        Podcast32594 screen = harness.launch(Podcast32594.class, new Intent(Intent.ACTION_MAIN));
+        harness.await("feed", () -> ListScreensTest.titles(screen).size() == 5);
+        screen.findViewById(R.id.play).performClick();
+        harness.await("playing", () -> harness.service(AudioService.class).isPlaying());
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        harness.finishTop();
+        assertEquals(PlaylistStatus.SAVED, Podcast32594_PlaylistManager.readStatus(harness.app));
+        assertSame(Podcast32594_PlaylistManager.getCurrentPlaylist(), harness.service(AudioService.class).getPlaylist());
+    }
+
+    /** An EXPAND handled after a CANCEL reports the cancel, once. */
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce() throws Exception {
+        Harness harness = new Harness();
+        String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Podcast32595_PlaylistManager.setLoadedPlaylist(bundled(harness.app).build());
+        Podcast32595_PlaylistManager manager = Robolectric.buildService(Podcast32595_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast32595_PlaylistManager.getStatus(harness.app));
     }
 
     private static String load(Harness harness, long timestamp, long maxAge) throws Exception {
