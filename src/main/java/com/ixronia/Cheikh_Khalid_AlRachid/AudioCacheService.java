@@ -75,6 +75,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Last time the current cache was saved.
 	private long lastSaveTime;
 
+	// Time the running save was started.
+	private long saveStartTime;
+
 	// Receiver for cache loading events.
 	private AudioCacheLoaderReceiver loaderReceiver;
 
@@ -363,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheService.registerCacheMap(fileId, cacheMap);
 		intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILENAME", fileId);
 		savingFileName = fileId;
+		saveStartTime = System.currentTimeMillis();
 		// On Android O and later, a service started this way has to call startForeground soon
 		// after starting.
 		ContextCompat.startForegroundService(this,intent);
@@ -572,13 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Notification notification = getDownloadNotification()
 				.setContentText("")
 				.build();
-		// Every call that gets past the isDownloading check takes one count here, including the
-		// already-cached, offline and empty-uri returns below. Only downloader and updater result
-		// broadcasts give a count back.
-		activeDownloads++;
-		// The same notification id is used on each call, so repeated calls update one
-		// notification.
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (!overwriteCached && cacheMap.isCached(uri)) {
@@ -600,6 +597,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkUtil.isOnline()) {
+				// Only a download actually queued takes a count, so the already-cached, offline and
+				// empty-uri returns leave the foreground alone. Downloader and updater result
+				// broadcasts give the count back.
+				activeDownloads++;
+				// The same notification id is used on each call, so repeated calls update one
+				// notification.
+				startForeground(R.id.audio_download_notification, notification);
 				// Notify any list adapters that we're loading the items.
 				cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 				// The result of mkdirs is not checked; it returns false when the directory already
@@ -620,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (pendingIntent != null) {
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", pendingIntent);
 				}
-				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.OVERWRITE", false);
+				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.OVERWRITE", overwriteCached);
 				// text/html is listed as a response type the downloader should refuse.
 				ArrayList<String> badTypes = new ArrayList<>();
 				badTypes.add("text/html");
@@ -638,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	// Try to delete a cached file.
 	public final boolean deleteCache(final String uri) {
-		if (cacheMap != null && uri != null && uri.length() > 0 && NetworkUtil.isOnline()) {
+		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (cacheMap.isCached(uri)) {
 				final String path = cacheMap.getPath(uri);
 				if (path != null && path.length() > 0) {
@@ -788,9 +792,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	// Check if the cache has been changed since we last saved it.
 	private boolean hasUnsavedChanges() {
-		// Times are wall-clock milliseconds, and equal values count as saved. lastSaveTime is set
-		// when SAVED arrives, so a change at 1500 during a save started at 1400 and confirmed at
-		// 1600 counts as saved.
+		// Times are wall-clock milliseconds, and equal values count as saved. lastSaveTime is the
+		// start of the last confirmed save, so a change at 1500 during a save started at 1400 and
+		// confirmed at 1600 still counts as unsaved.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -869,10 +873,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					}
-					// A download belonging to another cache file also updates that file through
-					// AudioCacheUpdater. When the current map tracks the uri too, both updates
-					// happen.
-					if (!isCurrentCacheFile) {
+					// A download belonging to another cache file that the current map does not
+					// track updates that file through AudioCacheUpdater, whose SAVED reply fires
+					// autoplay and broadcasts DOWNLOADED. A tracked uri had both done above.
+					if (!isCurrentCacheFile && !cacheMap.isTracked(uri)) {
 						// Update the cache file the download belongs to.
 						final String path = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TO_PATH");
 						if (fileName != null && !fileName.isEmpty()) {
@@ -964,7 +968,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILE", message);
+						errorIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILE", uri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -1000,8 +1005,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String fileId = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILENAME");
 				// Only the save this instance started counts; results for other ids are ignored.
 				if (fileId != null && fileId.equals(savingFileName)) {
-					// lastSaveTime is stamped on confirmation, not when the save started.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime takes the time the save started, not its confirmation, since the
+					// saver may have written the map before later changes.
+					lastSaveTime = saveStartTime;
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +87,66 @@ public class CacheServicesTest {
         harness.await("cancelled", () -> cache.getStatus(live) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(live));
         assertTrue(downloadDirIsEmpty());
+    }
+
+    @Test
+    public void cachedOrOfflineRequestsLeaveTheForegroundForcedDownloadOverwritesAndDeleteWorksOffline() throws Exception {
+        assertTrue(cache.enqueueDownload(EPISODE, false));
+        harness.await("downloaded", () -> cache.getStatus(EPISODE) == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getCachedPath(EPISODE));
+        long size = file.length();
+        // Already cached: reported at once, without a count or the foreground.
+        assertTrue(cache.enqueueDownload(EPISODE, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        Files.write(file.toPath(), new byte[1]);
+        assertTrue(cache.enqueueDownloadFull(EPISODE, true, false, null));
+        harness.await("downloaded again", () -> cache.getStatus(EPISODE) == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(size, file.length());
+
+        harness.setNetwork(-1);
+        assertFalse(cache.enqueueDownload(PodcastHost.BASE_URL + "/live", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.deleteCache(EPISODE));
+        harness.await("deleted offline", () -> !file.exists() && !cache.isCached(EPISODE));
+    }
+
+    @Test
+    public void autoplayDownloadOfAnotherCacheFileTrackedHereFiresAndReportsOnce() {
+        listen("AudioCache.broadcast.DOWNLOADED");
+        PendingIntent play = PendingIntent.getBroadcast(harness.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(cache.enqueueDownloadFull(EPISODE, false, true, play));
+        // The current file changes before the download runs, and the new one tracks the uri too.
+        cache.loadFile("other.dat");
+        cache.setProgress(EPISODE, 0);
+        harness.await("downloaded", () -> cache.getStatus(EPISODE) == CacheItem.CacheState.DOWNLOADED);
+        harness.settle();
+        assertEquals(1, replies.size());
+        assertEquals(1, shadowOf(harness.app).getBroadcastIntents().stream().filter(i -> "autoplay".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        // A service started after this receiver hears the saver's SAVED after it, so the change
+        // lands once the file is written, before the service has the confirmation.
+        harness.app.stopService(new Intent(harness.app, AudioCacheService.class));
+        harness.settle();
+        IntentFilter saved = new IntentFilter(X + "AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cache.setStatus(EPISODE, CacheItem.CacheState.ERROR);
+            }
+        }, saved);
+        startCacheService();
+        cache.setStatus(EPISODE, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.requestSaveCache(harness.app, cache);
+        Thread.sleep(2); // the change comes later than the save's start
+        harness.settle();
+        AudioCacheService.requestSaveCache(harness.app, cache);
+        harness.settle();
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheMap.load(harness.app.getFileStreamPath("audio_cache.dat")).getStatus(EPISODE));
     }
 
     @Test
