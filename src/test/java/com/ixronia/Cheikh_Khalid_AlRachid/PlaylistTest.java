@@ -89,6 +89,21 @@ public class PlaylistTest {
             out.write("{\"tracks\": []}".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("[PLAYLIST_NOT_LOADED] ERROR_LOADING", load(harness, now, DAY));
+
+        // The other podcast's manager, on the same file.
+        String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        harness.app.startService(Podcast32595_PlaylistManager.createLoadIntent(harness.app, FILE));
+        harness.await("not loaded", () -> !statuses.isEmpty());
+        assertEquals(List.of("ERROR_LOADING"), statuses);
     }
 
     /** A Refresh that ends after the list screen closed hands the playing service the new list. */

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,10 +23,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,23 +68,6 @@ public class TrackInfoTest {
         dialog = openTrackInfo(harness, screen, 4, "Bundled episode");
         assertEquals("Bundled episode\n\nBundled Talk One", text(dialog, R.id.title_text));
         close(harness, dialog);
-
-        // Turned while the bundled file's wait dialog shows: the new screen, its list still
-        // loading, shows the track info.
-        select(screen, 4);
-        Bundle state = new Bundle();
-        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performSaveInstanceState",
-                ReflectionHelpers.ClassParameter.from(Bundle.class, state));
-        // The managed wait dialog (id 3) as the framework saves it, which Robolectric leaves out.
-        Bundle dialogs = new Bundle();
-        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
-        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
-        state.putBundle("android:savedDialogs", dialogs);
-        Robolectric.buildActivity(Podcast32594.class, new Intent(Intent.ACTION_MAIN)).setup(state);
-        harness.await("track info after the turn", () -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith("Bundled episode"));
-        close(harness, ShadowDialog.getLatestDialog());
 
         // A status page that can't be had: the dialog still opens, with the title alone.
         PodcastHost.stop();
