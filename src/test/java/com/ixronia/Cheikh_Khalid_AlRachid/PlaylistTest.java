@@ -91,16 +91,7 @@ public class PlaylistTest {
         assertEquals("[PLAYLIST_NOT_LOADED] ERROR_LOADING", load(harness, now, DAY));
 
         // The other podcast's manager, on the same file.
-        String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
-        List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> statuses = statusesOf(harness, "PLAYLIST_NOT_LOADED");
         harness.app.startService(Podcast32595_PlaylistManager.createLoadIntent(harness.app, FILE));
         harness.await("not loaded", () -> !statuses.isEmpty());
         assertEquals(List.of("ERROR_LOADING"), statuses);
@@ -125,15 +116,7 @@ public class PlaylistTest {
     public void expandAfterCancelIsReportedCancelledOnce() throws Exception {
         Harness harness = new Harness();
         String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> errors = statusesOf(harness, "ERROR");
         Podcast32595_PlaylistManager.setLoadedPlaylist(bundled(harness.app).build());
         Podcast32595_PlaylistManager manager = Robolectric.buildService(Podcast32595_PlaylistManager.class).create().get();
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
@@ -141,6 +124,20 @@ public class PlaylistTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("CANCELLED_EXPANDING"), errors);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast32595_PlaylistManager.getStatus(harness.app));
+    }
+
+    /** The STATUS of each Podcast32595 manager broadcast of the given name, in order. */
+    private static List<String> statusesOf(Harness harness, String broadcast) {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Podcast32595_PlaylistManager.getPackagePrefix() + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return statuses;
     }
 
     private static String load(Harness harness, long timestamp, long maxAge) throws Exception {
