@@ -1,5 +1,5 @@
-// Stand-in for the Android support library class android.support.v7.app.ActionBar: the short
-// member names of the shrunk build, each handed to the activity's android.app.ActionBar.
+// Stand-in for the Android support library class android.support.v7.app.ActionBar: each member
+// hands the work to the activity's android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,28 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setDisplayShowTitleEnabled(true) */
-    public void a() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayShowHomeEnabled(true) */
-    public void b() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayUseLogoEnabled(boolean) */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean): the up arrow, reported as android.R.id.home. */
-    public void a(boolean showHomeAsUp) {
+    /** The up arrow, reported as android.R.id.home. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled(boolean) */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle(int) */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library class android.support.v7.app.AlertDialog: its builder,
-// with the short member names of the shrunk build, hands each call to android.app.AlertDialog.Builder.
+// Stand-in for the Android support library class android.support.v7.app.AlertDialog: its builder
+// hands each call to android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -16,44 +16,40 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setTitle(int) */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /** setMessage(CharSequence) */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** setView(View) */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        /** setPositiveButton(android.R.string.ok, listener): the listener gets BUTTON_POSITIVE. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        /** The listener gets BUTTON_POSITIVE. */
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** setNegativeButton(android.R.string.cancel, listener): the listener gets BUTTON_NEGATIVE. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        /** The listener gets BUTTON_NEGATIVE. */
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        /** setOnCancelListener(OnCancelListener) */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** create(): the dialog, not yet shown. */
-        public android.app.AlertDialog a() {
+        /** The dialog, not yet shown. */
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

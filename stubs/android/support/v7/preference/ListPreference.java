@@ -1,6 +1,6 @@
-// Stand-in for the Android support library class android.support.v7.preference.ListPreference,
-// with the short member names of the shrunk build: one of a list of values, chosen in a dialog
-// and stored as a string under the key in the default SharedPreferences.
+// Stand-in for the Android support library class android.support.v7.preference.ListPreference: one
+// of a list of values, chosen in a dialog and stored as a string under the key in the default
+// SharedPreferences.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -36,8 +36,8 @@ public class ListPreference extends Preference {
         }
     }
 
-    /** getEntry: the entry shown for the stored value, or null when it is none of the values. */
-    public CharSequence f() {
+    /** The entry shown for the stored value, or null when it is none of the values. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library class android.support.v7.preference.Preference, with
-// the short member names of the shrunk build: a row with a title and a summary.
+// Stand-in for the Android support library class android.support.v7.preference.Preference: a row
+// with a title and a summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -22,16 +22,16 @@ public class Preference {
         this.title = title;
     }
 
-    /** setSummary: shown under the title, at once if the row is on screen. */
-    public void a(CharSequence summary) {
+    /** Shown under the title, at once if the row is on screen. */
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);
         }
     }
 
-    /** onDetached: the row is no longer shown. */
-    public void l() {
+    /** The row is no longer shown. */
+    public void onDetached() {
         summaryView = null;
     }
 

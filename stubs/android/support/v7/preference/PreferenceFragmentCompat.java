@@ -1,6 +1,6 @@
 // Stand-in for the Android support library class
-// android.support.v7.preference.PreferenceFragmentCompat, with the short field and member names of
-// the shrunk build. A framework Fragment showing its preference screen as a column of list rows.
+// android.support.v7.preference.PreferenceFragmentCompat: a framework Fragment showing its
+// preference screen as a column of list rows.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -16,16 +16,18 @@ import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager, made in onCreate before a() runs. */
-    protected PreferenceManager a;
-    /** A preference screen is set and waits to be shown (mHavePrefs). */
-    protected boolean b;
-    /** The view exists, so a new screen is shown through message 1 (mInitDone). */
-    protected boolean c;
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    /** The preference manager, made in onCreate before onCreatePreferences runs. */
+    protected PreferenceManager mPreferenceManager;
+    /** A preference screen is set and waits to be shown. */
+    protected boolean mHavePrefs;
+    /** The view exists, so a new screen is shown through MSG_BIND_PREFERENCES. */
+    protected boolean mInitDone;
     /** The context preferences are made with: the hosting activity. */
-    protected Context d_3;
-    /** Shows the preference screen on message 1 (MSG_BIND_PREFERENCES). */
-    protected final Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    protected Context mStyledContext;
+    /** Shows the preference screen on MSG_BIND_PREFERENCES. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             bindPreferences();
@@ -35,31 +37,31 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private LinearLayout list;
 
-    /** onCreatePreferences: called from onCreate to set the preference screen. */
-    public abstract void a();
+    /** Called from onCreate to set the preference screen. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** findPreference: the preference with the key, or null. */
-    public Preference a(CharSequence key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    /** The preference with the key, or null. */
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
-    /** getPreferenceScreen: the screen set by a(), or null. */
-    public PreferenceScreen b() {
-        return a.c;
+    /** The screen set by onCreatePreferences, or null. */
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new LinearLayout(d_3);
+        list = new LinearLayout(mStyledContext);
         list.setOrientation(LinearLayout.VERTICAL);
         return list;
     }
@@ -67,14 +69,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c = true;
+        mInitDone = true;
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (list != null && screen != null) {
             list.removeAllViews();
             for (Preference preference : screen.preferences) {

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library class android.support.v7.preference.PreferenceManager,
-// with the short member names of the shrunk build. Values live in the default SharedPreferences.
+// Stand-in for the Android support library class android.support.v7.preference.PreferenceManager.
+// Values live in the default SharedPreferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.InflateException;
 
-import com.ixronia.Cheikh_Khalid_AlRachid.R;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -18,8 +16,8 @@ import java.io.IOException;
 
 public class PreferenceManager {
 
-    /** The preference screen shown by the fragment (mPreferenceScreen), or null. */
-    public PreferenceScreen c;
+    /** The preference screen shown by the fragment, or null. */
+    public PreferenceScreen mPreferenceScreen;
 
     /** The file is the package name plus "_preferences", as the framework names it. */
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
@@ -27,13 +25,12 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource, with the one resource the shrunk build passes (the app's
-     * R.xml.podcast_preferences): adds a preference for each ListPreference in that XML to root,
-     * or to a new screen when root is null, and returns that screen.
+     * Adds a preference for each ListPreference in the XML resource to root, or to a new screen
+     * when root is null, and returns that screen.
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.podcast_preferences);
+        XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library class android.support.v7.preference.PreferenceScreen,
-// with the short member names of the shrunk build: the preferences the fragment shows.
+// Stand-in for the Android support library class android.support.v7.preference.PreferenceScreen:
+// the preferences the fragment shows.
 package android.support.v7.preference;
 
 import android.text.TextUtils;
@@ -11,8 +11,8 @@ public class PreferenceScreen {
 
     final List<Preference> preferences = new ArrayList<>();
 
-    /** findPreference: the preference with the key, or null. */
-    public Preference c(CharSequence key) {
+    /** The preference with the key, or null. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(preference.key, key)) {
                 return preference;
@@ -21,10 +21,10 @@ public class PreferenceScreen {
         return null;
     }
 
-    /** onDetached: the screen is no longer shown, nor are its preferences. */
-    public void l() {
+    /** The screen is no longer shown, nor are its preferences. */
+    public void onDetached() {
         for (Preference preference : preferences) {
-            preference.l();
+            preference.onDetached();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -21,7 +22,7 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
         // Show the current play mode and listen for key changes
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         // Registering here and unregistering in onPause keeps the calls paired and stops callbacks
         // while paused.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -44,42 +45,41 @@ public class PodcastPreferencesFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no preference, or one that is not a ListPreference, is ignored, since
         // instanceof is false for null.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 
     // Attaches the inflated preference screen and looks up the play mode preference.
     @Override
-    public final void a() {
-        if (a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        final PreferenceScreen newRoot = a.a(d_3,b());
-        final PreferenceManager manager = a;
+        final PreferenceScreen newRoot = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
         // The root is swapped only when it differs from the current one.
-        boolean result = (newRoot != manager.c);
+        boolean result = (newRoot != mPreferenceManager.mPreferenceScreen);
         if (result) {
-            if (manager.c != null) {
-                manager.c.l();
+            if (mPreferenceManager.mPreferenceScreen != null) {
+                mPreferenceManager.mPreferenceScreen.onDetached();
             }
-            manager.c = newRoot;
+            mPreferenceManager.mPreferenceScreen = newRoot;
         }
         if (result && (newRoot != null)) {
-            b = true;
-            // The hasMessages check keeps message 1 from being queued twice.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            mHavePrefs = true;
+            // The hasMessages check keeps the message from being queued twice.
+            if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+                mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
 
         // The preference screen must contain a ListPreference keyed DEFAULT_PLAY_MODE. Any other
         // type fails the cast, and a missing key leaves null for onResume to use.
         playModePreference =
-                (ListPreference)b().c("DEFAULT_PLAY_MODE");
+                (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
 }

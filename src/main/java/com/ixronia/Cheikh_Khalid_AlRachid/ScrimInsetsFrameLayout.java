@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept so later changes to the caller's Rect don't move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children don't apply them again.
         return true;
     }

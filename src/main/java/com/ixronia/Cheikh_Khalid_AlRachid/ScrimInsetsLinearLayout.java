@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is stored so later changes to the passed Rect have no effect here.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not pad for them too.
         return true;
     }
