@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a tapped row opens its episode screen, on each podcast screen. */
+/** A tapped row opens its episode screen, on each podcast screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
 

@@ -29,7 +29,7 @@ public class ListScreensTest {
     private static final String BROADCAST = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.broadcast.";
 
     /**
-     * Job 1. Podcast32594's first start: LOAD finds no file, EXPAND fetches the feed, SAVE; restarts
+     * Podcast32594's first start: LOAD finds no file, EXPAND fetches the feed, SAVE; restarts
      * load the file; Refresh expands. Podcast32595 lists its tracks at once.
      */
     @Test

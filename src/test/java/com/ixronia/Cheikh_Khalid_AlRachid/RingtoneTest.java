@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: SetRingtoneService, started by its intent, makes a track a default sound. */
+/** SetRingtoneService, started by its intent, makes a track a default sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

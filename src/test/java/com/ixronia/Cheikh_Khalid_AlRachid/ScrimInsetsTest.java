@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the screens' scrim-inset root layouts paint their drawable over the insets they get. */
+/** The screens' scrim-inset root layouts paint their drawable over the insets they get. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrimInsetsTest {
 

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import podcasthost.PodcastHost;
 
-/** Job 6: a row's "Track info" on both list screens, and the rules it rests on. */
+/** A row's "Track info" on both list screens, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
