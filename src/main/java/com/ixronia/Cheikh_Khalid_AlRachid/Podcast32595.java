@@ -308,8 +308,7 @@ public class Podcast32595
                         }
 
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.formatMillis(seekPosition);
-                            timeCurrentView.setText(progress);
+                            timeCurrentView.setText(TimeFormat.formatMillis(seekPosition));
                         }
                     }
                     else {
@@ -325,8 +324,7 @@ public class Podcast32595
                     }
 
                     // update UI again later if we are still playing
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -372,14 +370,12 @@ public class Podcast32595
         playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            String playlistId = playlist.playlistId;
-            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlistId);
+            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
-        String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
         playIntent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX",
-            prefix);
+            Podcast32595_PlaylistManager.getPackagePrefix());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra(
@@ -389,25 +385,23 @@ public class Podcast32595
 
         // The nested load PendingIntent gets its own request code from RequestCodes.next() for the
         // same reason, so it never collides with the outer play intent.
-        Intent intent = Podcast32595_PlaylistManager.createLoadIntent(context, "Podcast32595_playlist.json");
+        Intent loadIntent = Podcast32595_PlaylistManager.createLoadIntent(context, "Podcast32595_playlist.json");
         playIntent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(
                 context,
                 RequestCodes.next(),
-                intent,
+                loadIntent,
                 0));
 
         // Extras do not count when Android compares intents, so requestCode is what keeps two play
         // intents for different tracks apart; with flags 0 an existing match would be returned
         // with its old extras. Callers pass RequestCodes.next().
-        PendingIntent pi = PendingIntent.getService(
+        return PendingIntent.getService(
             context,
             requestCode,
             playIntent,
             0);
-
-        return pi;
     }
 
     /**
@@ -637,11 +631,9 @@ public class Podcast32595
                         String bitrate = Podcast32595.this.getString(
                             R.string.metadata_bitrate, info.bitrate);
 
-                        String details = online + separator + listeners + separator
+                        trackInfoShoutcast = online + separator + listeners + separator
                             + peakListeners + separator + maxListeners + separator
                             + bitrate;
-
-                        trackInfoShoutcast = details;
                     }
 
                     // Artist, album and year are cleared so onPrepareDialog hides those rows; the
@@ -822,8 +814,7 @@ public class Podcast32595
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1092,8 +1083,7 @@ public class Podcast32595
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595_Episode";
 
-        Playlist pendingPlaylist = expander.build();
-        Podcast32595_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
+        Podcast32595_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILES_RES_ID",
@@ -1407,8 +1397,7 @@ public class Podcast32595
                         }
                     }
                     else {
-                        int progress = cacheService.getProgress(item.uri);
-                        if (progress > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2878,8 +2867,7 @@ public class Podcast32595
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.formatMillis(position);
-                            timeCurrentView.setText(progress);
+                            timeCurrentView.setText(TimeFormat.formatMillis(position));
                         }
                     }
                 }
