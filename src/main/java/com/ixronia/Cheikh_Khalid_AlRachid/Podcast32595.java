@@ -588,7 +588,6 @@ public class Podcast32595
         // Posting defers the dialog swap to a later turn of the UI thread, after the current task
         // callback has returned.
         if (handler != null) {
-            final StreamInfo info = streamInfo;
             handler.post(new Runnable() {
                 public void run() {
                     // removeDialog, not dismissDialog, so onCreateDialog builds the progress
@@ -597,7 +596,7 @@ public class Podcast32595
 
                     // Compared by reference: only the instance StreamInfo.empty() returns counts
                     // as having no details.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         // no details from server, just show the title
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";  // no shoutcast info at all
@@ -605,31 +604,31 @@ public class Podcast32595
                     else {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getGenre().length() > 0) {
+                        if (streamInfo.getGenre().length() > 0) {
                             // The genre goes under the title after a blank line, e.g. "Morning
                             // Show", two separators, then "Talk".
                             trackInfoTitle = item.title + separator
-                                + separator + info.getGenre();
+                                + separator + streamInfo.getGenre();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         String online = Podcast32595.this.getString(
-                            info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String listeners = Podcast32595.this.getString(
-                            R.string.metadata_current_listeners, info.currentListeners,
-                            info.uniqueListeners);
+                            R.string.metadata_current_listeners, streamInfo.currentListeners,
+                            streamInfo.uniqueListeners);
 
                         String peakListeners = Podcast32595.this.getString(
-                            R.string.metadata_peak_listeners, info.peakListeners);
+                            R.string.metadata_peak_listeners, streamInfo.peakListeners);
 
                         String maxListeners = Podcast32595.this.getString(
-                            R.string.metadata_max_listeners, info.maxListeners);
+                            R.string.metadata_max_listeners, streamInfo.maxListeners);
 
                         String bitrate = Podcast32595.this.getString(
-                            R.string.metadata_bitrate, info.bitrate);
+                            R.string.metadata_bitrate, streamInfo.bitrate);
 
                         trackInfoShoutcast = online + separator + listeners + separator
                             + peakListeners + separator + maxListeners + separator
