@@ -738,10 +738,10 @@ public class Podcast32595
      * lastBadHtml is null every non-null input differs. onPrepareDialog uses it to skip fetching
      * stream details for a uri recorded there.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         boolean isDifferent = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 isDifferent = true;
             }
         }
@@ -1515,11 +1515,11 @@ public class Podcast32595
             // pendingItem, so the item must be set before showDialog.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
 
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(STREAM_INFO_DIALOG);
                     }
                 }
@@ -1535,20 +1535,20 @@ public class Podcast32595
                         int requestCode = RequestCodes.next();  // unique across the app
 
                         // The play intent goes with the download request as its autoplay action.
-                        PendingIntent pi = createPlayIntent(
+                        PendingIntent playIntent = createPlayIntent(
                             this,
                             playlist,
                             index,
                             audioItem.title,
                             requestCode);
 
-                        if (pi != null) {
+                        if (playIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownloadFull(
                                     audioItem.uri,
                                     false,
                                     true,
-                                    pi);
+                                    playIntent);
                             }
                             else {
                                 // When the cache service is not bound, the same request is sent as
@@ -1561,7 +1561,7 @@ public class Podcast32595
                                     AudioCacheService.class);
                                 intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY", true);
-                                intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", pi);
+                                intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", playIntent);
 
                                 startService(intent);
                             }
@@ -1735,10 +1735,10 @@ public class Podcast32595
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int cmd = v.getId();
+            int viewId = v.getId();
             // Play hands this activity's list to the service and starts at the list's current
             // index, or at 0 when there is no list.
-            if (cmd == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1763,7 +1763,7 @@ public class Podcast32595
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (cmd == R.id.pause) {
+            else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                         audioService.getPauseAction(),
@@ -1773,14 +1773,14 @@ public class Podcast32595
                     startService(intent);
                 }
             }
-            else if (cmd == R.id.stop) {
+            else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
-            else if (cmd == R.id.prev) {
+            else if (viewId == R.id.prev) {
                 // When the service owns this list, the service moves the track; otherwise only the
                 // list's own index moves and rows are redrawn, with no playback.
                 if (isPlaylistPlaying()) {
@@ -1803,7 +1803,7 @@ public class Podcast32595
                         .show();
                 }
             }
-            else if (cmd == R.id.next) {
+            else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
                         audioService.getNextAction(),
@@ -1824,7 +1824,7 @@ public class Podcast32595
                         .show();
                 }
             }
-            else if (cmd == R.id.indicator_shuffle) {
+            else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     playOrder = Playlist.ShuffleMode.SHUFFLE;
@@ -1836,7 +1836,7 @@ public class Podcast32595
                 }
 
             }
-            else if (cmd == R.id.indicator_repeat) {
+            else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
@@ -2990,7 +2990,7 @@ public class Podcast32595
                     boolean matches = playlist.matches(playingList);
                     // When the service is on another list, AudioItem.empty() stands in as the
                     // selection so no row counts as the current item.
-                    AudioItem selItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem selectedItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2999,7 +2999,7 @@ public class Podcast32595
                         if (item != null) {
                             final String fromUri = item.uri;
 
-                            final boolean isItemMatch = item.matches(selItem) && matches;
+                            final boolean isItemMatch = item.matches(selectedItem) && matches;
 
                             if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -3193,9 +3193,9 @@ public class Podcast32595
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
-                if (pendingPlaylist != null) {
-                    playlist = pendingPlaylist;
+                Playlist loadedPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Repeat mode is reset to OFF and the play order taken from getPlayOrder on
                     // every load.
@@ -3235,9 +3235,9 @@ public class Podcast32595
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
-                if (pendingPlaylist != null) {
-                    playlist = pendingPlaylist;
+                Playlist loadedPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
@@ -3261,11 +3261,11 @@ public class Podcast32595
             else if ("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf needs the exact constant name and throws
                     // IllegalArgumentException for any other text.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     if (status != null) {
                         switch (status) {
                             case ERROR_EXPANDING:
