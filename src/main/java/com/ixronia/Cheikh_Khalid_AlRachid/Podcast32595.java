@@ -2429,36 +2429,36 @@ public class Podcast32595
 
             case STREAM_INFO_DIALOG: // starts loading the track info to show
                 if (pendingItem != null) {
-                    AudioItem info = pendingItem;
+                    AudioItem item = pendingItem;
                     // Live streams load StreamInfo unless the uri equals lastBadHtml, in which
                     // case the dialog opens at once with empty details.
-                    if (info.source.isLiveStream()) {
-                        if (differsFromLastBadHtml(info.uri)) {
-                            pendingItem = info;
+                    if (item.source.isLiveStream()) {
+                        if (differsFromLastBadHtml(item.uri)) {
+                            pendingItem = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, info);
-                            StreamInfoTask loadTask = new StreamInfoTask(callback);
-                            // The local task shadows the field; the field is set so the cancel
-                            // listener and onDestroy can reach the running task.
-                            this.loadTask = loadTask;
+                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            // The loadTask field is set so the cancel listener and onDestroy can
+                            // reach the running task.
+                            loadTask = task;
 
-                            loadTask.execute(info.uri);
+                            task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(info, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
-                        pendingItem = info;
+                        pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, info);
-                        if (info.isAsset()) {
-                            AssetInfoTask loadTask = new AssetInfoTask(callback);
-                            this.loadTask = loadTask;
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(callback);
+                            loadTask = task;
 
                             try {
                                 String assetPath = null;
-                                String fileName = info.uri;
+                                String fileName = item.uri;
                                 // Asset path example: folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3"; with a null or empty folder the uri is used as
                                 // is.
@@ -2470,7 +2470,7 @@ public class Podcast32595
                                     assetPath = folder + "/" + fileName;
                                 }
 
-                                loadTask.execute(getAssets().openFd(assetPath));
+                                task.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException ex) {
                                 ex.printStackTrace();
@@ -2481,15 +2481,15 @@ public class Podcast32595
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, info));
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            ShoutcastInfoTask loadTask = new ShoutcastInfoTask(callback);
-                            this.loadTask = loadTask;
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            loadTask = task;
 
-                            loadTask.execute(info.uri);
+                            task.execute(item.uri);
                         }
                     }
                 }
