@@ -282,7 +282,7 @@ public class Podcast32595
             // same way before unbinding.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -304,7 +304,7 @@ public class Podcast32595
 
                         // The label is looked up lazily and cached.
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -315,7 +315,7 @@ public class Podcast32595
                         seekBar.setProgress(seekPosition);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -760,7 +760,7 @@ public class Podcast32595
                 // Positions are only carried over when the service holds a different instance from
                 // this.playlist; when it holds the very same object, index and state are already
                 // there.
-                if (!playingList.sameAs((Object) playlist)) {
+                if (!playingList.sameAs(playlist)) {
                     // If the service is playing some other list, this returns before setPlaylist
                     // so that list keeps playing.
                     if (!playingList.matches(loadedPlaylist)) {
@@ -897,7 +897,7 @@ public class Podcast32595
         // onStop do.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1867,7 +1867,7 @@ public class Podcast32595
 
         // The recycler and its layout manager are set up before any path below can call
         // refreshList.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1974,7 +1974,7 @@ public class Podcast32595
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2079,7 +2079,7 @@ public class Podcast32595
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 
         AdLoader.load(this, contentLayout);
     }
@@ -2265,7 +2265,7 @@ public class Podcast32595
                 // non-empty; otherwise all three are GONE. An empty title falls back to
                 // track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         String titleText = trackInfoTitle;
                         if (titleText == null || titleText.length() <= 0) {
@@ -2277,7 +2277,7 @@ public class Podcast32595
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                    TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2305,7 +2305,7 @@ public class Podcast32595
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-                    TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2333,7 +2333,7 @@ public class Podcast32595
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-                    TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2361,7 +2361,7 @@ public class Podcast32595
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2389,7 +2389,7 @@ public class Podcast32595
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                    TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2401,7 +2401,7 @@ public class Podcast32595
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog's layout pass,
                                 // when the content height is known.
@@ -2784,7 +2784,7 @@ public class Podcast32595
         // The adapter drops the cache API before the service is unbound and nulled.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // The cache save is requested while cacheService is still set; it is nulled only
@@ -2863,7 +2863,7 @@ public class Podcast32595
                         // A missing SEEK_POSITION counts as 0.
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormat.formatMillis(position));
