@@ -114,7 +114,7 @@ public class Podcast32595
 
     /* audio cache service, to tell us about download progress */
 
-    private AudioCacheApi cachedItems;
+    private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
     private boolean cacheBindRequested;
     private boolean cacheBound;
@@ -276,7 +276,7 @@ public class Podcast32595
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cachedItems = null;
+            cacheApi = null;
 
             // Rows must stop reading from a service that is gone; onStop clears the adapter the
             // same way before unbinding.
@@ -2151,24 +2151,21 @@ public class Podcast32595
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
