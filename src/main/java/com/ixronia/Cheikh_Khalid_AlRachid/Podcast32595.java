@@ -114,7 +114,7 @@ public class Podcast32595
 
     /* audio cache service, to tell us about download progress */
 
-    private AudioCacheApi cachedItems;
+    private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
     private boolean cacheBindRequested;
     private boolean cacheBound;
@@ -276,13 +276,13 @@ public class Podcast32595
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cachedItems = null;
+            cacheApi = null;
 
             // Rows must stop reading from a service that is gone; onStop clears the adapter the
             // same way before unbinding.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -304,19 +304,18 @@ public class Podcast32595
 
                         // The label is looked up lazily and cached.
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.formatMillis(seekPosition);
-                            timeCurrentView.setText(progress);
+                            timeCurrentView.setText(TimeFormat.formatMillis(seekPosition));
                         }
                     }
                     else {
                         seekBar.setProgress(seekPosition);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -325,8 +324,7 @@ public class Podcast32595
                     }
 
                     // update UI again later if we are still playing
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -372,14 +370,12 @@ public class Podcast32595
         playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            String playlistId = playlist.playlistId;
-            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlistId);
+            playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
-        String prefix = Podcast32595_PlaylistManager.getPackagePrefix();
         playIntent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX",
-            prefix);
+            Podcast32595_PlaylistManager.getPackagePrefix());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra(
@@ -389,25 +385,23 @@ public class Podcast32595
 
         // The nested load PendingIntent gets its own request code from RequestCodes.next() for the
         // same reason, so it never collides with the outer play intent.
-        Intent intent = Podcast32595_PlaylistManager.createLoadIntent(context, "Podcast32595_playlist.json");
+        Intent loadIntent = Podcast32595_PlaylistManager.createLoadIntent(context, "Podcast32595_playlist.json");
         playIntent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(
                 context,
                 RequestCodes.next(),
-                intent,
+                loadIntent,
                 0));
 
         // Extras do not count when Android compares intents, so requestCode is what keeps two play
         // intents for different tracks apart; with flags 0 an existing match would be returned
         // with its old extras. Callers pass RequestCodes.next().
-        PendingIntent pi = PendingIntent.getService(
+        return PendingIntent.getService(
             context,
             requestCode,
             playIntent,
             0);
-
-        return pi;
     }
 
     /**
@@ -594,7 +588,6 @@ public class Podcast32595
         // Posting defers the dialog swap to a later turn of the UI thread, after the current task
         // callback has returned.
         if (handler != null) {
-            final StreamInfo info = streamInfo;
             handler.post(new Runnable() {
                 public void run() {
                     // removeDialog, not dismissDialog, so onCreateDialog builds the progress
@@ -603,7 +596,7 @@ public class Podcast32595
 
                     // Compared by reference: only the instance StreamInfo.empty() returns counts
                     // as having no details.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         // no details from server, just show the title
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";  // no shoutcast info at all
@@ -611,37 +604,35 @@ public class Podcast32595
                     else {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getGenre().length() > 0) {
+                        if (streamInfo.getGenre().length() > 0) {
                             // The genre goes under the title after a blank line, e.g. "Morning
                             // Show", two separators, then "Talk".
                             trackInfoTitle = item.title + separator
-                                + separator + info.getGenre();
+                                + separator + streamInfo.getGenre();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         String online = Podcast32595.this.getString(
-                            info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String listeners = Podcast32595.this.getString(
-                            R.string.metadata_current_listeners, info.currentListeners,
-                            info.uniqueListeners);
+                            R.string.metadata_current_listeners, streamInfo.currentListeners,
+                            streamInfo.uniqueListeners);
 
                         String peakListeners = Podcast32595.this.getString(
-                            R.string.metadata_peak_listeners, info.peakListeners);
+                            R.string.metadata_peak_listeners, streamInfo.peakListeners);
 
                         String maxListeners = Podcast32595.this.getString(
-                            R.string.metadata_max_listeners, info.maxListeners);
+                            R.string.metadata_max_listeners, streamInfo.maxListeners);
 
                         String bitrate = Podcast32595.this.getString(
-                            R.string.metadata_bitrate, info.bitrate);
+                            R.string.metadata_bitrate, streamInfo.bitrate);
 
-                        String details = online + separator + listeners + separator
+                        trackInfoShoutcast = online + separator + listeners + separator
                             + peakListeners + separator + maxListeners + separator
                             + bitrate;
-
-                        trackInfoShoutcast = details;
                     }
 
                     // Artist, album and year are cleared so onPrepareDialog hides those rows; the
@@ -747,10 +738,10 @@ public class Podcast32595
      * lastBadHtml is null every non-null input differs. onPrepareDialog uses it to skip fetching
      * stream details for a uri recorded there.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         boolean isDifferent = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 isDifferent = true;
             }
         }
@@ -769,7 +760,7 @@ public class Podcast32595
                 // Positions are only carried over when the service holds a different instance from
                 // this.playlist; when it holds the very same object, index and state are already
                 // there.
-                if (!playingList.sameAs((Object) playlist)) {
+                if (!playingList.sameAs(playlist)) {
                     // If the service is playing some other list, this returns before setPlaylist
                     // so that list keeps playing.
                     if (!playingList.matches(loadedPlaylist)) {
@@ -822,8 +813,7 @@ public class Podcast32595
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -907,7 +897,7 @@ public class Podcast32595
         // onStop do.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1092,8 +1082,7 @@ public class Podcast32595
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595_Episode";
 
-        Playlist pendingPlaylist = expander.build();
-        Podcast32595_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
+        Podcast32595_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
             "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILES_RES_ID",
@@ -1407,8 +1396,7 @@ public class Podcast32595
                         }
                     }
                     else {
-                        int progress = cacheService.getProgress(item.uri);
-                        if (progress > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1527,11 +1515,11 @@ public class Podcast32595
             // pendingItem, so the item must be set before showDialog.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
 
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(STREAM_INFO_DIALOG);
                     }
                 }
@@ -1547,20 +1535,20 @@ public class Podcast32595
                         int requestCode = RequestCodes.next();  // unique across the app
 
                         // The play intent goes with the download request as its autoplay action.
-                        PendingIntent pi = createPlayIntent(
+                        PendingIntent playIntent = createPlayIntent(
                             this,
                             playlist,
                             index,
                             audioItem.title,
                             requestCode);
 
-                        if (pi != null) {
+                        if (playIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownloadFull(
                                     audioItem.uri,
                                     false,
                                     true,
-                                    pi);
+                                    playIntent);
                             }
                             else {
                                 // When the cache service is not bound, the same request is sent as
@@ -1573,7 +1561,7 @@ public class Podcast32595
                                     AudioCacheService.class);
                                 intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY", true);
-                                intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", pi);
+                                intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", playIntent);
 
                                 startService(intent);
                             }
@@ -1747,10 +1735,10 @@ public class Podcast32595
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int cmd = v.getId();
+            int viewId = v.getId();
             // Play hands this activity's list to the service and starts at the list's current
             // index, or at 0 when there is no list.
-            if (cmd == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1775,7 +1763,7 @@ public class Podcast32595
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (cmd == R.id.pause) {
+            else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                         audioService.getPauseAction(),
@@ -1785,14 +1773,14 @@ public class Podcast32595
                     startService(intent);
                 }
             }
-            else if (cmd == R.id.stop) {
+            else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
-            else if (cmd == R.id.prev) {
+            else if (viewId == R.id.prev) {
                 // When the service owns this list, the service moves the track; otherwise only the
                 // list's own index moves and rows are redrawn, with no playback.
                 if (isPlaylistPlaying()) {
@@ -1815,7 +1803,7 @@ public class Podcast32595
                         .show();
                 }
             }
-            else if (cmd == R.id.next) {
+            else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
                         audioService.getNextAction(),
@@ -1836,7 +1824,7 @@ public class Podcast32595
                         .show();
                 }
             }
-            else if (cmd == R.id.indicator_shuffle) {
+            else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     playOrder = Playlist.ShuffleMode.SHUFFLE;
@@ -1848,7 +1836,7 @@ public class Podcast32595
                 }
 
             }
-            else if (cmd == R.id.indicator_repeat) {
+            else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
@@ -1879,7 +1867,7 @@ public class Podcast32595
 
         // The recycler and its layout manager are set up before any path below can call
         // refreshList.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1986,7 +1974,7 @@ public class Podcast32595
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2091,7 +2079,7 @@ public class Podcast32595
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 
         AdLoader.load(this, contentLayout);
     }
@@ -2163,24 +2151,21 @@ public class Podcast32595
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2277,7 +2262,7 @@ public class Podcast32595
                 // non-empty; otherwise all three are GONE. An empty title falls back to
                 // track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         String titleText = trackInfoTitle;
                         if (titleText == null || titleText.length() <= 0) {
@@ -2289,7 +2274,7 @@ public class Podcast32595
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                    TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2317,7 +2302,7 @@ public class Podcast32595
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-                    TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2345,7 +2330,7 @@ public class Podcast32595
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-                    TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2373,7 +2358,7 @@ public class Podcast32595
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2401,7 +2386,7 @@ public class Podcast32595
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                    TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2413,7 +2398,7 @@ public class Podcast32595
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog's layout pass,
                                 // when the content height is known.
@@ -2441,36 +2426,36 @@ public class Podcast32595
 
             case STREAM_INFO_DIALOG: // starts loading the track info to show
                 if (pendingItem != null) {
-                    AudioItem info = pendingItem;
+                    AudioItem item = pendingItem;
                     // Live streams load StreamInfo unless the uri equals lastBadHtml, in which
                     // case the dialog opens at once with empty details.
-                    if (info.source.isLiveStream()) {
-                        if (differsFromLastBadHtml(info.uri)) {
-                            pendingItem = info;
+                    if (item.source.isLiveStream()) {
+                        if (differsFromLastBadHtml(item.uri)) {
+                            pendingItem = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, info);
-                            StreamInfoTask loadTask = new StreamInfoTask(callback);
-                            // The local task shadows the field; the field is set so the cancel
-                            // listener and onDestroy can reach the running task.
-                            this.loadTask = loadTask;
+                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            // The loadTask field is set so the cancel listener and onDestroy can
+                            // reach the running task.
+                            loadTask = task;
 
-                            loadTask.execute(info.uri);
+                            task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(info, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
-                        pendingItem = info;
+                        pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, info);
-                        if (info.isAsset()) {
-                            AssetInfoTask loadTask = new AssetInfoTask(callback);
-                            this.loadTask = loadTask;
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(callback);
+                            loadTask = task;
 
                             try {
                                 String assetPath = null;
-                                String fileName = info.uri;
+                                String fileName = item.uri;
                                 // Asset path example: folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3"; with a null or empty folder the uri is used as
                                 // is.
@@ -2482,7 +2467,7 @@ public class Podcast32595
                                     assetPath = folder + "/" + fileName;
                                 }
 
-                                loadTask.execute(getAssets().openFd(assetPath));
+                                task.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException ex) {
                                 ex.printStackTrace();
@@ -2493,15 +2478,15 @@ public class Podcast32595
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, info));
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            ShoutcastInfoTask loadTask = new ShoutcastInfoTask(callback);
-                            this.loadTask = loadTask;
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            loadTask = task;
 
-                            loadTask.execute(info.uri);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2796,7 +2781,7 @@ public class Podcast32595
         // The adapter drops the cache API before the service is unbound and nulled.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // The cache save is requested while cacheService is still set; it is nulled only
@@ -2875,11 +2860,10 @@ public class Podcast32595
                         // A missing SEEK_POSITION counts as 0.
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            String progress = TimeFormat.formatMillis(position);
-                            timeCurrentView.setText(progress);
+                            timeCurrentView.setText(TimeFormat.formatMillis(position));
                         }
                     }
                 }
@@ -3003,7 +2987,7 @@ public class Podcast32595
                     boolean matches = playlist.matches(playingList);
                     // When the service is on another list, AudioItem.empty() stands in as the
                     // selection so no row counts as the current item.
-                    AudioItem selItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem selectedItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -3012,7 +2996,7 @@ public class Podcast32595
                         if (item != null) {
                             final String fromUri = item.uri;
 
-                            final boolean isItemMatch = item.matches(selItem) && matches;
+                            final boolean isItemMatch = item.matches(selectedItem) && matches;
 
                             if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -3206,9 +3190,9 @@ public class Podcast32595
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
-                if (pendingPlaylist != null) {
-                    playlist = pendingPlaylist;
+                Playlist loadedPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Repeat mode is reset to OFF and the play order taken from getPlayOrder on
                     // every load.
@@ -3248,9 +3232,9 @@ public class Podcast32595
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist pendingPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
-                if (pendingPlaylist != null) {
-                    playlist = pendingPlaylist;
+                Playlist loadedPlaylist = Podcast32595_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
@@ -3274,11 +3258,11 @@ public class Podcast32595
             else if ("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf needs the exact constant name and throws
                     // IllegalArgumentException for any other text.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     if (status != null) {
                         switch (status) {
                             case ERROR_EXPANDING:
