@@ -3,7 +3,7 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
 import android.widget.Toast;
 
 /**
- * Used when track info cannot be fetched: closes dialog 3 and shows a long toast instead of the
+ * Used when track info cannot be fetched: closes STREAM_INFO_DIALOG and shows a long toast instead of the
  * track-info dialog.
  */
 final class ClearTrackInfoRunnable implements Runnable {
@@ -15,7 +15,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 
     @Override
     final public void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast32595.STREAM_INFO_DIALOG);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 } // ClearTrackInfoRunnable

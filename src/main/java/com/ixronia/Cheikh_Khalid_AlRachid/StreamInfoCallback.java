@@ -19,10 +19,10 @@ final class StreamInfoCallback implements PageLoader.Listener {
 
     @Override
     final public void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned html; any other code is ignored.
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_IO keep the returned html; any other code is ignored.
         switch (responseCode) {
-        case -3:
-        case -1:
+        case PageLoader.ERROR_NOT_STATUS_PAGE:
+        case PageLoader.ERROR_IO:
             podcast.lastBadHtml = html;
             break;
         }

@@ -1,8 +1,8 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 /**
- * Fills the track-info fields, then shows dialog 2 in place of dialog 3. A null info gives empty
- * artist, album and year.
+ * Fills the track-info fields, then shows TRACK_INFO_DIALOG in place of STREAM_INFO_DIALOG. A null
+ * info gives empty artist, album and year.
  */
 final class TrackInfoCallback implements TrackInfoListener {
     final Podcast32595 podcast;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     final public void onTrackInfo(TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast32595.STREAM_INFO_DIALOG);
 
         podcast.resetTrackInfo();
 
@@ -41,6 +41,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Called after the fields are set, so it works on the values for this item.
         podcast.retrieveAndSetTrackInfoDescription();
 
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast32595.TRACK_INFO_DIALOG);
     }
 } // TrackInfoCallback

@@ -1,8 +1,8 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. Artist, album and year
- * stay empty.
+ * Fallback that shows TRACK_INFO_DIALOG with only the item's title and description. Artist,
+ * album and year stay empty.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Podcast32595 podcast;
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     final public void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast32595.STREAM_INFO_DIALOG);
 
         podcast.resetTrackInfo();
 
@@ -32,6 +32,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 
         podcast.showingTrackInfo = true;
 
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast32595.TRACK_INFO_DIALOG);
     }
 } // TrackInfoErrorRunnable
