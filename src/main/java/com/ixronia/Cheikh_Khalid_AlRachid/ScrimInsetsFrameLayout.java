@@ -29,15 +29,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
                 ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttrs == null) {
             return;
         }
-        // Reads index 0 of the styleable array. A missing attribute leaves the drawable null and
+        // Reads the insetForeground attribute. A missing attribute leaves the drawable null and
         // no scrim is drawn.
-        scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
+        styledAttrs.recycle();
         // Drawing stays off until fitSystemWindows supplies insets with a drawable present.
         setWillNotDraw(true);
     }
@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         super.draw(canvas);
         int width = getWidth(), height = getHeight();
         if ((insets != null) && (scrimDrawable != null)) {
-            final int save = canvas.save();
+            final int saveCount = canvas.save();
             // Shifting by the scroll offset keeps the strips fixed to the view's edges while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -73,7 +73,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(save);
+            canvas.restoreToCount(saveCount);
         }
     }
 

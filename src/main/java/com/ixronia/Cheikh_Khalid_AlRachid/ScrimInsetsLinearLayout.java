@@ -30,15 +30,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
                 ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttrs == null) {
             return;
         }
-        // Index 0 of the shared styleable array. A missing attribute leaves the drawable null and
-        // turns the scrim off.
-        scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        // The shared styleable's insetForeground attribute. A missing attribute leaves the
+        // drawable null and turns the scrim off.
+        scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
+        styledAttrs.recycle();
         // Drawing stays off until fitSystemWindows delivers insets and a drawable exists.
         setWillNotDraw(true);
     }
@@ -49,7 +49,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         super.draw(canvas);
         int width = getWidth(), height = getHeight();
         if ((insets != null) && (scrimDrawable != null)) {
-            final int save = canvas.save();
+            final int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the strips at the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -73,7 +73,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(save);
+            canvas.restoreToCount(saveCount);
         }
     }
 
