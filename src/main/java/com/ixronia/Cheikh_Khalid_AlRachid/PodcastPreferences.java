@@ -21,13 +21,13 @@ public class PodcastPreferences extends AppCompatActivity {
      * stored text is not a PlayMode name.
      */
     public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode playerType = PlayMode.STREAM;
+        PlayMode playMode = PlayMode.STREAM;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            playerType = PlayMode.valueOf(preferences.getString(
+            playMode = PlayMode.valueOf(preferences.getString(
                     "DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
-        return playerType;
+        return playMode;
     }
 
     @Override
@@ -58,8 +58,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // Up closes this screen, and the item is still passed to super.
             case android.R.id.home:
                 finish();
