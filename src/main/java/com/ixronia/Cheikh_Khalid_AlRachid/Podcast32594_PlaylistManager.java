@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,41 +19,41 @@ import java.io.IOException;
  * readStatus.
  */
 public class Podcast32594_PlaylistManager extends IntentService {
-    private static final String TAG_EXTRA = "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.";
 
-    private static final String ACTION_EXTRA_PREFIX = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.";
-    private static final String TAG_BROADCAST       = ACTION_EXTRA_PREFIX + "broadcast.";
-    private static final String ACTION_LOAD         = ACTION_EXTRA_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND       = ACTION_EXTRA_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE         = ACTION_EXTRA_PREFIX + "action.SAVE";
-    private static final String ACTION_CANCEL       = ACTION_EXTRA_PREFIX + "action.CANCEL";
+    private static final String PACKAGE_PREFIX = "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594.PlaylistManager.";
+    private static final String BROADCAST_PREFIX    = PACKAGE_PREFIX + "broadcast.";
+    private static final String ACTION_LOAD         = PACKAGE_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND       = PACKAGE_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE         = PACKAGE_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL       = PACKAGE_PREFIX + "action.CANCEL";
 
     static final String STATUS_KEY                  = "STATUS";
 
-    private static final String EXTRA_FILENAME          = TAG_EXTRA + "FILENAME";
-    private static final String EXTRA_PLAYLIST_ID       = TAG_EXTRA + "PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = TAG_EXTRA + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID      = TAG_EXTRA + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID     = TAG_EXTRA + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = TAG_EXTRA + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = TAG_EXTRA + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS            = TAG_EXTRA + "STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = TAG_EXTRA + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME          = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_PLAYLIST_ID       = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID      = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID     = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS            = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-        TAG_BROADCAST + "PLAYLIST_LOADED";
+        BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        TAG_BROADCAST + "PLAYLIST_NOT_LOADED";
+        BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
     private static final String BROADCAST_PLAYLIST_SAVED =
-        TAG_BROADCAST + "PLAYLIST_SAVED";
+        BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-        TAG_BROADCAST + "PLAYLIST_EXPANDED";
+        BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     private static final String BROADCAST_ERROR =
-        TAG_BROADCAST + "ERROR";
+        BROADCAST_PREFIX + "ERROR";
 
     /**
      * Static, so it outlives any one service instance. Only a successful LOAD or EXPAND replaces
@@ -82,41 +83,40 @@ public class Podcast32594_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return ACTION_EXTRA_PREFIX;
+        return PACKAGE_PREFIX;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The preferences file name is the prefix without its trailing dot. It must match the name
         // used in setStatus, or the status written there is never seen here.
-        SharedPreferences prefs = wrapper.getSharedPreferences(
-            ACTION_EXTRA_PREFIX.substring(0, ACTION_EXTRA_PREFIX.length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(
+            PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            String stat = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // The stored value must be exactly a PlaylistStatus constant name; valueOf throws
             // IllegalArgumentException otherwise.
-            status = PlaylistStatus.valueOf(stat);
+            status = PlaylistStatus.valueOf(
+                    prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
     } // readStatus
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     } // isSavingOrExpanding
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     } // isLoadingOrExpanding
 
 
-    static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
-        return status == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     } // isExpanding
 
     static Playlist getCurrentPlaylist() {
@@ -153,12 +153,12 @@ public class Podcast32594_PlaylistManager extends IntentService {
 
                 // A cancelled read leaves status untouched; onHandleIntent decides what to report.
                 // A failed read is an ERROR_LOADING.
-                boolean cancelled = loader.isCancelled() || loader.isFailed();
+                boolean cancelledOrFailed = loader.isCancelled() || loader.isFailed();
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                if (!cancelled) {
+                if (!cancelledOrFailed) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp later than now) also counts as expired. Example:
                     // with max age 86400000 (24 h), an age of 90000000 is stale.
@@ -196,7 +196,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
         status = value;
 
         SharedPreferences prefs = getSharedPreferences(
-            ACTION_EXTRA_PREFIX.substring(0, ACTION_EXTRA_PREFIX.length() - 1), Context.MODE_PRIVATE);
+            PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -317,7 +317,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default (86400000 ms) applies only when the extra is absent;
                 // createLoadIntent always sets 0.
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
@@ -378,7 +378,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                     // throws Resources.NotFoundException.
                     int filesResId   = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId  = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descrsResId  = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename  = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it with
@@ -402,7 +402,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descrsResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = original.author;
                                 expander.description = original.description;
