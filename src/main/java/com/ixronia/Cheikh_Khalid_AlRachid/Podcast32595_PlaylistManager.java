@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -69,7 +70,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                 } else {
                     // With a saved timestamp 1000 ms before now, age is 1000. A timestamp in the
                     // future gives a negative age, which counts as stale.
-                    long age = timestamp - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // The check applies only when maxAgeMillisecs is above 0. With the one-day
                     // default of 86400000, a file 90000000 ms old is STALE and is not parsed.
                     if ((maxAgeMillisecs > 0) &&
@@ -183,8 +184,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
@@ -239,7 +239,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                 final long
                         maxAge = intent.getLongExtra(
                         "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAge);
                 } else {
@@ -297,15 +297,15 @@ public class Podcast32595_PlaylistManager extends IntentService {
                                     "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.TITLES_RES_ID", 0),
                             descriptionsResId = intent.getIntExtra(
                                     "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
-                            typesResId = intent.getIntExtra(
+                            trackTypesResId = intent.getIntExtra(
                                     "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(
                             "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.FILENAME");
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (! "".equals(filename)) {
-                        savePlaylist =
+                        saveAfterExpanding =
                                 intent.getBooleanExtra(
                                         "com.ixronia.Cheikh_Khalid_AlRachid.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                         false);
@@ -324,7 +324,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                                         filenames = resources.getStringArray(filesResId),
                                         titles = resources.getStringArray(titlesResId),
                                         descriptions = resources.getStringArray(descriptionsResId),
-                                        trackTypes = resources.getStringArray(typesResId);
+                                        trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's items, details,
                                 // sections and flags before expand receives the four resource
                                 // arrays.
@@ -357,7 +357,7 @@ public class Podcast32595_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves
                         // through SAVING to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
