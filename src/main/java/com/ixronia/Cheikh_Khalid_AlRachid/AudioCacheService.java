@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from Android O. The id "audio_cache" must match the one
-		// in getDownloadNotification.
+		// in getDownloadNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					"audio_cache",
@@ -351,8 +351,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Save a cache map to a file in the background.
-	private void saveCache(String fileId, AudioCacheMap cacheMap) {
-		if (fileId == null || fileId.length() <= 0 || cacheMap == null) {
+	private void saveCache(String fileId, AudioCacheMap map) {
+		if (fileId == null || fileId.length() <= 0 || map == null) {
 			return;
 		}
 		// Only one save per file id at a time: a second request for the id being saved is dropped,
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 		// The intent carries only the id, so the map goes into the static registry where it can be
 		// found by that id.
-		AudioCacheService.registerCacheMap(fileId, cacheMap);
+		AudioCacheService.registerCacheMap(fileId, map);
 		intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILENAME", fileId);
 		savingFileName = fileId;
 		saveStartTime = System.currentTimeMillis();
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Set the currently active cache map. Load it if not in memory.
-	private void setCurrentFile(String fileName, boolean isEmptyOkay) {
+	private void setCurrentFile(String fileName, boolean mergeCurrentMap) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		// With no map for this id in memory, an empty one is registered and made current at once,
 		// so callers can write into it while the file loads.
@@ -529,9 +529,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else {
 			map.deleteListener = mapDeleteListener;
 			map.statusListener = broadcastStatusListener;
-			// With isEmptyOkay, entries added to the previous current map are carried into the
+			// With mergeCurrentMap, entries added to the previous current map are carried into the
 			// found map before that map replaces it.
-			if (isEmptyOkay && cacheMap != null && map != cacheMap) {
+			if (mergeCurrentMap && cacheMap != null && map != cacheMap) {
 				// Merge any data we just added to old map.
 				map.mergeFrom(cacheMap);
 			}
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Request a file download.
-	public final boolean enqueueDownloadFull(String uri, boolean overwriteCached, boolean autoplay, PendingIntent pendingIntent) {
+	public final boolean enqueueDownloadFull(String uri, boolean overwriteCached, boolean autoplay, PendingIntent autoplayIntent) {
 		// A uri already queued this session reports success without a second download or a second
 		// count.
 		if (isDownloading(uri)) {
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		// Run in the foreground while downloads are active.
-		Notification notification = getDownloadNotification()
+		Notification notification = getDownloadNotificationBuilder()
 				.setContentText("")
 				.build();
 
@@ -621,8 +621,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// matched against currentFileName, even if the current file has changed by then.
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TIMESTAMP", System.currentTimeMillis());
-				if (pendingIntent != null) {
-					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", pendingIntent);
+				if (autoplayIntent != null) {
+					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.OVERWRITE", overwriteCached);
 				// text/html is listed as a response type the downloader should refuse.
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Lazy-create notification builder. Download progress will update it.
-	private NotificationCompat.Builder getDownloadNotification() {
+	private NotificationCompat.Builder getDownloadNotificationBuilder() {
 		if (notificationBuilder == null) {
 			// Built once and reused so progress updates change the same notification.
 			// setOnlyAlertOnce keeps those updates silent.
@@ -916,16 +916,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Prefers the last '/' and uses '\\' only when there is no '/'.
 						// "/sdcard/a/b.mp3" gives "b.mp3", and a path with neither separator is
 						// used whole.
-						final int posA = path.lastIndexOf('/');
-						final int posB = path.lastIndexOf('\\');
-						int pos = (posA >= 0) ? posA : posB;
-						if (pos >= 0) {
-							name = path.substring(pos + 1);
+						final int slashPos = path.lastIndexOf('/');
+						final int backslashPos = path.lastIndexOf('\\');
+						int separatorPos = (slashPos >= 0) ? slashPos : backslashPos;
+						if (separatorPos >= 0) {
+							name = path.substring(separatorPos + 1);
 						} else {
 							name = path;
 						}
 					}
-					final Notification notification = getDownloadNotification()
+					final Notification notification = getDownloadNotificationBuilder()
 							.setContentText(name)
 							.setProgress((int) total, (int) progress, false)
 							.build();
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					} else if (fileId.equals(currentFileName)) {
 						// A plain load is applied only while its file is still current.
-						// isEmptyOkay merges in entries written during the load.
+						// mergeCurrentMap merges in entries written during the load.
 						setCurrentFile(fileId, true);
 						if (fileId.equals(pendingFileName)) {
 							pendingFileName = "";
