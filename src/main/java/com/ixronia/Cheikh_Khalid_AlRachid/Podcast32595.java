@@ -1916,7 +1916,7 @@ public class Podcast32595
         startPlayOnLoad = false;
         // Only one load at a time: if the manager is already loading, no new load is started and
         // the result is awaited through the receiver.
-        if (!Podcast32595_PlaylistManager.isLoading(this)) {
+        if (!Podcast32595_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(
                 this,
                 R.array.Podcast32595_track_types,
@@ -2760,7 +2760,7 @@ public class Podcast32595
 
         // A save already in progress is not started a second time.
         if (playlistExpandable) {
-            if (!Podcast32595_PlaylistManager.isSaving(this)) {
+            if (!Podcast32595_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
