@@ -11,7 +11,7 @@ public final class ActivityHelper {
     }
 
     /**
-     * Called from a screen's onStop. The only per-screen service is the ad stand-in, which holds
+     * Called from a screen's onStop. The only per-screen service is the ad loader, which holds
      * nothing for a screen, so there is no session to end; a changed play mode needs no step here
      * either, because the screens read it again in onStart.
      */

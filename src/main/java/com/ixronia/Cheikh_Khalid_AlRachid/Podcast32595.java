@@ -168,8 +168,8 @@ public class Podcast32595
 
     private final Handler handler = new Handler();
 
-    private int pendingSeekPosition = -536870913;
-    private int pendingSeekOffset = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     private int lastRotation = -1;
 
