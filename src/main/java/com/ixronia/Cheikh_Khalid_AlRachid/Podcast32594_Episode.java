@@ -250,12 +250,12 @@ public class Podcast32594_Episode extends AndromoActivity {
             // Pausing or stopping ends the loop, and syncPlaybackState starts it again.
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean currentPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
+                boolean currentTrackPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                         && audioService.currentIndex == trackIndex);
 
                 // The seek bar only moves when the service is playing this screen's track. For any
                 // other track the loop keeps running but leaves the bar alone.
-                if (currentPlaying) {
+                if (currentTrackPlaying) {
                     int mSec = audioService.getCurrentPosition();
                     if (mSec > 0) {
                         seekBar.setProgress(mSec);
@@ -266,10 +266,8 @@ public class Podcast32594_Episode extends AndromoActivity {
                     }
                 }
 
-                boolean serviceIsPlaying = audioService.isPlaying();
-
                 // Schedule next update
-                if (serviceIsPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -341,13 +339,12 @@ public class Podcast32594_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast32594_activity_title);
 
-        // setInflatedId(-1) lets the inflated controls keep the id given in their own layout.
+        // View.NO_ID lets the inflated controls keep the id given in their own layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
-            View stubbed = viewStub.inflate();
-            if (stubbed == null) {
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
                 // Nothing inflated, hide the stub
                 viewStub.setVisibility(View.GONE);
             }
@@ -498,11 +495,10 @@ public class Podcast32594_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created for an earlier track.
                         PendingIntent playIntent = Podcast32594.createPlayIntent(this, playlist,
-                            trackIndex, audioItem.title, requestCode);
+                            trackIndex, audioItem.title, RequestCodes.next());
 
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownloadFull(getCurrentUri(), false,
@@ -547,11 +543,11 @@ public class Podcast32594_Episode extends AndromoActivity {
             case 15: // Play
                 // Play follows the preferred play mode, while Stream below always streams whatever
                 // that preference is.
-                playMode(playbackMode);
+                playTrack(playbackMode);
                 break;
 
             case 14: // Stream
-                playMode(PlayMode.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
 
             case 16: // Pause
@@ -612,9 +608,8 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi;
-        mi = getMenuInflater();
-        mi.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
         gotoTrackItem = menu.findItem(R.id.goto_current_track);
 
@@ -637,7 +632,7 @@ public class Podcast32594_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -756,11 +751,11 @@ public class Podcast32594_Episode extends AndromoActivity {
                 String shareText = "";
                 // With no playlist the activity title is shared. With a playlist, the title of the
                 // current item is used, followed by its details and URI.
-                String serviceStationName = getTitle().toString();
+                String sharedName = getTitle().toString();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        serviceStationName = audioItem.title;
+                        sharedName = audioItem.title;
                         String artist = audioItem.artist;
                         String albumName = audioItem.album;
                         String date = audioItem.date;
@@ -773,27 +768,27 @@ public class Podcast32594_Episode extends AndromoActivity {
                         // <uri>". An artist, album and date give "T (A, B, <date>) <uri>". A date
                         // that cannot be parsed is dropped.
                         if (haveArtist || haveAlbum || haveDate) {
-                            serviceStationName += " (";
+                            sharedName += " (";
                             if (haveArtist) {
-                                serviceStationName += artist;
+                                sharedName += artist;
                                 if (haveAlbum) {
-                                    serviceStationName += ", " + albumName;
+                                    sharedName += ", " + albumName;
                                 }
                                 if (haveDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        serviceStationName += ", " + DateUtils.formatDateTime(
+                                        sharedName += ", " + DateUtils.formatDateTime(
                                                 this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL
                                                         | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (haveAlbum) {
-                                serviceStationName += albumName;
+                                sharedName += albumName;
                                 if (haveDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        serviceStationName += ", " + DateUtils.formatDateTime(
+                                        sharedName += ", " + DateUtils.formatDateTime(
                                                 this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL
                                                         | DateUtils.FORMAT_SHOW_DATE);
@@ -802,27 +797,27 @@ public class Podcast32594_Episode extends AndromoActivity {
                             } else if (haveDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
-                                    serviceStationName += DateUtils.formatDateTime(
+                                    sharedName += DateUtils.formatDateTime(
                                             this, parsedDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL
                                                     | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            serviceStationName += ")";
+                            sharedName += ")";
                         }
 
-                        serviceStationName += " ";
-                        serviceStationName += audioItem.uri;
-                        shareText = serviceStationName;
+                        sharedName += " ";
+                        sharedName += audioItem.uri;
+                        shareText = sharedName;
                     }
                     // When the playlist has no item at trackIndex, shareText is still empty here,
                     // so an empty name is shared.
-                    serviceStationName = shareText;
+                    sharedName = shareText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT,
-                    getString(R.string.listening_to, serviceStationName));
+                    getString(R.string.listening_to, sharedName));
                 startActivity(intent);
                 return true;
 
@@ -847,11 +842,11 @@ public class Podcast32594_Episode extends AndromoActivity {
         // Go to current track -menu item
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentPlaying = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown only when the service holds this playlist and its current
                 // index is set and differs from the track shown.
-                gotoTrackItem.setVisible(currentPlaying
+                gotoTrackItem.setVisible(currentPlaylistPlaying
                         && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
                 gotoTrackItem.setVisible(false);
@@ -862,16 +857,16 @@ public class Podcast32594_Episode extends AndromoActivity {
         // playlist. In every other case all three are hidden.
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             // Download menu items
-            String fileName = getCurrentUri();
+            String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean downloadable = audioItem != null && audioItem.isRemote()
-                    && !audioCacheService.isCached(fileName);
+                    && !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(downloadable && canDownload(fileName));
+                downloadItem.setVisible(downloadable && canDownload(uri));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
+                cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(audioItem != null && audioItem.isRemote()
@@ -1111,8 +1106,7 @@ public class Podcast32594_Episode extends AndromoActivity {
      * to 19 must match the cases in onContextItemSelected.
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int menuOptionId, int menuStringId) {
-        MenuItem menuItem = menu.findItem(menuOptionId);
-        if (menuItem == null) {
+        if (menu.findItem(menuOptionId) == null) {
             menu.add(Menu.NONE, menuOptionId, Menu.NONE, menuStringId);
         }
     }
@@ -1235,7 +1229,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 && status != CacheItem.CacheState.PLAYING);
     }
 
-    private void playMode(PlayMode playMode) {
+    private void playTrack(PlayMode playMode) {
         // An index outside the playlist does nothing. A valid index re-sends the whole playlist to
         // the service before playing, so the service index matches trackIndex.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1339,8 +1333,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                                         // A false result means the download could not be queued.
                                         // It is reported by toast, and the saved seek position
                                         // stays written.
-                                        boolean downloading = audioCacheService.enqueueDownload(uri, true);
-                                        if (!downloading) {
+                                        if (!audioCacheService.enqueueDownload(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -1399,12 +1392,12 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 String dateString = "";
                 if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date publishDate1 = DateParser.parse(audioItem.date);
+                    Date publishDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     // A parsed date is shown relative to now at minute resolution. A date that
                     // cannot be parsed is shown as received.
-                    if (publishDate1 != null) {
-                        dateString = DateUtils.getRelativeTimeSpanString(publishDate1.getTime(),
+                    if (publishDate != null) {
+                        dateString = DateUtils.getRelativeTimeSpanString(publishDate.getTime(),
                             currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
@@ -1458,28 +1451,28 @@ public class Podcast32594_Episode extends AndromoActivity {
                 // Artist text
                 String entryArtist = "";
                 textView = (TextView) findViewById(R.id.artist_heading);
-                View line = findViewById(R.id.artist_line);
-                TextView textView3 = (TextView) findViewById(R.id.artist_text);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if (entryArtist.length() > 0) {
                     if (textView != null) {
                         textView.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(entryArtist);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(entryArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1521,28 +1514,28 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                     // Show correct status
                     AudioService.PlayerState playerState = audioService.getState();
-                    CacheItem.CacheState status2;
+                    CacheItem.CacheState displayStatus;
                     if (playerState == AudioService.PlayerState.Playing) {
                         syncPlaybackState();
                         startBlinking();
-                        status2 = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
-                        setStatusText(status2);
+                        displayStatus = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
+                        setStatusText(displayStatus);
                     } else if (playerState == AudioService.PlayerState.Paused) {
                         stopBlinking();
-                        status2 = CacheItem.CacheState.PAUSED;
-                        setStatusText(status2);
+                        displayStatus = CacheItem.CacheState.PAUSED;
+                        setStatusText(displayStatus);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         startBlinking();
-                        status2 = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
-                        setStatusText(status2);
+                        displayStatus = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
+                        setStatusText(displayStatus);
                     } else if (playerState == AudioService.PlayerState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null && audioItem2.isRemote()
+                            AudioItem shownItem = playlist.getItem(trackIndex);
+                            if (shownItem != null && shownItem.isRemote()
                                     && (audioCacheService == null
-                                        || !audioCacheService.isCached(audioItem2.uri))) {
+                                        || !audioCacheService.isCached(shownItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1590,8 +1583,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 setTotalTimeText((duration > 0) ? TimeFormat.formatMillis(duration) : "0:00");
 
                 // Progress update
-                boolean serviceIsPlaying = audioService.isPlaying();
-                if (serviceIsPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1621,15 +1613,15 @@ public class Podcast32594_Episode extends AndromoActivity {
             // the seek and persist logic below.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar _seekBar) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar _seekBar) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar _seekBar, int progress,
+                public void onProgressChanged(SeekBar bar, int progress,
                         boolean fromUser) {
                     // Without this check, every programmatic position update would seek the
                     // service to where it already is and rewrite the saved progress.
@@ -1657,10 +1649,9 @@ public class Podcast32594_Episode extends AndromoActivity {
             });
 
             // Click intent based on playback state
-            boolean currentPlaying = audioService.isPlaying() && currentTrackPlaying;
             // The button area switches between pause and play handlers depending on whether the
             // service is playing this exact track.
-            updateControlButtons(currentPlaying);
+            updateControlButtons(audioService.isPlaying() && currentTrackPlaying);
         }
     }
 
@@ -1692,7 +1683,7 @@ public class Podcast32594_Episode extends AndromoActivity {
     }
 
     private void updateMenuItems() {
-        int invalidateOptionMenu = 0;
+        int changedItemCount = 0;
 
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
@@ -1707,7 +1698,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 if (currentlyVisible != visibleAfter) {
                     downloadItem.setVisible(visibleAfter);
-                    ++invalidateOptionMenu;
+                    ++changedItemCount;
                 }
             }
             if (cancelDownloadItem != null) {
@@ -1717,7 +1708,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 if (currentlyVisible != visibleAfter) {
                     cancelDownloadItem.setVisible(visibleAfter);
-                    ++invalidateOptionMenu;
+                    ++changedItemCount;
                 }
             }
             if (deleteItem != null) {
@@ -1727,7 +1718,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 if (currentlyVisible != visibleAfter) {
                     deleteItem.setVisible(visibleAfter);
-                    ++invalidateOptionMenu;
+                    ++changedItemCount;
                 }
             }
         } else {
@@ -1735,20 +1726,20 @@ public class Podcast32594_Episode extends AndromoActivity {
 
             if (downloadItem != null && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                ++invalidateOptionMenu;
+                ++changedItemCount;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                ++invalidateOptionMenu;
+                ++changedItemCount;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                ++invalidateOptionMenu;
+                ++changedItemCount;
             }
         }
 
         // The options menu is redrawn at most once, and only if some item's visibility changed.
-        if (invalidateOptionMenu > 0) {
+        if (changedItemCount > 0) {
             supportInvalidateOptionsMenu();
         }
     }
@@ -1792,11 +1783,10 @@ public class Podcast32594_Episode extends AndromoActivity {
         }
     }
 
-    private void updateCacheStatus(String fileName) {
+    private void updateCacheStatus(String uri) {
         // Show correct status
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(fileName);
-            setStatusText(status);
+            setStatusText(audioCacheService.getStatus(uri));
         }
     }
 
@@ -1878,11 +1868,11 @@ public class Podcast32594_Episode extends AndromoActivity {
         }
     }
 
-    private boolean isDownloading(String fileName) {
+    private boolean isDownloading(String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        return (audioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING);
+        return (audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
     }
 
     // Store the playback position (if known) together with the status
@@ -2013,9 +2003,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                     if (stateName != null) {
                         // valueOf throws IllegalArgumentException if the status name is not a
                         // CacheState constant.
-                        CacheItem.CacheState status
-                            = CacheItem.CacheState.valueOf(stateName);
-                        setStatusText(status);
+                        setStatusText(CacheItem.CacheState.valueOf(stateName));
                         updateMenuItems();
                     }
                 }
@@ -2030,7 +2018,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             // Single click play of current Playlist and track index
-            playMode(playbackMode);
+            playTrack(playbackMode);
 
             getActivityTitleForAnalytics();
         }
@@ -2068,29 +2056,29 @@ public class Podcast32594_Episode extends AndromoActivity {
                                 AudioService.PlayerState.Playing);
 
                         // Blinking and status text updates
-                        CacheItem.CacheState status;
+                        CacheItem.CacheState displayStatus;
                         AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
                         if (playerState == AudioService.PlayerState.Playing) {
                             syncPlaybackState();
                             startBlinking();
-                            status = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
-                            setStatusText(status);
+                            displayStatus = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
+                            setStatusText(displayStatus);
                         } else if (playerState == AudioService.PlayerState.Paused) {
                             stopBlinking();
-                            status = CacheItem.CacheState.PAUSED;
-                            setStatusText(status);
+                            displayStatus = CacheItem.CacheState.PAUSED;
+                            setStatusText(displayStatus);
                         } else if (playerState == AudioService.PlayerState.Stopped) {
                             resetSeekBar();
                             startBlinking();
-                            status = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
-                            setStatusText(status);
+                            displayStatus = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
+                            setStatusText(displayStatus);
                         } else if (playerState == AudioService.PlayerState.Preparing) {
                             startBlinking();
                             if (playlist != null) {
-                                AudioItem audioItem2 = playlist.getItem(trackIndex);
-                                if (audioItem2 != null && audioItem2.isRemote()
+                                AudioItem shownItem = playlist.getItem(trackIndex);
+                                if (shownItem != null && shownItem.isRemote()
                                         && (audioCacheService == null
-                                            || !audioCacheService.isCached(audioItem2.uri))) {
+                                            || !audioCacheService.isCached(shownItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -2183,10 +2171,9 @@ public class Podcast32594_Episode extends AndromoActivity {
                             downloadProgress.setProgress(progress);
 
                             // Hide the progress bar once the download is complete
-                            boolean inProgress = progress < maxProgress;
                             // Reaching the maximum hides the bar, so a finished download does not
                             // leave it full on screen.
-                            downloadProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progress < maxProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormat.formatByteCount(context, readSize,
