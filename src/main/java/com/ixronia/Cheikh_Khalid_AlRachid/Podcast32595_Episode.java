@@ -65,7 +65,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * saved state.
 	 */
 	private int trackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	private int textColor = 0xdfffffff;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -74,7 +74,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	int accentColor = -1;
+	int analyticsId = -1;
 	private boolean shareEnabled = false;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -148,9 +148,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(android.view.View.NO_ID);
-			View inflatedLayout = stub.inflate();
-			if (inflatedLayout == null) {
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -174,8 +173,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		if (accentColor == -1) {
-			accentColor = ResourceColors.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
+		if (analyticsId == -1) {
+			analyticsId = ResourceColors.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
 		}
 		// The restored index is what onStart loads once it has fetched the playlist. The intent's
 		// TRACK_INDEX is used only when no index was saved.
@@ -193,8 +192,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				loadTrack(index);
 			}
 		}
-		LinearLayout lastLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, lastLayout);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTextColor(-1);
@@ -206,7 +204,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 		}
 	}
 
@@ -234,8 +232,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 				}
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
-				boolean canShowMenu = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
-				if (canShowMenu) {
+				boolean canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
+				if (canStream) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
 				if (isCurrentTrackActive() && audioService.isPlaying()) {
@@ -278,18 +276,17 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// Each PendingIntent gets a fresh request code, so autoplay intents for
 						// different downloads are not merged into one by the platform.
-						int requestCode = RequestCodes.next();
-						PendingIntent runnable = Podcast32595.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent playIntent = Podcast32595.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 						// Without a bound cache service, the same download is requested by
 						// starting the service with an intent. AUTOPLAY is set to true and the
 						// PendingIntent is attached as an extra.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownloadFull(getCurrentFileUri(), false, true, runnable);
+							audioCacheService.enqueueDownloadFull(getCurrentFileUri(), false, true, playIntent);
 						} else {
 							intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI", getCurrentFileUri());
 							intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY", true);
-							intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", runnable);
+							intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
 						}
 						break;
@@ -315,7 +312,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				playTrack(PlayMode.STREAM);
 				break;
 			case 15:
-				playTrack(playerType);
+				playTrack(playbackMode);
 				break;
 			case 16:
 				if (isCurrentTrackActive()) {
@@ -323,7 +320,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				}
 				return true;
 			case 17:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
@@ -331,7 +328,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			// Rewind seeks the service to 0 and stores 0 for the service's current item. The seek
 			// bar is reset only when that item is the displayed track.
 			case 18:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -391,9 +388,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean playlistActive = playlist.matches(audioService.getPlaylist());
-				int audioPlaylstCurrentTrackIndex = playlist.getCurrentIndex();
-				boolean goEnable = playlistActive && audioPlaylstCurrentTrackIndex != -1 && audioPlaylstCurrentTrackIndex != trackIndex;
-				goToCurrentTrackItem.setVisible(goEnable);
+				int currentTrackIndex = playlist.getCurrentIndex();
+				goToCurrentTrackItem.setVisible(playlistActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
 				goToCurrentTrackItem.setVisible(false);
 			}
@@ -454,26 +450,26 @@ public class Podcast32595_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.goto_current_track:
-				int id = -1;
+				int messageId = -1;
 				if (playlist != null) {
-					int pos = playlist.getCurrentIndex();
-					if (pos != -1) {
-						loadTrack(pos);
+					int currentIndex = playlist.getCurrentIndex();
+					if (currentIndex != -1) {
+						loadTrack(currentIndex);
 						return true;
 					} else {
-						id = R.string.no_current_track;
+						messageId = R.string.no_current_track;
 					}
 				} else {
-					id = R.string.error_no_playlist;
+					messageId = R.string.error_no_playlist;
 				}
-				Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				return true;
 			case R.id.preferences:
 				intent = new Intent(this, PodcastPreferences.class);
 				startActivity(intent);
 				return true;
 			case R.id.rewind:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -511,23 +507,23 @@ public class Podcast32595_Episode extends AndromoActivity {
 									infoLine += ", " + audioItemAlbum;
 								}
 								if (hasDate) {
-									Date d = DateParser.parse(audioItemDate);
-									if (d != null) {
-										infoLine += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(audioItemDate);
+									if (parsedDate != null) {
+										infoLine += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasAlbum) {
 								infoLine += audioItemAlbum;
 								if (hasDate) {
-									Date d = DateParser.parse(audioItemDate);
-									if (d != null) {
-										infoLine += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(audioItemDate);
+									if (parsedDate != null) {
+										infoLine += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasDate) {
-								Date d = DateParser.parse(audioItemDate);
-								if (d != null) {
-									infoLine += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(audioItemDate);
+								if (parsedDate != null) {
+									infoLine += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							infoLine += ")";
@@ -540,11 +536,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, new Object[]{title}));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 				startActivity(sendIntent);
 				return true;
 			case R.id.stop:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
@@ -626,7 +622,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 		}
 		// The play mode is re-read on every start, so a change made in PodcastPreferences applies
 		// on return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		Intent intent;
 		// The two flags keep a repeated onStart from opening a second connection while a bind is
 		// still pending. serviceBinding is set before bindService, and onStop unbinds and resets
@@ -686,8 +682,8 @@ public class Podcast32595_Episode extends AndromoActivity {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null && servicePlaylist.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
-								String currentActivity = Podcast32595_Episode.this.getClass().getName();
-								if (currentActivity.equals(servicePlaylist.className) || currentActivity.contains(servicePlaylist.name)) {
+								String currentClassName = Podcast32595_Episode.this.getClass().getName();
+								if (currentClassName.equals(servicePlaylist.className) || currentClassName.contains(servicePlaylist.name)) {
 									playlist = servicePlaylist;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -697,7 +693,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName name) {
 					serviceBound = false;
 					audioService = null;
 				}
@@ -726,15 +722,15 @@ public class Podcast32595_Episode extends AndromoActivity {
 								// Saved progress is restored only when the service is not on this
 								// track. Otherwise the live position would be overwritten by a
 								// stored one.
-								boolean isCurrentFileAndTrackPlaying = false;
+								boolean isCurrentTrackPlaying = false;
 								if (audioService != null) {
 									if (playlist.matches(audioService.getPlaylist())) {
 										if (audioService.currentIndex == trackIndex) {
-											isCurrentFileAndTrackPlaying = true;
+											isCurrentTrackPlaying = true;
 										}
 									}
 								}
-								if (!isCurrentFileAndTrackPlaying) {
+								if (!isCurrentTrackPlaying) {
 									restoreDownloadProgress(item.uri);
 								}
 							}
@@ -909,18 +905,15 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * track.
 	 */
 	private boolean isCurrentTrackActive() {
-		boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
-		return active;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	/**
-	 * Despite its name, this checks only that the service holds an equal playlist. It does not
-	 * check the track or whether anything is playing. Stop, rewind and the go-to item rely on this
-	 * looser test.
+	 * Checks only that the service holds an equal playlist, not the track or whether anything is
+	 * playing. Stop, rewind and the go-to item rely on this looser test.
 	 */
-	private boolean isCurrentTrackPlaying() {
-		boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-		return playing;
+	private boolean isCurrentPlaylistPlaying() {
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri) {
@@ -947,7 +940,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * download. Live remote items and items that are neither local nor remote do nothing. An
 	 * invalid trackIndex returns before anything is sent.
 	 */
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode playMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -997,7 +990,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					}
 					setStatusText(status);
 					startAudioService(intent);
-				} else if (playerType == PlayMode.STREAM) {
+				} else if (playMode == PlayMode.STREAM) {
 					intent = new Intent("com.ixronia.Cheikh_Khalid_AlRachid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 2);
@@ -1025,7 +1018,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 						if (fileUri != null && fileUri.length() > 0) {
 							if (NetworkUtil.isExternalStorageAvailable()) {
 								audioCacheService.setProgress(item.uri, getSeekPosition());
-								if (audioCacheService.enqueueDownload(fileUri, true) == false) {
+								if (!audioCacheService.enqueueDownload(fileUri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							} else {
@@ -1076,13 +1069,13 @@ public class Podcast32595_Episode extends AndromoActivity {
 		if (audioService == null || playlist == null) {
 			return;
 		}
-		boolean paused = false;
+		boolean onCurrentTrack = false;
 		if (playlist.matches(audioService.getPlaylist())) {
 			if (audioService.currentIndex == trackIndex) {
-				paused = true;
+				onCurrentTrack = true;
 			}
 		}
-		if (!paused) {
+		if (!onCurrentTrack) {
 			return;
 		}
 		if (audioCacheService != null) {
@@ -1122,23 +1115,23 @@ public class Podcast32595_Episode extends AndromoActivity {
 		if (playlist == null) {
 			return;
 		}
-		AudioItem currAudioItem = playlist.getItem(index);
-		if (currAudioItem == null) {
+		AudioItem item = playlist.getItem(index);
+		if (item == null) {
 			return;
 		}
 		trackIndex = index;
-		String currentTitle = currAudioItem.title;
-		String currentDescription = currAudioItem.description;
-		String currentDate = "";
-		if (currAudioItem.date != null && currAudioItem.date.length() > 0) {
-			Date d = DateParser.parse(currAudioItem.date);
+		String currentTitle = item.title;
+		String currentDescription = item.description;
+		String dateString = "";
+		if (item.date != null && item.date.length() > 0) {
+			Date parsedDate = DateParser.parse(item.date);
 			Date now = new Date();
-			if (d != null) {
+			if (parsedDate != null) {
 				// Dates are shown relative to now in minute steps. A date that DateParser cannot
 				// parse is shown as the raw string.
-				currentDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				dateString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				currentDate = currAudioItem.date;
+				dateString = item.date;
 			}
 		}
 		TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1149,7 +1142,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to
 			// x_of_y.
-			String text = getString(R.string.x_of_y, new Object[]{Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())});
+			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(text);
 				trackText.setVisibility(View.VISIBLE);
@@ -1158,9 +1151,9 @@ public class Podcast32595_Episode extends AndromoActivity {
 			trackText.setVisibility(View.GONE);
 		}
 		TextView dateText = (TextView) findViewById(R.id.date_text);
-		if (currentDate != null && currentDate.length() > 0) {
+		if (dateString != null && dateString.length() > 0) {
 			if (dateText != null) {
-				dateText.setText(currentDate);
+				dateText.setText(dateString);
 				dateText.setVisibility(View.VISIBLE);
 			}
 		} else if (dateText != null) {
@@ -1196,24 +1189,24 @@ public class Podcast32595_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(currAudioItem.uri);
+		updateCacheStatus(item.uri);
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(currAudioItem.uri);
+			status = audioCacheService.getStatus(item.uri);
 		}
 		// The download bar is hidden unless this file is downloading. PROGRESS broadcasts make it
 		// visible again.
 		if (status != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(currAudioItem.uri);
-		if (currAudioItem.duration > 0) {
-			setTotalTimeText(TimeFormat.formatSeconds(currAudioItem.duration));
+		restoreDownloadProgress(item.uri);
+		if (item.duration > 0) {
+			setTotalTimeText(TimeFormat.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The item's duration is in seconds and the seek bar works in milliseconds. A
 				// duration of 125 gives a max of 125000, and the total label is formatted from the
 				// 125 seconds.
-				seekBar.setMax(currAudioItem.duration * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGoToTrackItem();
@@ -1224,17 +1217,14 @@ public class Podcast32595_Episode extends AndromoActivity {
 			if (playerState == AudioService.PlayerState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				CacheItem.CacheState state = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING);
-				setStatusText(state);
+				setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
 			} else if (playerState == AudioService.PlayerState.Paused) {
 				startBlinking();
-				CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-				setStatusText(state);
+				setStatusText(CacheItem.CacheState.PAUSED);
 			} else if (playerState == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
 				stopBlinking();
-				CacheItem.CacheState state = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
-				setStatusText(state);
+				setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 			} else if (playerState == AudioService.PlayerState.Preparing) {
 				stopBlinking();
 				if (playlist != null) {
@@ -1246,7 +1236,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceColors.lookupName(this, accentColor)).append(")");
+		new StringBuilder("Podcast (").append(ResourceColors.lookupName(this, analyticsId)).append(")");
 	}
 
 	/**
@@ -1279,8 +1269,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 */
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
-			setStatusText(status);
+			setStatusText(audioCacheService.getStatus(uri));
 		}
 	}
 
@@ -1376,8 +1365,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				String statusLabel = status.getLabel(this);
-				statusText.setText(statusLabel);
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1429,9 +1417,9 @@ public class Podcast32595_Episode extends AndromoActivity {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
-			int maxSeconds = audioService.getDuration();
-			if (maxSeconds > 0) {
-				setTotalTimeText(TimeFormat.formatMillis(maxSeconds));
+			int duration = audioService.getDuration();
+			if (duration > 0) {
+				setTotalTimeText(TimeFormat.formatMillis(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -1536,7 +1524,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 		@Override
 		public final void onClick(View view) {
-			playTrack(playerType);
+			playTrack(playbackMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1581,12 +1569,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * Invalidates the menu only when the visibility actually changes.
 	 */
 	private void updateGoToTrackItem() {
-		final boolean setVisible;
+		final boolean visible;
 		if (goToCurrentTrackItem != null) {
-			boolean isCurrentTrackPlaying = isCurrentTrackPlaying();
-			setVisible = audioService != null && trackIndex != -1 && isCurrentTrackPlaying && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
-			if (goToCurrentTrackItem.isVisible() != setVisible) {
-				goToCurrentTrackItem.setVisible(setVisible);
+			visible = audioService != null && trackIndex != -1 && isCurrentPlaylistPlaying() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
+			if (goToCurrentTrackItem.isVisible() != visible) {
+				goToCurrentTrackItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1636,8 +1623,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			} else if ("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					String message = context.getString(R.string.status_deleted);
-					setStatusMessage(message);
+					setStatusMessage(context.getString(R.string.status_deleted));
 					if (uiHandler != null) {
 						// The "deleted" message stays for 4500 ms. After that the label returns to
 						// the player state if the service is playing or paused, or to the cache
@@ -1660,8 +1646,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 							}
 						}, 4500);
 					}
-					String toastMessage = context.getString(R.string.downloaded_file_deleted);
-					Toast.makeText(Podcast32595_Episode.this, toastMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast32595_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.ixronia.Cheikh_Khalid_AlRachid.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FROM_URI");
@@ -1677,8 +1662,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (fromUri.equals(getCurrentFileUri())) {
 						String errorMessage = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							String message = context.getString(R.string.error_message, new Object[]{errorMessage});
-							setStatusMessage(message);
+							setStatusMessage(context.getString(R.string.error_message, errorMessage));
 						} else {
 							setStatusText(CacheItem.CacheState.ERROR);
 						}
@@ -1689,12 +1673,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 				String fileUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentFileUri())) {
-						String statusLabel = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.STATUS");
-						if (statusLabel != null) {
+						String stateName = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.STATUS");
+						if (stateName != null) {
 							// STATUS must be the name of a CacheState constant, because valueOf
 							// throws on anything else.
-							CacheItem.CacheState statusCode = CacheItem.CacheState.valueOf(statusLabel);
-							setStatusText(statusCode);
+							setStatusText(CacheItem.CacheState.valueOf(stateName));
 							updateMenuItems();
 						}
 					}
@@ -1717,9 +1700,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 						// is hidden once progress reaches the total. A total of 0, meaning the
 						// size is unknown, shows only the byte count.
 						if (total > 0) {
-							String downloadingMessage = context.getString(R.string.downloading_x_of_y_bytesize);
-							String result = TimeFormat.formatByteProgress(context, progress, total, downloadingMessage);
-							setStatusMessage(result);
+							setStatusMessage(TimeFormat.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							int progressKB = TimeFormat.toKilobytes(progress);
 							int totalKB = TimeFormat.toKilobytes(total);
 							if (downloadProgress == null) {
@@ -1728,13 +1709,10 @@ public class Podcast32595_Episode extends AndromoActivity {
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalKB);
 								downloadProgress.setProgress(progressKB);
-								int visibility = progressKB < totalKB ? View.VISIBLE : View.GONE;
-								downloadProgress.setVisibility(visibility);
+								downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String downloadingMessage = context.getString(R.string.downloading_x_bytesize);
-							String result = TimeFormat.formatByteCount(context, progress, downloadingMessage);
-							setStatusMessage(result);
+							setStatusMessage(TimeFormat.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1754,8 +1732,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 					if (fromUri.equals(getCurrentFileUri())) {
 						String errorMessage = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							String message = context.getString(R.string.error_message, new Object[]{errorMessage});
-							setStatusMessage(message);
+							setStatusMessage(context.getString(R.string.error_message, errorMessage));
 						} else {
 							setStatusText(CacheItem.CacheState.ERROR);
 						}
@@ -1773,7 +1750,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			String action = intent.getAction();
 			if ("com.ixronia.Cheikh_Khalid_AlRachid.broadcast.STATE_CHANGED".equals(action)) {
 				boolean isCurrentTrackPlaying = false;
-				String state = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.STATE");
+				String stateName = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.STATE");
 				int playerType = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent.getParcelableExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.CURRENT_ITEM");
 				// A state change counts for this screen only if it comes from player type 2 and
@@ -1788,24 +1765,19 @@ public class Podcast32595_Episode extends AndromoActivity {
 				if (isCurrentTrackPlaying) {
 					// STATE must be the name of a PlayerState constant, because valueOf throws on
 					// anything else.
-					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
 					updateButtons(playerState == AudioService.PlayerState.Playing);
 					if (playerState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
 						stopBlinking();
-						CacheItem.CacheState defState = CacheItem.CacheState.PLAYING;
-						CacheItem.CacheState status = resolveCacheState(getCurrentFileUri(), defState);
-						setStatusText(status);
+						setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
 					} else if (playerState == AudioService.PlayerState.Paused) {
 						startBlinking();
-						CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-						setStatusText(status);
+						setStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playerState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
 						stopBlinking();
-						CacheItem.CacheState defState = CacheItem.CacheState.STOPPED;
-						CacheItem.CacheState status = resolveCacheState(getCurrentFileUri(), defState);
-						setStatusText(status);
+						setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 					} else if (playerState == AudioService.PlayerState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
@@ -1826,13 +1798,13 @@ public class Podcast32595_Episode extends AndromoActivity {
 			} else if ("com.ixronia.Cheikh_Khalid_AlRachid.broadcast.POSITION_CHANGED".equals(action)) {
 				String fileUri = intent.getStringExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.FILE");
 				if (isCurrentFile(fileUri)) {
-					int seekTo = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
-						seekBar.setProgress(seekTo);
-						setCurrentTimeText(TimeFormat.formatMillis(seekTo));
+						seekBar.setProgress(seekPosition);
+						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(fileUri, seekTo);
+						audioCacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			} else if ("com.ixronia.Cheikh_Khalid_AlRachid.broadcast.TRACK_CHANGED".equals(action)) {
