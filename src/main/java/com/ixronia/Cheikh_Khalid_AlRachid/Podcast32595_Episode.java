@@ -861,22 +861,22 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * -1 means use the text color from the toolbar theme. If that theme attribute does not
 	 * resolve, the previous textColor is kept.
 	 */
-	private void applyTextColor(int backgroundContrastColor) {
-		if (backgroundContrastColor == -1) {
+	private void applyTextColor(int toolbarTextColor) {
+		if (toolbarTextColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
-			textColor = backgroundContrastColor;
+			textColor = toolbarTextColor;
 		}
-		ImageView playDrawable = (ImageView) findViewById(R.id.play);
-		if (playDrawable != null) {
-			playDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseDrawable = (ImageView) findViewById(R.id.pause);
-		if (pauseDrawable != null) {
-			pauseDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView currentText = (TextView) findViewById(R.id.time_current);
 		if (currentText != null) {
@@ -1539,15 +1539,15 @@ public class Podcast32595_Episode extends AndromoActivity {
 		}
 	}
 
-	private boolean statusBlinkVisible;
+	private boolean timeBlinkVisible;
 
 	// Toggles the current time label so that it blinks while playback is paused.
 	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
-				currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				statusBlinkVisible = !statusBlinkVisible;
+				currentTimeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
