@@ -375,7 +375,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         // Get analytics ID
         if (analyticsId == -1) {
             // The id is looked up only once per instance, while it is still -1.
-            analyticsId = ResourceColors.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594");
+            analyticsId = ActivityLabels.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32594");
         }
 
         // Restore current track
@@ -1544,7 +1544,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 new StringBuilder("Podcast (").append(
-                        ResourceColors.lookupName(this, analyticsId)).append(")");
+                        ActivityLabels.lookupName(this, analyticsId)).append(")");
             }
         }
     }

@@ -174,7 +174,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ResourceColors.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
+			analyticsId = ActivityLabels.lookupId(this, "com.ixronia.Cheikh_Khalid_AlRachid.Podcast32595");
 		}
 		// The restored index is what onStart loads once it has fetched the playlist. The intent's
 		// TRACK_INDEX is used only when no index was saved.
@@ -1236,7 +1236,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceColors.lookupName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityLabels.lookupName(this, analyticsId)).append(")");
 	}
 
 	/**

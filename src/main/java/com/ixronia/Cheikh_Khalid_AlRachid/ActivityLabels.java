@@ -6,12 +6,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 /**
- * Despite the name, no colours: a screen's label id looked up from its class name, and the
- * name for such an id.
+ * A screen's label id looked up from its class name, and the name for such an id.
  */
-public final class ResourceColors {
+public final class ActivityLabels {
 
-    private ResourceColors() {
+    private ActivityLabels() {
     }
 
     /**
