@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -246,7 +245,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             cacheApi = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -276,7 +275,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     if (playProgress != -1) {
                         seekBar.setProgress(playProgress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormat.formatMillis(playProgress));
@@ -285,7 +284,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         // reset seek bar and time view to initial state
                         seekBar.setProgress(playProgress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -585,7 +584,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1033,7 +1032,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     int seekOffset = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekOffset);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.formatMillis(seekOffset));
@@ -1528,7 +1527,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // set activity title in toolbar
         setToolbarTitle(R.string.Podcast32594_activity_title);
         // initialize UI component
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout manager is set before the bundled branch below can call updateList.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1545,7 +1544,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // track info request must be restarted following orientation change
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A query still running at save time counts as showing, so the playlist load below is
             // not limited to 24 hours.
             if (pendingTrackInfo != null) {
@@ -1615,7 +1614,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         // keep track of which orientation is displayed initially
         WindowManager wm= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display= wm.getDefaultDisplay();
@@ -1688,13 +1687,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (showingTrackInfo) {
                 // insert metadata in the dialog
                 if ((trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     // An empty or null value hides the heading, the line and the text together;
                     // the same rule applies to each section below.
                     if ((trackArtist == null) || (trackArtist.length() <= 0)) {
@@ -1721,7 +1720,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackAlbum == null) || (trackAlbum.length() <= 0)) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.GONE);
@@ -1746,7 +1745,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackYear == null) || (trackYear.length() <= 0)) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.GONE);
@@ -1771,7 +1770,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast == null) || (trackShoutcast.length() <= 0)) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.GONE);
@@ -1796,7 +1795,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackDescription == null) || (trackDescription.length() <= 0)) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.GONE);
@@ -1818,7 +1817,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             descriptionTextView.setText(trackDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // restore saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
                                 scrollView.post(new Runnable() {
@@ -2332,7 +2331,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2493,7 +2492,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // tell cache service to save cache
