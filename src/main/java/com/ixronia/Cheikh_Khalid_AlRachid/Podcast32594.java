@@ -301,14 +301,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * False without a bound cache service, or for a null or empty name. Otherwise the file must
+     * False without a bound cache service, or for a null or empty URI. Otherwise the file must
      * exist at the path the cache service builds.
      */
-    private boolean isCachedFile(String filename) {
+    private boolean isCachedFile(String fromUri) {
         // Read once: the cache sync calls this off the UI thread, where onStop may null the field.
         final AudioCacheService cacheService = this.cacheService;
-        return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCachedPath(filename)).exists();
+        return (cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
+                && new File(cacheService.getCachedPath(fromUri)).exists();
     }
 
     // create intent to play track
@@ -346,54 +346,54 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // Example: title "T", album "A", artist "B" and a date give "T (A, B, formatted date) "
         // followed by the URI. Without a title only the URI is used, and with nothing at all the
         // text is empty. The result is always wrapped in the listening_to string.
-        StringBuilder s = new StringBuilder();
+        StringBuilder description = new StringBuilder();
         if (audioItem != null) {
             String title = audioItem.title;
             // description always includes title
             if ((title != null) && (title.length() > 0)) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String strYear = audioItem.date;
+                String dateText = audioItem.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
-                boolean hasYear = (strYear != null) && (strYear.length() > 0);
+                boolean hasDate = (dateText != null) && (dateText.length() > 0);
                 // include album, artist and/or day of track release (or a combination of the three) if available
-                if (hasAlbum || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasDate) {
                     StringBuilder titlePlus = new StringBuilder(title).append(" (");
                     if (hasAlbum) {
                         titlePlus.append(album);
                         if (hasArtist) {
                             titlePlus.append(", ").append(artist);
                         }
-                        if (hasYear) {
-                            Date date = DateParser.parse(strYear);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             titlePlus.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     } else if (hasArtist) {
                         titlePlus.append(artist);
-                        if (hasYear) {
-                            Date date = DateParser.parse(strYear);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             titlePlus.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
-                    } else if (hasYear) {
-                        Date date = DateParser.parse(strYear);
+                    } else if (hasDate) {
+                        Date date = DateParser.parse(dateText);
                         titlePlus.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     }
                     titlePlus.append(")");
                     title = titlePlus.toString();
                 }
                 if (title.length() > 0) {
-                    s.append(title).append(" ");
+                    description.append(title).append(" ");
                 }
-                s.append(audioItem.uri);
+                description.append(audioItem.uri);
             } else {
-                String filename = audioItem.uri;
-                if ((filename != null) && (filename.length() > 0)) {
-                    s.append(audioItem.uri);
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    description.append(audioItem.uri);
                 }
             }
         }
-        return getString(R.string.listening_to, s.toString());
+        return getString(R.string.listening_to, description.toString());
     }
 
     /**
@@ -552,15 +552,15 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // StreamInfo.empty() is compared by identity; only real metadata adds the
                     // stream block.
                     if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
-                        String ls = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "T" and song "S" give "T", two line separators, then "S".
                         // An empty song title leaves only "T".
-                        trackTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getSongTitle() : audioItem.title;
+                        trackTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcastNotice = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
-                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ls +
-                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls +
-                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls +
+                        shoutcastNotice = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackTitle = audioItem.title;
@@ -1207,16 +1207,16 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                     }
                                     update = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only when NetworkUtil allows
                                 // downloads. Live streams and local items are never enqueued, so
                                 // their QUEUED mark stays.
-                                if (areDownloadsEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+                                if (areDownloadsEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // enqueue queued download, but never for live streams
                                     if (item.isRemote() && !item.source.isLiveStream()) {
                                         cacheService.enqueueDownload(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and is turned into STOPPED.
                                     if (!isPlaylistPlaying || !isCurrentItem) {
@@ -1287,9 +1287,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean saveData= (Boolean) result;
+            Boolean updated= (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list untouched.
-            if (!isCancelled() && saveData && (recyclerView != null)) {
+            if (!isCancelled() && updated && (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1652,10 +1652,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
             case DIALOG_WAIT: {
                 // wait dialog for getting track metadata
-                ProgressDialog prog = new ProgressDialog(this);
-                prog.setMessage(getString(R.string.getting_track_info));
-                prog.setIndeterminate(true);
-                prog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling aborts the running query; with no task, the dialog just
@@ -1668,7 +1668,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 });
-                dialog = prog;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1868,11 +1868,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
-                            String from_uri= audioItem.uri;
+                            String fromUri= audioItem.uri;
                             String path = (playlist != null) ? playlist.folder : null;
                             // Example: folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
                             // folder gives "a.mp3".
-                            String assetPath = (path != null && !"".equals(path)) ? path + "/" + from_uri : from_uri;
+                            String assetPath = (path != null && !"".equals(path)) ? path + "/" + fromUri : fromUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch(IOException ex) {
                             ex.printStackTrace();
@@ -1957,24 +1957,24 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
                 case ACTION_SHARE: {
                     if (shareMenuEnabled) {
-                        Intent sendActivity = null;
+                        Intent sendIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
-                                String strTrackInfo = describeTrack(audioItem);
-                                String optionalLink = (strTrackInfo.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : strTrackInfo;
+                                String trackText = describeTrack(audioItem);
+                                String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : trackText;
                                 // share to other application
-                                sendActivity = new Intent(Intent.ACTION_SEND);
-                                sendActivity.setType("text/plain");
-                                sendActivity.putExtra(Intent.EXTRA_TEXT, optionalLink);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (sendActivity != null) {
-                            startActivity(sendActivity);
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
                         }
                     }
                     return true;
@@ -2547,13 +2547,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         MenuInflater inflater= getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem shareMenu= menu.findItem(R.id.share);
-            if (shareMenu != null) {
+            MenuItem shareItem= menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // always show share item in action bar
-                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2640,7 +2640,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.share: {
-                String optionalLink = "";
+                String shareText = "";
                 // The text is the service's now-playing text plus the item URI; else the current
                 // playlist item is described; else the app name is used.
                 if (audioService != null && audioService.isActive()) {
@@ -2648,25 +2648,25 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     if ((trackName != null) && (trackName.length() > 0)) {
                         String noTrackName = getString(R.string.no_track);
                         if (!trackName.equals(noTrackName)) {
-                            optionalLink = getString(R.string.listening_to, trackName);
+                            shareText = getString(R.string.listening_to, trackName);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (optionalLink.length() > 0) {
-                            optionalLink += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        optionalLink += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    optionalLink = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty result falls back to the listening_to string with the app name.
-                optionalLink = (optionalLink.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : optionalLink;
+                shareText = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
                 // share to other application
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, optionalLink);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
