@@ -1394,14 +1394,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     // opens the episode page for the clicked list row
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast32594_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static setter; only the index
         // travels in the intent as TRACK_INDEX.
         Podcast32594_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1414,9 +1414,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads them back that way, so both methods must keep the same scheme.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if ((playlist != null) && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1441,9 +1441,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             // Play-and-download is left out while the track is streaming; plain
                             // download is still offered.
                             if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(ACTION_PLAY_AND_DOWNLOAD, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(ACTION_PLAY_AND_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(ACTION_DOWNLOAD, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1451,70 +1451,69 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // Cancel appears only while the track is actually downloading.
                     boolean isDownloading = (cacheService != null) && (cacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
-                        contextMenu.add(ACTION_CANCEL, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(ACTION_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fromUri2 = audioItem.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri2);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
                         // Stream is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
                         canStream = (cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING)
                             && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream) {
-                        contextMenu.add(ACTION_STREAM, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(ACTION_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    // A row is current only when the service holds this playlist and i is that
-                    // playlist's current index.
-                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    // A row is current only when the service holds this playlist and position is
+                    // that playlist's current index.
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(ACTION_STOP, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
                         // For the current track, rewind depends on the live player position. For
                         // other tracks it depends on the offset stored by the cache service, which
                         // playTrack resumes from.
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // This branch reads the state stored in the activity's playlist rather than
                     // asking the service.
                     AudioService.PlayerState playerState= playlist.playerState;
                     // if current track is already playing, don't display play option
                     if (!isCurrentTrack || (playerState != AudioService.PlayerState.Playing)) {
-                        contextMenu.add(ACTION_PLAY, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(ACTION_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-                            contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            contextMenu.add(ACTION_STOP, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items the cache reports as cached.
                     if (audioItem != null && cacheService.isCached(audioItem.uri)) {
-                        contextMenu.add(ACTION_DELETE, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(ACTION_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            contextMenu.add(ACTION_DETAILS, i, 0, R.string.track_info_dialog_title);
+            contextMenu.add(ACTION_DETAILS, position, 0, R.string.track_info_dialog_title);
             if (shareMenuEnabled) {
-                contextMenu.add(ACTION_SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(ACTION_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
