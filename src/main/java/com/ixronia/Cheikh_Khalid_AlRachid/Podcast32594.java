@@ -2001,8 +2001,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent apart from those made
                             // for other tracks, whose extras would otherwise be reused.
-                            int actionRequestCode = RequestCodes.next();
-                            PendingIntent playIntent = createPlayIntent(this, playlist, pos, audioItem.title, actionRequestCode);
+                            PendingIntent playIntent = createPlayIntent(this, playlist, pos, audioItem.title, RequestCodes.next());
                             if (playIntent != null) {
                                 // With the cache service bound, the download goes straight to it.
                                 // Otherwise a DOWNLOAD intent starts the service and carries the
@@ -2078,8 +2077,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
@@ -2091,8 +2089,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
@@ -2266,8 +2263,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Podcast32594_activity_title);
-        return s;
+        return getString(R.string.Podcast32594_activity_title);
     }
 
     @Override
@@ -2292,8 +2288,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasAccess = parentChecker.isReachable(this, "material");
-        return hasAccess;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2645,8 +2640,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)) {
-                        String noTrackName = getString(R.string.no_track);
-                        if (!trackName.equals(noTrackName)) {
+                        if (!trackName.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackName);
                         }
                     }
