@@ -293,7 +293,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // The loop ends once playback stops; progressUpdater must be posted again to
                     // resume updates.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1583,7 +1583,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true; // tell toolbar to display the refresh button
                 // load playlist from previously saved copy (sets playlist variable when done)
-                long maxAgeMillis = !showingTrackInfo && !showingOnRestore ? 86400000L : 0L; // 24 hours unless track info is shown
+                long maxAgeMillis = !showingTrackInfo && !showingOnRestore ? DateUtils.DAY_IN_MILLIS : 0L; // 24 hours unless track info is shown
                 loadPlaylist(maxAgeMillis);
             } else {
                 // create playlist from bundled copy
@@ -2174,7 +2174,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
