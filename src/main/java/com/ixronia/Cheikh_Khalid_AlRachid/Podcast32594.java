@@ -60,8 +60,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private Playlist playlist;
     // index of track to play once the audio service is connected
     private int autoPlayTrack = -1;
-    // for storing index of track we're trying to set as sound until
-    // required permissions are granted (because user can reject permissions)
+    // for storing request code (1 ringtone, 2 notification, 3 alarm) of the sound we're trying
+    // to set until required permissions are granted (because user can reject permissions)
     private int pendingPermissionRequest = -1;
     /**
      * -1 means no track is waiting for a permission result.
@@ -131,7 +131,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private final Handler handler= new Handler();
     private int displayRotation = -1;
     boolean showingTrackInfo;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     /**
      * Activity result code for the system write-settings screen, kept apart from permission
@@ -251,7 +251,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     };
 
     // used to flash time elapsed display while buffering
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2385,7 +2385,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // see if user has changed default play mode
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Guards against a second bind while one is pending; onStop resets both flags.
         if (!audioServiceConnected && !audioServiceBindRequested) {
