@@ -117,7 +117,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * True when the refresh animation should start as soon as the toolbar item exists; saved
      * across restarts.
      */
-    private boolean progressActive;
+    private boolean refreshAnimationPending;
     // true if "refresh" action needs to be available
     private boolean needRefreshAction;
     private boolean audioServiceConnected = false;
@@ -894,10 +894,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     }
 
     private void startRefreshAnimation() {
-        // With no toolbar item yet, the request is remembered in progressActive, and
+        // With no toolbar item yet, the request is remembered in refreshAnimationPending, and
         // onCreateOptionsMenu starts the animation once the item exists. For example, a null
-        // refreshItem sets progressActive to true.
-        progressActive = refreshItem == null;
+        // refreshItem sets refreshAnimationPending to true.
+        refreshAnimationPending = refreshItem == null;
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
         }
@@ -907,8 +907,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if(refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
-        // onStop also calls this, so progressActive is false after every stop.
-        progressActive = false;
+        // onStop also calls this, so refreshAnimationPending is false after every stop.
+        refreshAnimationPending = false;
     }
 
     private void expandPlaylist() {
@@ -1562,7 +1562,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (statusText != null) {
                 showStatusText(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2223,7 +2223,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2558,7 +2558,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // initialize refresh toolbar option to active or not active state
-            if (progressActive) {
+            if (refreshAnimationPending) {
                 // Resumes an animation that was requested before the menu existed.
                 startRefreshAnimation();
             }
