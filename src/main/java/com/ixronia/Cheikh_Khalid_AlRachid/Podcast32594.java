@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,8 +60,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private Playlist playlist;
     // index of track to play once the audio service is connected
     private int autoPlayTrack = -1;
-    // for storing index of track we're trying to set as sound until
-    // required permissions are granted (because user can reject permissions)
+    // for storing request code (1 ringtone, 2 notification, 3 alarm) of the sound we're trying
+    // to set until required permissions are granted (because user can reject permissions)
     private int pendingPermissionRequest = -1;
     /**
      * -1 means no track is waiting for a permission result.
@@ -118,7 +117,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * True when the refresh animation should start as soon as the toolbar item exists; saved
      * across restarts.
      */
-    private boolean progressActive;
+    private boolean refreshAnimationPending;
     // true if "refresh" action needs to be available
     private boolean needRefreshAction;
     private boolean audioServiceConnected = false;
@@ -132,7 +131,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private final Handler handler= new Handler();
     private int displayRotation = -1;
     boolean showingTrackInfo;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     /**
      * Activity result code for the system write-settings screen, kept apart from permission
@@ -246,13 +245,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             cacheApi = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
 
     // used to flash time elapsed display while buffering
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -276,7 +275,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     if (playProgress != -1) {
                         seekBar.setProgress(playProgress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormat.formatMillis(playProgress));
@@ -285,7 +284,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         // reset seek bar and time view to initial state
                         seekBar.setProgress(playProgress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -294,7 +293,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // The loop ends once playback stops; progressUpdater must be posted again to
                     // resume updates.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -302,14 +301,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * False without a bound cache service, or for a null or empty name. Otherwise the file must
+     * False without a bound cache service, or for a null or empty URI. Otherwise the file must
      * exist at the path the cache service builds.
      */
-    private boolean isCachedFile(String filename) {
+    private boolean isCachedFile(String fromUri) {
         // Read once: the cache sync calls this off the UI thread, where onStop may null the field.
         final AudioCacheService cacheService = this.cacheService;
-        return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCachedPath(filename)).exists();
+        return (cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
+                && new File(cacheService.getCachedPath(fromUri)).exists();
     }
 
     // create intent to play track
@@ -347,54 +346,54 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // Example: title "T", album "A", artist "B" and a date give "T (A, B, formatted date) "
         // followed by the URI. Without a title only the URI is used, and with nothing at all the
         // text is empty. The result is always wrapped in the listening_to string.
-        StringBuilder s = new StringBuilder();
+        StringBuilder description = new StringBuilder();
         if (audioItem != null) {
             String title = audioItem.title;
             // description always includes title
             if ((title != null) && (title.length() > 0)) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String strYear = audioItem.date;
+                String dateText = audioItem.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
-                boolean hasYear = (strYear != null) && (strYear.length() > 0);
+                boolean hasDate = (dateText != null) && (dateText.length() > 0);
                 // include album, artist and/or day of track release (or a combination of the three) if available
-                if (hasAlbum || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasDate) {
                     StringBuilder titlePlus = new StringBuilder(title).append(" (");
                     if (hasAlbum) {
                         titlePlus.append(album);
                         if (hasArtist) {
                             titlePlus.append(", ").append(artist);
                         }
-                        if (hasYear) {
-                            Date date = DateParser.parse(strYear);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             titlePlus.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     } else if (hasArtist) {
                         titlePlus.append(artist);
-                        if (hasYear) {
-                            Date date = DateParser.parse(strYear);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             titlePlus.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
-                    } else if (hasYear) {
-                        Date date = DateParser.parse(strYear);
+                    } else if (hasDate) {
+                        Date date = DateParser.parse(dateText);
                         titlePlus.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     }
                     titlePlus.append(")");
                     title = titlePlus.toString();
                 }
                 if (title.length() > 0) {
-                    s.append(title).append(" ");
+                    description.append(title).append(" ");
                 }
-                s.append(audioItem.uri);
+                description.append(audioItem.uri);
             } else {
-                String filename = audioItem.uri;
-                if ((filename != null) && (filename.length() > 0)) {
-                    s.append(audioItem.uri);
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    description.append(audioItem.uri);
                 }
             }
         }
-        return getString(R.string.listening_to, s.toString());
+        return getString(R.string.listening_to, description.toString());
     }
 
     /**
@@ -553,15 +552,15 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // StreamInfo.empty() is compared by identity; only real metadata adds the
                     // stream block.
                     if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
-                        String ls = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "T" and song "S" give "T", two line separators, then "S".
                         // An empty song title leaves only "T".
-                        trackTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getSongTitle() : audioItem.title;
+                        trackTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcastNotice = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
-                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ls +
-                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls +
-                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls +
+                        shoutcastNotice = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackTitle = audioItem.title;
@@ -585,7 +584,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -895,10 +894,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     }
 
     private void startRefreshAnimation() {
-        // With no toolbar item yet, the request is remembered in progressActive, and
+        // With no toolbar item yet, the request is remembered in refreshAnimationPending, and
         // onCreateOptionsMenu starts the animation once the item exists. For example, a null
-        // refreshItem sets progressActive to true.
-        progressActive = refreshItem == null;
+        // refreshItem sets refreshAnimationPending to true.
+        refreshAnimationPending = refreshItem == null;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
@@ -908,8 +907,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if(refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
-        // onStop also calls this, so progressActive is false after every stop.
-        progressActive = false;
+        // onStop also calls this, so refreshAnimationPending is false after every stop.
+        refreshAnimationPending = false;
     }
 
     private void expandPlaylist() {
@@ -1033,7 +1032,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     int seekOffset = intent.getIntExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekOffset);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.formatMillis(seekOffset));
@@ -1208,16 +1207,16 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                                     }
                                     update = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only when NetworkUtil allows
                                 // downloads. Live streams and local items are never enqueued, so
                                 // their QUEUED mark stays.
-                                if (areDownloadsEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+                                if (areDownloadsEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // enqueue queued download, but never for live streams
                                     if (item.isRemote() && !item.source.isLiveStream()) {
                                         cacheService.enqueueDownload(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and is turned into STOPPED.
                                     if (!isPlaylistPlaying || !isCurrentItem) {
@@ -1288,9 +1287,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean saveData= (Boolean) result;
+            Boolean updated= (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list untouched.
-            if (!isCancelled() && saveData && (recyclerView != null)) {
+            if (!isCancelled() && updated && (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1395,14 +1394,14 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     // opens the episode page for the clicked list row
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast32594_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static setter; only the index
         // travels in the intent as TRACK_INDEX.
         Podcast32594_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1415,9 +1414,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads them back that way, so both methods must keep the same scheme.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if ((playlist != null) && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1442,9 +1441,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             // Play-and-download is left out while the track is streaming; plain
                             // download is still offered.
                             if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(ACTION_PLAY_AND_DOWNLOAD, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(ACTION_PLAY_AND_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(ACTION_DOWNLOAD, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1452,70 +1451,69 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     // Cancel appears only while the track is actually downloading.
                     boolean isDownloading = (cacheService != null) && (cacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
-                        contextMenu.add(ACTION_CANCEL, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(ACTION_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fromUri2 = audioItem.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri2);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
                         // Stream is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
                         canStream = (cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING)
                             && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream) {
-                        contextMenu.add(ACTION_STREAM, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(ACTION_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    // A row is current only when the service holds this playlist and i is that
-                    // playlist's current index.
-                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    // A row is current only when the service holds this playlist and position is
+                    // that playlist's current index.
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(ACTION_STOP, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
                         // For the current track, rewind depends on the live player position. For
                         // other tracks it depends on the offset stored by the cache service, which
                         // playTrack resumes from.
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // This branch reads the state stored in the activity's playlist rather than
                     // asking the service.
                     AudioService.PlayerState playerState= playlist.playerState;
                     // if current track is already playing, don't display play option
                     if (!isCurrentTrack || (playerState != AudioService.PlayerState.Playing)) {
-                        contextMenu.add(ACTION_PLAY, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(ACTION_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-                            contextMenu.add(ACTION_PAUSE, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            contextMenu.add(ACTION_STOP, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(ACTION_REWIND, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items the cache reports as cached.
                     if (audioItem != null && cacheService.isCached(audioItem.uri)) {
-                        contextMenu.add(ACTION_DELETE, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(ACTION_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            contextMenu.add(ACTION_DETAILS, i, 0, R.string.track_info_dialog_title);
+            contextMenu.add(ACTION_DETAILS, position, 0, R.string.track_info_dialog_title);
             if (shareMenuEnabled) {
-                contextMenu.add(ACTION_SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(ACTION_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1528,7 +1526,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         // set activity title in toolbar
         setToolbarTitle(R.string.Podcast32594_activity_title);
         // initialize UI component
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout manager is set before the bundled branch below can call updateList.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1545,7 +1543,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // track info request must be restarted following orientation change
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A query still running at save time counts as showing, so the playlist load below is
             // not limited to 24 hours.
             if (pendingTrackInfo != null) {
@@ -1564,7 +1562,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (statusText != null) {
                 showStatusText(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1585,7 +1583,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true; // tell toolbar to display the refresh button
                 // load playlist from previously saved copy (sets playlist variable when done)
-                long maxAgeMillis = !showingTrackInfo && !showingOnRestore ? 86400000L : 0L; // 24 hours unless track info is shown
+                long maxAgeMillis = !showingTrackInfo && !showingOnRestore ? DateUtils.DAY_IN_MILLIS : 0L; // 24 hours unless track info is shown
                 loadPlaylist(maxAgeMillis);
             } else {
                 // create playlist from bundled copy
@@ -1615,7 +1613,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         // keep track of which orientation is displayed initially
         WindowManager wm= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display= wm.getDefaultDisplay();
@@ -1653,10 +1651,10 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
             case DIALOG_WAIT: {
                 // wait dialog for getting track metadata
-                ProgressDialog prog = new ProgressDialog(this);
-                prog.setMessage(getString(R.string.getting_track_info));
-                prog.setIndeterminate(true);
-                prog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling aborts the running query; with no task, the dialog just
@@ -1669,7 +1667,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 });
-                dialog = prog;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1688,13 +1686,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (showingTrackInfo) {
                 // insert metadata in the dialog
                 if ((trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     // An empty or null value hides the heading, the line and the text together;
                     // the same rule applies to each section below.
                     if ((trackArtist == null) || (trackArtist.length() <= 0)) {
@@ -1721,7 +1719,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackAlbum == null) || (trackAlbum.length() <= 0)) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.GONE);
@@ -1746,7 +1744,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackYear == null) || (trackYear.length() <= 0)) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.GONE);
@@ -1771,7 +1769,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast == null) || (trackShoutcast.length() <= 0)) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.GONE);
@@ -1796,7 +1794,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackDescription == null) || (trackDescription.length() <= 0)) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.GONE);
@@ -1818,7 +1816,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             descriptionTextView.setText(trackDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // restore saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
                                 scrollView.post(new Runnable() {
@@ -1869,11 +1867,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
-                            String from_uri= audioItem.uri;
+                            String fromUri= audioItem.uri;
                             String path = (playlist != null) ? playlist.folder : null;
                             // Example: folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
                             // folder gives "a.mp3".
-                            String assetPath = (path != null && !"".equals(path)) ? path + "/" + from_uri : from_uri;
+                            String assetPath = (path != null && !"".equals(path)) ? path + "/" + fromUri : fromUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch(IOException ex) {
                             ex.printStackTrace();
@@ -1958,24 +1956,24 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
                 case ACTION_SHARE: {
                     if (shareMenuEnabled) {
-                        Intent sendActivity = null;
+                        Intent sendIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
-                                String strTrackInfo = describeTrack(audioItem);
-                                String optionalLink = (strTrackInfo.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : strTrackInfo;
+                                String trackText = describeTrack(audioItem);
+                                String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : trackText;
                                 // share to other application
-                                sendActivity = new Intent(Intent.ACTION_SEND);
-                                sendActivity.setType("text/plain");
-                                sendActivity.putExtra(Intent.EXTRA_TEXT, optionalLink);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (sendActivity != null) {
-                            startActivity(sendActivity);
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
                         }
                     }
                     return true;
@@ -2003,8 +2001,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent apart from those made
                             // for other tracks, whose extras would otherwise be reused.
-                            int actionRequestCode = RequestCodes.next();
-                            PendingIntent playIntent = createPlayIntent(this, playlist, pos, audioItem.title, actionRequestCode);
+                            PendingIntent playIntent = createPlayIntent(this, playlist, pos, audioItem.title, RequestCodes.next());
                             if (playIntent != null) {
                                 // With the cache service bound, the download goes straight to it.
                                 // Otherwise a DOWNLOAD intent starts the service and carries the
@@ -2080,8 +2077,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
@@ -2093,8 +2089,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                         if (playlistPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
@@ -2179,7 +2174,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2228,7 +2223,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2268,8 +2263,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Podcast32594_activity_title);
-        return s;
+        return getString(R.string.Podcast32594_activity_title);
     }
 
     @Override
@@ -2294,8 +2288,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasAccess = parentChecker.isReachable(this, "material");
-        return hasAccess;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2332,7 +2325,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2392,7 +2385,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // see if user has changed default play mode
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Guards against a second bind while one is pending; onStop resets both flags.
         if (!audioServiceConnected && !audioServiceBindRequested) {
@@ -2493,7 +2486,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // tell cache service to save cache
@@ -2548,13 +2541,13 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         MenuInflater inflater= getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem shareMenu= menu.findItem(R.id.share);
-            if (shareMenu != null) {
+            MenuItem shareItem= menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // always show share item in action bar
-                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2565,7 +2558,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // initialize refresh toolbar option to active or not active state
-            if (progressActive) {
+            if (refreshAnimationPending) {
                 // Resumes an animation that was requested before the menu existed.
                 startRefreshAnimation();
             }
@@ -2641,33 +2634,32 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.share: {
-                String optionalLink = "";
+                String shareText = "";
                 // The text is the service's now-playing text plus the item URI; else the current
                 // playlist item is described; else the app name is used.
                 if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)) {
-                        String noTrackName = getString(R.string.no_track);
-                        if (!trackName.equals(noTrackName)) {
-                            optionalLink = getString(R.string.listening_to, trackName);
+                        if (!trackName.equals(getString(R.string.no_track))) {
+                            shareText = getString(R.string.listening_to, trackName);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (optionalLink.length() > 0) {
-                            optionalLink += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        optionalLink += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    optionalLink = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty result falls back to the listening_to string with the app name.
-                optionalLink = (optionalLink.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : optionalLink;
+                shareText = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
                 // share to other application
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, optionalLink);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
