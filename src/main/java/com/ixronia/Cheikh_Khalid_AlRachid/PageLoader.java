@@ -30,10 +30,10 @@ final class PageLoader {
         void onLoaded(PageResult result);
 
         /**
-         * No usable page. html is the stream uri that was asked; responseCode is ERROR_IO,
+         * No usable page. uri is the stream uri that was asked; responseCode is ERROR_IO,
          * ERROR_NOT_STATUS_PAGE or the HTTP status of a failed request.
          */
-        void onError(String html, int responseCode);
+        void onError(String uri, int responseCode);
     }
 
     private PageLoader() {

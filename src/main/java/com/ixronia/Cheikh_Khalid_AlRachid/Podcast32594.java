@@ -95,9 +95,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrackInfo;
     MetadataTask infoTask;
     /**
-     * Compared in isNewHtml, and saved across restarts under the key "LastBad7Html".
+     * Compared in isNewStreamUri, and saved across restarts under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     // true if the playlist has tracks that have to be expanded
     private boolean playlistExpandable;
     /**
@@ -107,11 +107,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     private boolean startPlaybackPending;
     private boolean retainedInstance;
     private Toast toast = null;
-    private int windowFlagsA = -536870913;
-    private int windowFlagsB = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     // toolbar background color
     private int toolbarColor;
-    int themeColor = -1;
+    int appId = -1;
     private MenuItem refreshItem;
     /**
      * True when the refresh animation should start as soon as the toolbar item exists; saved
@@ -322,7 +322,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX", Podcast32594_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.PLAYLIST_MANAGER_PREFIX", Podcast32594_PlaylistManager.getPackagePrefix());
         if ((musicTitle != null) && !musicTitle.isEmpty()) {
             playIntent.putExtra("com.ixronia.Cheikh_Khalid_AlRachid.extra.TITLE", musicTitle);
         }
@@ -482,11 +482,11 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * True for any non-null value other than lastBadHtml; while lastBadHtml is null, every
+     * True for any non-null value other than lastBadStreamUri; while lastBadStreamUri is null, every
      * non-null value counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -575,7 +575,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
             });
         }
@@ -1532,8 +1532,8 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
         // handle configuration change
         boolean showingOnRestore;
@@ -1541,7 +1541,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             showingOnRestore = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOnRestore;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // track info request must be restarted following orientation change
             pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A query still running at save time counts as showing, so the playlist load below is
@@ -1836,9 +1836,9 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
             final AudioItem audioItem = pendingTrackInfo;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A live stream URI equal to lastBadHtml is not queried again; the dialog
+                    // A live stream URI equal to lastBadStreamUri is not queried again; the dialog
                     // opens without stream data.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         // save info so we can recover if dialog hidden or app exits
                         pendingTrackInfo = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -1961,7 +1961,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
                                 String trackText = describeTrack(audioItem);
-                                String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : trackText;
+                                String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : trackText;
                                 // share to other application
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2205,7 +2205,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
         if (pendingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the dialog shows; otherwise onCreate reads the
         // default 0.
@@ -2655,7 +2655,7 @@ public class Podcast32594 extends AndromoActivity implements View.OnClickListene
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty result falls back to the listening_to string with the app name.
-                shareText = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
+                shareText = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : shareText;
                 // share to other application
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -82,7 +82,7 @@ public class Podcast32594_PlaylistManager extends IntentService {
         super("Podcast32594_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPackagePrefix() {
         return PACKAGE_PREFIX;
     }
 

@@ -143,7 +143,7 @@ public class Podcast32595
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoLoadTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private String statusText;
 
@@ -646,7 +646,7 @@ public class Podcast32595
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -734,14 +734,14 @@ public class Podcast32595
     }
 
     /**
-     * True only for a non-null string unequal to lastBadHtml; null input gives false, and while
-     * lastBadHtml is null every non-null input differs. onPrepareDialog uses it to skip fetching
+     * True only for a non-null string unequal to lastBadStreamUri; null input gives false, and while
+     * lastBadStreamUri is null every non-null input differs. onPrepareDialog uses it to skip fetching
      * stream details for a uri recorded there.
      */
-    private boolean differsFromLastBadHtml(String uri) {
+    private boolean differsFromLastBadStreamUri(String uri) {
         boolean isDifferent = false;
         if (uri != null) {
-            if (!uri.equals(lastBadHtml)) {
+            if (!uri.equals(lastBadStreamUri)) {
                 isDifferent = true;
             }
         }
@@ -1882,7 +1882,7 @@ public class Podcast32595
         if (savedInstanceState != null) {  // restoring saved state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingInfo = true;
@@ -2427,10 +2427,10 @@ public class Podcast32595
             case STREAM_INFO_DIALOG: // starts loading the track info to show
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    // Live streams load StreamInfo unless the uri equals lastBadHtml, in which
+                    // Live streams load StreamInfo unless the uri equals lastBadStreamUri, in which
                     // case the dialog opens at once with empty details.
                     if (item.source.isLiveStream()) {
-                        if (differsFromLastBadHtml(item.uri)) {
+                        if (differsFromLastBadStreamUri(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2483,7 +2483,7 @@ public class Podcast32595
                             }
                         }
                         else {
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
                             loadTask = task;
 
                             task.execute(item.uri);
@@ -2625,7 +2625,7 @@ public class Podcast32595
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -18,12 +18,12 @@ final class StreamInfoCallback implements PageLoader.Listener {
     }
 
     @Override
-    final public void onError(String html, int responseCode) {
-        // Only ERROR_NOT_STATUS_PAGE and ERROR_IO keep the returned html; any other code is ignored.
+    final public void onError(String uri, int responseCode) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_IO keep the returned uri; any other code is ignored.
         switch (responseCode) {
         case PageLoader.ERROR_NOT_STATUS_PAGE:
         case PageLoader.ERROR_IO:
-            podcast.lastBadHtml = html;
+            podcast.lastBadStreamUri = uri;
             break;
         }
     }

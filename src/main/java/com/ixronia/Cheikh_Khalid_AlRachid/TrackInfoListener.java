@@ -1,7 +1,7 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 /**
- * Receives the tags read by AssetInfoTask or ShoutcastInfoTask, on the UI thread.
+ * Receives the tags read by AssetInfoTask or RemoteFileInfoTask, on the UI thread.
  */
 interface TrackInfoListener {
 

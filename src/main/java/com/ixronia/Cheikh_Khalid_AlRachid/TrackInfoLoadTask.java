@@ -3,7 +3,7 @@ package com.ixronia.Cheikh_Khalid_AlRachid;
 import android.os.AsyncTask;
 
 /**
- * Base of Podcast32595's track-info loads (StreamInfoTask, AssetInfoTask, ShoutcastInfoTask), so
+ * Base of Podcast32595's track-info loads (StreamInfoTask, AssetInfoTask, RemoteFileInfoTask), so
  * the screen can keep the running one in one field and cancel it. A cancelled task delivers
  * nothing.
  */

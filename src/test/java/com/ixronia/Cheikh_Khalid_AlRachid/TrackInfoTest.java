@@ -87,7 +87,7 @@ public class TrackInfoTest {
         PodcastHost.stop();
         try {
             select(screen, 2);
-            harness.await("bad status page recorded", () -> LIVE.equals(screen.lastBadHtml));
+            harness.await("bad status page recorded", () -> LIVE.equals(screen.lastBadStreamUri));
             // The wait dialog stays until the user cancels it.
             Dialog wait = ShadowDialog.getLatestDialog();
             assertTrue(wait.isShowing());

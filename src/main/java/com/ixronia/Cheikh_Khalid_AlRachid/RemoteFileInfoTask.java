@@ -1,15 +1,14 @@
 package com.ixronia.Cheikh_Khalid_AlRachid;
 
 /**
- * Podcast32595's remote-file load (despite the name, not a stream query): execute(uri) reads the
- * ID3 tag at the start of the file over HTTP, then hands the TrackInfo, or null when there is
- * none, to the listener.
+ * Podcast32595's remote-file load: execute(uri) reads the ID3 tag at the start of the file over
+ * HTTP, then hands the TrackInfo, or null when there is none, to the listener.
  */
-final class ShoutcastInfoTask extends TrackInfoLoadTask<String, TrackInfo> {
+final class RemoteFileInfoTask extends TrackInfoLoadTask<String, TrackInfo> {
 
     private final TrackInfoListener listener;
 
-    ShoutcastInfoTask(TrackInfoListener listener) {
+    RemoteFileInfoTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
