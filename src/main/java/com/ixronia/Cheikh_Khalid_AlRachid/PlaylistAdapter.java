@@ -31,9 +31,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.title_text);
-            descriptionText = (TextView) itemView.findViewById(R.id.description_text);
-            statusText = (TextView) itemView.findViewById(R.id.status_text);
+            titleText = itemView.findViewById(R.id.title_text);
+            descriptionText = itemView.findViewById(R.id.description_text);
+            statusText = itemView.findViewById(R.id.status_text);
         }
     }
 

@@ -276,7 +276,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -340,7 +340,7 @@ public class Podcast32594_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32594_activity_title);
 
         // View.NO_ID lets the inflated controls keep the id given in their own layout.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -352,14 +352,14 @@ public class Podcast32594_Episode extends AndromoActivity {
 
         // Player controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -399,7 +399,7 @@ public class Podcast32594_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -639,7 +639,7 @@ public class Podcast32594_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1082,11 +1082,11 @@ public class Podcast32594_Episode extends AndromoActivity {
         if (bgColor != -1) {
             // Set view background
             toolbarColor = bgColor;
-            LinearLayout parent = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout parent = findViewById(R.id.music_controls);
             if (parent != null) {
                 parent.setBackgroundColor(toolbarColor);
             }
-            parent = (LinearLayout) findViewById(R.id.episode_header);
+            parent = findViewById(R.id.episode_header);
             if (parent != null) {
                 parent.setBackgroundColor(toolbarColor);
             }
@@ -1128,32 +1128,32 @@ public class Podcast32594_Episode extends AndromoActivity {
         }
 
         // Update control button colors
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -1357,10 +1357,10 @@ public class Podcast32594_Episode extends AndromoActivity {
      */
     private void updateControlButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1407,14 +1407,14 @@ public class Podcast32594_Episode extends AndromoActivity {
                 }
 
                 // Title
-                textView = (TextView) findViewById(R.id.title_text);
+                textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(titleString);
                 }
 
                 // Track x of y text
                 String trackString = "";
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based, so index 0 in a playlist of 12 reads as track 1 of 12.
                     trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1429,7 +1429,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 }
 
                 // Date
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (textView != null) {
                         textView.setText(dateString);
@@ -1442,7 +1442,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                 }
 
                 // Description
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     textView.setText((descriptionString != null) ?
                         descriptionString : getString(R.string.no_description));
@@ -1450,9 +1450,9 @@ public class Podcast32594_Episode extends AndromoActivity {
 
                 // Artist text
                 String entryArtist = "";
-                textView = (TextView) findViewById(R.id.artist_heading);
+                textView = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (entryArtist.length() > 0) {
                     if (textView != null) {
                         textView.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Podcast32594_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         // UI
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // While the service is unbound, the seek bar and buttons keep whatever they last showed.
         if (seekBar != null && audioService != null) {
             // Should we resume seek bar?
@@ -1658,7 +1658,7 @@ public class Podcast32594_Episode extends AndromoActivity {
     private void resetSeekBar() {
         // Reset seek bar and current time
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1746,7 +1746,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(timeString);
@@ -1755,7 +1755,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(timeString);
@@ -1764,7 +1764,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1802,7 +1802,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private void setStatusMessage(String string) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(string);
@@ -1854,7 +1854,7 @@ public class Podcast32594_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheState status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line. Every other state shows its own display
@@ -2164,7 +2164,7 @@ public class Podcast32594_Episode extends AndromoActivity {
                         int progress = TimeFormat.toKilobytes(readSize);
                         int maxProgress = TimeFormat.toKilobytes(totalSize);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(maxProgress);

@@ -95,11 +95,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 		// applied, falling back to the theme when it is -1.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
@@ -145,7 +145,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 		setToolbarTitle(R.string.Podcast32595_activity_title);
 		// With NO_ID, the inflated root keeps the id from episode_controls instead of taking one
 		// assigned by the stub.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -154,14 +154,14 @@ public class Podcast32595_Episode extends AndromoActivity {
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -192,7 +192,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 				loadTrack(index);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTextColor(-1);
@@ -594,7 +594,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -870,31 +870,31 @@ public class Podcast32595_Episode extends AndromoActivity {
 		} else {
 			textColor = toolbarTextColor;
 		}
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView currentText = (TextView) findViewById(R.id.time_current);
+		TextView currentText = findViewById(R.id.time_current);
 		if (currentText != null) {
 			currentText.setTextColor(textColor);
 		}
-		TextView statusText = (TextView) findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setTextColor(textColor);
 		}
-		TextView totalText = (TextView) findViewById(R.id.time_total);
+		TextView totalText = findViewById(R.id.time_total);
 		if (totalText != null) {
 			totalText.setTextColor(textColor);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(textColor);
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(textColor);
 		}
@@ -1134,11 +1134,11 @@ public class Podcast32595_Episode extends AndromoActivity {
 				dateString = item.date;
 			}
 		}
-		TextView titleText = (TextView) findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(currentTitle);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to
 			// x_of_y.
@@ -1150,7 +1150,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 		} else if (trackText != null) {
 			trackText.setVisibility(View.GONE);
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateString != null && dateString.length() > 0) {
 			if (dateText != null) {
 				dateText.setText(dateString);
@@ -1159,13 +1159,13 @@ public class Podcast32595_Episode extends AndromoActivity {
 		} else if (dateText != null) {
 			dateText.setVisibility(View.GONE);
 		}
-		TextView descriptionText = (TextView) findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null) {
 			descriptionText.setText(currentDescription != null ? currentDescription : getString(R.string.no_description));
 		}
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistText = (TextView) findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		String trackArtist = "";
 		if (trackArtist.length() > 0) {
 			if (artistHeading != null) {
@@ -1245,10 +1245,10 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 */
 	private void updateButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1329,7 +1329,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1338,7 +1338,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -1347,7 +1347,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String text) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(text);
@@ -1359,7 +1359,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(CacheItem.CacheState status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
@@ -1372,7 +1372,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1388,7 +1388,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1399,7 +1399,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 	 * stored in the cache.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1704,7 +1704,7 @@ public class Podcast32595_Episode extends AndromoActivity {
 							int progressKB = TimeFormat.toKilobytes(progress);
 							int totalKB = TimeFormat.toKilobytes(total);
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalKB);
