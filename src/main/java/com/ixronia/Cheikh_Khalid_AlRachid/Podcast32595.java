@@ -1378,9 +1378,7 @@ public class Podcast32595
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isServiceActive2 = audioService != null &&
-                        playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = isServiceActive2 && playlist.isCurrentIndex(position);
+                    boolean canPlay = isServiceActive && playlist.isCurrentIndex(position);
 
                     if (canPlay &&
                         audioService.isPlaying()) {
