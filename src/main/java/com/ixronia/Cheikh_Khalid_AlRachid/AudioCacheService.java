@@ -572,11 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Run in the foreground while downloads are active.
-		Notification notification = getDownloadNotificationBuilder()
-				.setContentText("")
-				.build();
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (!overwriteCached && cacheMap.isCached(uri)) {
 				final String path = cacheMap.getPath(uri);
@@ -601,6 +596,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// empty-uri returns leave the foreground alone. Downloader and updater result
 				// broadcasts give the count back.
 				activeDownloads++;
+				// Run in the foreground while downloads are active.
+				Notification notification = getDownloadNotificationBuilder()
+						.setContentText("")
+						.build();
 				// The same notification id is used on each call, so repeated calls update one
 				// notification.
 				startForeground(R.id.audio_download_notification, notification);
